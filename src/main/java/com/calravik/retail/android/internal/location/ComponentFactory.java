@@ -1,0 +1,31 @@
+package com.calravik.retail.android.internal.location;
+
+import com.calravik.retail.android.internal.IntentReceiver;
+import com.calravik.retail.android.internal.config.TriggerSettings;
+import com.calravik.retail.android.internal.util.Option;
+
+import java.util.Collection;
+
+/**
+ * Supplies the location components. Optional ones are returned as Option, so callers must handle
+ * an absent cache, monitor or region limit.
+ */
+public interface ComponentFactory {
+    Option<PushTokenSource> getLocationCache();
+
+    Option<LocationMonitor> getMonitor();
+
+    LocationRegistrar getRegistrar();
+
+    Collection<IntentReceiver> getRegions(TriggerSettings settings);
+
+    LocationPermissions getLocationTracker();
+
+    DataStateTracker getSettings();
+
+    JobScheduler createTriggerHandler(TriggerSettings settings);
+
+    TriggerManager createLocationHandler(TriggerSettings settings);
+
+    Option<Integer> getRegionLimit();
+}

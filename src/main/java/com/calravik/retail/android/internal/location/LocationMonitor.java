@@ -1,0 +1,19 @@
+package com.calravik.retail.android.internal.location;
+
+import com.calravik.retail.android.internal.CompletionHandler;
+import com.calravik.retail.android.internal.geofencing.LocationEventListener;
+
+import java.util.Collection;
+import java.util.UUID;
+
+/**
+ * Requests location updates and monitors regions identified by UUID, reporting completion through
+ * callbacks.
+ */
+public interface LocationMonitor {
+    void requestUpdates(CompletionHandler callback);
+
+    void setLocationListener(LocationEventListener eventListener);
+
+    void monitorRegions(Collection<UUID> regionIds, CompletionHandler callback);
+}

@@ -1,0 +1,10 @@
+package com.calravik.retail.android.internal.location;
+
+import com.calravik.retail.android.internal.CompletionHandler;
+
+/**
+ * Single callback that is handed a completion handler.
+ */
+public interface ResultCallback2 {
+    void onResult(CompletionHandler resultHandler);
+}

@@ -1,0 +1,78 @@
+package com.calravik.retail.android.internal.location;
+
+import android.content.Context;
+
+import com.calravik.retail.android.internal.DeviceState;
+import com.calravik.retail.android.internal.geofencing.GeofenceMetrics;
+import com.calravik.retail.android.internal.geofencing.GeofenceSupport;
+import com.calravik.retail.android.internal.notifications.LocationProvider;
+import com.calravik.retail.android.internal.services.Clock;
+import com.calravik.retail.android.internal.services.ClockSource;
+import com.calravik.retail.android.internal.services.Settings;
+import com.calravik.retail.android.internal.services.Timer;
+import com.calravik.retail.android.internal.util.LocationPermission;
+import com.calravik.retail.android.internal.util.Preconditions;
+
+/**
+ * Bundles the dependencies for location triggers. Every constructor argument except the geofence
+ * metrics must be non-null.
+ */
+public final class TriggerConfig {
+    public final GeofenceMetrics locationOptions;
+    public final Context context;
+    public final Clock storage;
+    public final ClockSource clock;
+    public final Timer timer;
+    public final Settings settingsStore;
+    public final DeviceState scheduler;
+    public final LocationFilter locationFilter;
+    public final LocationProvider queue;
+    public final LocationPermission timeSource;
+    /**
+     * These are fixed values, not constructor parameters.
+     */
+    public final boolean useFallback = false;
+    public final int maxAge = 15;
+    public final int intervalMs = 2000;
+
+    public TriggerConfig(Context context, Clock storage, ClockSource clock, Timer timer, Settings settingsStore, DeviceState scheduler, LocationFilter locationFilter, LocationProvider queue, LocationPermission timeSource, GeofenceMetrics sensorTracker) {
+        // sensorTracker is stored without a null check, unlike the other arguments.
+        this.locationOptions = sensorTracker;
+        Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(storage);
+        Preconditions.checkNotNull(clock);
+        Preconditions.checkNotNull(timer);
+        Preconditions.checkNotNull(settingsStore);
+        Preconditions.checkNotNull(scheduler);
+        Preconditions.checkNotNull(locationFilter);
+        Preconditions.checkNotNull(queue);
+        Preconditions.checkNotNull(timeSource);
+        this.context = context;
+        this.storage = storage;
+        this.clock = clock;
+        this.timer = timer;
+        this.settingsStore = settingsStore;
+        this.scheduler = scheduler;
+        this.locationFilter = locationFilter;
+        this.queue = queue;
+        this.timeSource = timeSource;
+    }
+
+    /**
+     * True only when all four Play Services classes load and geofencing is available. The class
+     * check runs first, so GeofenceSupport is never built when the library is missing.
+     */
+    public final boolean hasPlayServices() {
+        try {
+            Class.forName("com.google.android.gms.common.api.GoogleApiClient");
+            Class.forName("com.google.android.gms.gcm.GcmNetworkManager");
+            Class.forName("com.google.android.gms.location.LocationServices");
+            Class.forName("com.google.android.gms.nearby.Nearby");
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+
+        GeofenceSupport geofenceSupport = new GeofenceSupport(context);
+        return geofenceSupport.isAvailable();
+    }
+}

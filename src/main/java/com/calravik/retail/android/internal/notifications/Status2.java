@@ -1,0 +1,11 @@
+package com.calravik.retail.android.internal.notifications;
+
+/**
+ * Mutable status holder whose message starts as "OK".
+ */
+public final class Status2 {
+  /**
+   * Status message, "OK" by default.
+   */
+  public String message = "OK";
+}
