@@ -169,7 +169,7 @@ public abstract class ConfigHookBroadcastReceiver extends BroadcastReceiver {
                     Plot.loadConfiguration(context, configuration, forceUpdate, startPlot);
                 }
             } finally {
-                pendingTask.complete();
+                pendingTask.release();
             }
 
             // The context reference is dropped after the one allowed call.

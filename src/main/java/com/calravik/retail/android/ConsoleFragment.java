@@ -18,8 +18,8 @@ import com.calravik.retail.android.internal.console.ConsoleTemplate;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.NotificationData;
 import com.calravik.retail.android.internal.notifications.GeofenceNotificationHandler;
-import com.calravik.retail.android.internal.notifications.GeofenceNotificationTask;
-import com.calravik.retail.android.internal.status.NotificationResult;
+import com.calravik.retail.android.internal.notifications.GeofenceNotificationHandler$1;
+import com.calravik.retail.android.internal.result.NotificationResult;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.text.SimpleDateFormat;
@@ -103,14 +103,14 @@ public final class ConsoleFragment extends Fragment {
         private static void loadConsoleContent(final WebView webView, final Activity activity, final SwipeRefreshLayout refreshLayout) {
             GeofenceNotificationHandler geofenceNotificationHandler = ServiceRegistry.get(activity).getGeofenceNotificationHandler();
 
-            GeofenceNotificationHandler.ResultCallback callback = new GeofenceNotificationHandler.ResultCallback() {
+            GeofenceNotificationHandler.ResultCallback2 callback = new GeofenceNotificationHandler.ResultCallback2() {
                 @Override
                 public void onResult(NotificationResult result) {
                     final String content;
 
                     // With no regions, the result message is shown as it is, and the cached
                     // timestamps and location are left untouched.
-                    if (result.regions.isEmpty()) {
+                    if (result.regions.isAbsent()) {
                         content = result.message.get();
                     } else {
                         SharedPreferences sp = activity.getSharedPreferences("dataupdate_info.db", Context.MODE_PRIVATE);
@@ -141,7 +141,7 @@ public final class ConsoleFragment extends Fragment {
                                     .append(ConsoleTemplate.row("Region type", data.regionType))
                                     .append(ConsoleTemplate.row("Trigger type", data.triggerType))
                                     .append(ConsoleTemplate.row("Notification message", data.notificationMessage))
-                                    .append(ConsoleTemplate.row("Last received", data.lastReceived))
+                                    .append(ConsoleTemplate.row("Last received", data.dateSent))
                                     .append(ConsoleTemplate.row("Notification status", data.notificationStatus)).toString());
                         }
 
@@ -171,7 +171,7 @@ public final class ConsoleFragment extends Fragment {
             };
             // When the handler is disabled, no task runs and the callback is never invoked.
             if (geofenceNotificationHandler.enabled) {
-                geofenceNotificationHandler.deviceState.execute(new GeofenceNotificationTask(geofenceNotificationHandler, callback));
+                geofenceNotificationHandler.deviceState.execute(new GeofenceNotificationHandler$1(geofenceNotificationHandler, callback));
             }
         }
 
@@ -180,7 +180,7 @@ public final class ConsoleFragment extends Fragment {
             String key,
             String lastKnownValue,
             SharedPreferences sharedPrefs) {
-            if (!result.isEmpty()) {
+            if (!result.isAbsent()) {
                 String value = dateFormat.format(result.get());
                 // apply() persists in the background, and the returned value does not wait for the
                 // write.
@@ -196,7 +196,7 @@ public final class ConsoleFragment extends Fragment {
             String key,
             String lastKnownValue,
             SharedPreferences sharedPrefs) {
-            if (!result.isEmpty()) {
+            if (!result.isAbsent()) {
                 String value;
                 // The key also selects the format. "LAST_LOCATION" gives "latitude,longitude". Any
                 // other key gives the rounded accuracy, so 12.6 becomes "13m".

@@ -367,7 +367,7 @@ public class ScheduleJobService$ScheduleJobService {
                 attempt = 2;
                 continue;
             }
-            return;
+            break;
         }
         cipherState[7] = 3;
     }

@@ -148,7 +148,7 @@ public class ScheduleJobService$TSScheduleManager {
                 state[3] = t2;
                 state[4] = t3;
                 state[5] = ks;
-                state[6] = new int[]{};
+                state[6] = new int[]{0, 0, 0, 0};
                 cipherState = state;
                 findCallerIndex();
                 return;
@@ -371,7 +371,7 @@ public class ScheduleJobService$TSScheduleManager {
                 attempt = 2;
                 continue;
             }
-            return;
+            break;
         }
         cipherState[7] = 3;
     }

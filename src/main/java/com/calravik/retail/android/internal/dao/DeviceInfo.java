@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 
-import com.calravik.retail.android.internal.services.AppInfo2;
+import com.calravik.retail.android.internal.data.AppInfo2;
 import com.calravik.retail.android.internal.util.Logger;
 import com.calravik.retail.android.internal.util.NoneOption;
 import com.calravik.retail.android.internal.util.Option;

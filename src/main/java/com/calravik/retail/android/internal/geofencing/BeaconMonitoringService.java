@@ -40,7 +40,7 @@ import java.util.UUID;
  */
 public final class BeaconMonitoringService implements IntentReceiver, LocationMonitor {
 
-	LocationPermissions beaconHandler;
+	GeofenceListener beaconHandler;
 
 	final GoogleThreadRunner handlerRef;
 	private final LocationClientProvider beaconSource;
@@ -219,7 +219,7 @@ public final class BeaconMonitoringService implements IntentReceiver, LocationMo
 	}
 
 	@Override
-	public void setLocationListener(LocationPermissions listener) {
+	public void setLocationListener(GeofenceListener listener) {
 		beaconHandler = listener;
 	}
 
@@ -288,7 +288,7 @@ public final class BeaconMonitoringService implements IntentReceiver, LocationMo
 							CollectionUtil.join(lostBeacons);
 
 							// call handler with copies of the collected beacons
-							beaconHandler.onBeaconsChanged(new ArrayList<>(foundBeacons), new ArrayList<>(lostBeacons), pendingCallback);
+							beaconHandler.onBeaconTriggers(new ArrayList<>(foundBeacons), new ArrayList<>(lostBeacons), pendingCallback);
 							// Cleared after the handler has received copies, so the next batch
 							// starts empty.
 							foundBeacons.clear();

@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.geofencing;
 
 import android.util.Log;
 
-import com.calravik.retail.android.internal.common.LogSink;
+import com.calravik.retail.android.internal.core.LogSink;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.lang.reflect.InvocationTargetException;

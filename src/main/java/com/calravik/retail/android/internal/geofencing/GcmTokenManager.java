@@ -7,7 +7,7 @@ import android.content.res.Resources;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.calravik.retail.android.internal.CompletionHandler;
 import com.calravik.retail.android.internal.IntentReceiver;
-import com.calravik.retail.android.internal.common.Settings;
+import com.calravik.retail.android.internal.data.Settings;
 import com.calravik.retail.android.internal.location.PushTokenSource;
 import com.calravik.retail.android.internal.location.TriggerListener;
 import com.calravik.retail.android.internal.push.PushMessage;
@@ -39,7 +39,7 @@ public final class GcmTokenManager implements IntentReceiver, PushTokenSource {
 
     @Override
     public void refreshToken(String gcmToken) { 
-        Option<String> maybeCurrentToken = settings.getStoredToken();
+        Option<String> maybeCurrentToken = settings.getPushToken();
         try {
             // A null token means re-subscribe with the stored token, as REFRESH_ACTION does. With
             // no stored token there is nothing to do.

@@ -21,7 +21,7 @@ import com.calravik.retail.android.internal.location.TriggerManager;
 import com.calravik.retail.android.internal.model.Coordinate;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.Geofence3;
-import com.calravik.retail.android.internal.platform.Settings;
+import com.calravik.retail.android.internal.data.Settings;
 import com.calravik.retail.android.internal.util.GeoDistance;
 import com.calravik.retail.android.internal.util.LocationPermission;
 import com.calravik.retail.android.internal.util.Logger;
@@ -80,7 +80,7 @@ public final class GoogleGeofenceService implements TriggerManager {
             CompletionHandler handler) {
 
         // Do nothing unless a location and both geofence lists are available.
-        if (anchorLocation.isEmpty() || geofences.isEmpty() || geofencesForTriggeringOnly.isEmpty()) {
+        if (anchorLocation.isAbsent() || geofences.isAbsent() || geofencesForTriggeringOnly.isAbsent()) {
             return;
         }
 
@@ -103,7 +103,7 @@ public final class GoogleGeofenceService implements TriggerManager {
         geofencesToMonitor.addAll(geofencesForTriggeringOnly.get());
 
         // Prevent going over 100 geofence limit.
-        int regionLimit = Math.max(settings.getMaxGeofences().getOrElse(100) - 2, 2);
+        int regionLimit = Math.max(settings.getMaxGeofences().orElse(100) - 2, 2);
         geofencesToMonitor = geofencesToMonitor.subList(0, Math.min(geofencesToMonitor.size(), regionLimit));
 
         final Coordinate coordinate = anchorLocation.get();
@@ -115,9 +115,9 @@ public final class GoogleGeofenceService implements TriggerManager {
             return;
         }
 
-        Option<GoogleApiClient> googleClientOption = clientProvider.getClient();
+        Option<GoogleApiClient> googleClientOption = clientProvider.getConnectedClient();
 
-        if (googleClientOption.isEmpty()) {
+        if (googleClientOption.isAbsent()) {
             Logger.logWarning(context, "BasicGoogleMonitoringService",
                     "Failed to monitor geofences. Google Play Services not available");
             return;
@@ -132,7 +132,7 @@ public final class GoogleGeofenceService implements TriggerManager {
         // adding.
         handler.acquire();
 
-        final GoogleThreadRunner.Callback<Status> startCallback = new GoogleThreadRunner.Callback<Status>() {
+        final GoogleThreadRunner.ResultCallback2<Status> startCallback = new GoogleThreadRunner.ResultCallback2<Status>() {
             @Override
             public void onResult2(Status status) {
                 handler.release();
@@ -149,7 +149,7 @@ public final class GoogleGeofenceService implements TriggerManager {
         // Existing registrations on the shared PendingIntent are removed before the new set is
         // added, so geofences from an earlier call do not remain. Adding only runs if removal
         // succeeded.
-        removeGeofences2(apiClient, new GoogleThreadRunner.Callback<Status>() {
+        removeGeofences2(apiClient, new GoogleThreadRunner.ResultCallback2<Status>() {
             @Override
             public void onResult2(Status status) {
                 if (status.isSuccess()) {
@@ -186,7 +186,7 @@ public final class GoogleGeofenceService implements TriggerManager {
 
     private void removeGeofences2(
             GoogleApiClient client,
-            GoogleThreadRunner.Callback<Status> callback) {
+            GoogleThreadRunner.ResultCallback2<Status> callback) {
 
         PendingResult<Status> status = getGeofencingApi().removeGeofences(client, getPendingIntent());
         threadRunner.execute(status, callback);
@@ -195,7 +195,7 @@ public final class GoogleGeofenceService implements TriggerManager {
     private void addGeofences(
             GoogleApiClient client,
             final List<Geofence> geofences,
-            GoogleThreadRunner.Callback<Status> callback) {
+            GoogleThreadRunner.ResultCallback2<Status> callback) {
 
         // Do nothing if no geofences exist.
         if (geofences.isEmpty()) {
@@ -271,7 +271,7 @@ public final class GoogleGeofenceService implements TriggerManager {
         double maxDistance = 0;
 
         for (Geofence3 geofence : geofences) {
-            double distance = GeoDistance.distance(loc, geofence.coordinate);
+            double distance = GeoDistance.distanceBetween(loc, geofence.coordinate);
 
             if (distance > maxDistance) {
                 maxDistance = distance;
@@ -303,9 +303,9 @@ public final class GoogleGeofenceService implements TriggerManager {
     public void setCallback(final CompletionHandler handler) {
         // Without a client the method returns before acquiring the handler, and the PendingIntent
         // is left in place.
-        Option<GoogleApiClient> googleClient = clientProvider.getClient();
+        Option<GoogleApiClient> googleClient = clientProvider.getConnectedClient();
 
-        if (googleClient.isEmpty()) {
+        if (googleClient.isAbsent()) {
             Logger.logWarning(context, "BasicGoogleMonitoringService",
                     "Failed to stop monitoring geofences. Google Play Services not available");
             return;
@@ -313,7 +313,7 @@ public final class GoogleGeofenceService implements TriggerManager {
 
         handler.acquire();
 
-        removeGeofences2(googleClient.get(), new GoogleThreadRunner.Callback<Status>() {
+        removeGeofences2(googleClient.get(), new GoogleThreadRunner.ResultCallback2<Status>() {
             @Override
             public void onResult2(Status result) {
                 handler.release();

@@ -64,7 +64,7 @@ public final class GoogleLocationDao implements LocationRegistrar {
 			return;
 		}
 
-		final Option<GeoLocation> testLocation = dataSettings.getTestLocation();
+		final Option<GeoLocation> testLocation = dataSettings.testLocation();
 
 		// A stored test location is returned only in debug mode. Otherwise it is ignored and a
 		// real location is requested.
@@ -94,7 +94,7 @@ public final class GoogleLocationDao implements LocationRegistrar {
 
 		int accuracy = LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY;
 
-		final boolean emulator = dataSettings.getRunningOnEmulator().orElse(false);
+		final boolean emulator = dataSettings.getEmulatorTesting().orElse(false);
 		if (emulator) {
 			accuracy = LocationRequest.PRIORITY_HIGH_ACCURACY;
 			Logger.logDebug(appContext, TAG, "Running on emulator so using high accuracy location");
@@ -120,7 +120,7 @@ public final class GoogleLocationDao implements LocationRegistrar {
 		final Location location = LocationServices.FusedLocationApi.getLastLocation(locationUpdates.apiClient);
 		if (location != null) {
 			final LocationCollector.Collection2 collection = locationUpdates.collection;
-			collection.selected = collection.filter.select(Collections.singletonList(location), collection.selected);
+			collection.result = collection.filter.findBestLocation(Collections.singletonList(location), collection.result);
 		}
 
 		// Results are delivered on the main looper. This callback object is the one removed later

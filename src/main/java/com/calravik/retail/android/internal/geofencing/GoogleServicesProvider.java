@@ -5,8 +5,9 @@ import android.content.Context;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.calravik.retail.android.internal.DeviceState;
 import com.calravik.retail.android.internal.IntentReceiver;
-import com.calravik.retail.android.internal.common.Clock;
-import com.calravik.retail.android.internal.common.Settings;
+import com.calravik.retail.android.internal.data.Clock;
+import com.calravik.retail.android.internal.data.Settings;
+import com.calravik.retail.android.internal.data.UpdateListener;
 import com.calravik.retail.android.internal.location.ComponentFactory;
 import com.calravik.retail.android.internal.location.DataStateTracker;
 import com.calravik.retail.android.internal.location.JobScheduler;
@@ -16,7 +17,6 @@ import com.calravik.retail.android.internal.location.LocationPermissions;
 import com.calravik.retail.android.internal.location.LocationRegistrar;
 import com.calravik.retail.android.internal.location.PushTokenSource;
 import com.calravik.retail.android.internal.location.TriggerManager;
-import com.calravik.retail.android.internal.tracking.EventTracker;
 import com.calravik.retail.android.internal.util.LocationPermission;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Present;
@@ -100,7 +100,7 @@ public final class GoogleServicesProvider implements ComponentFactory {
      * original tracker.
      */
     @Override
-    public JobScheduler createTriggerHandler(EventTracker tracker) {
+    public JobScheduler createTriggerHandler(UpdateListener tracker) {
         if (this.slcTrigger == null) {
             this.slcTrigger = new GoogleSlcTrigger(this.context, this.getBasicClient(), this.settings, this.locationFilter, this.threadRunner, this.clock, this.locationPermission, tracker);
         }
@@ -111,7 +111,7 @@ public final class GoogleServicesProvider implements ComponentFactory {
      * Same as above: only the first call's tracker is kept.
      */
     @Override
-    public TriggerManager createLocationHandler(EventTracker tracker) {
+    public TriggerManager createLocationHandler(UpdateListener tracker) {
         if (this.geofenceService == null) {
             this.geofenceService = new GoogleGeofenceService(this.context, this.getBasicClient(), this.settings, this.threadRunner, this.locationPermission, tracker);
         }
@@ -124,7 +124,7 @@ public final class GoogleServicesProvider implements ComponentFactory {
      * service.
      */
     @Override
-    public Collection<IntentReceiver> getRegions(EventTracker tracker) {
+    public Collection<IntentReceiver> getRegions(UpdateListener tracker) {
         this.getLocationCache();
         this.getMonitor();
         this.createTriggerHandler(tracker);
@@ -153,7 +153,7 @@ public final class GoogleServicesProvider implements ComponentFactory {
     @Override
     public LocationRegistrar getRegistrar() {
         if (this.locationDao == null) {
-            this.locationDao = new GoogleLocationDao(this.basicClient, this.deviceState, this.threadRunner, this.locationFilter, this.locationPermission, this.settings, this.context, this.metrics);
+            this.locationDao = new GoogleLocationDao(this.getBasicClient(), this.deviceState, this.threadRunner, this.locationFilter, this.locationPermission, this.settings, this.context, this.metrics);
         }
         return this.locationDao;
     }

@@ -13,12 +13,12 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.CompletionHandler;
-import com.calravik.retail.android.internal.common.Clock;
-import com.calravik.retail.android.internal.common.Settings;
+import com.calravik.retail.android.internal.data.Clock;
+import com.calravik.retail.android.internal.data.Settings;
+import com.calravik.retail.android.internal.data.UpdateListener;
 import com.calravik.retail.android.internal.location.LocationFilter;
 import com.calravik.retail.android.internal.location.SignificantLocationTrigger;
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.tracking.EventTracker;
 import com.calravik.retail.android.internal.util.LocationPermission;
 import com.calravik.retail.android.internal.util.Logger;
 import com.calravik.retail.android.internal.util.Option;
@@ -44,12 +44,12 @@ public final class GoogleSlcTrigger extends SignificantLocationTrigger {
     private final LocationPermission locationPermission;
     private final Settings settings;
     private final Clock clock;
-    private final EventTracker tracker;
+    private final UpdateListener tracker;
     private long lastRequestMs;
 
     public GoogleSlcTrigger(Context context, BasicGoogleApiClient clientProvider, Settings settings,
                             LocationFilter locationFilter, GoogleThreadRunner threadRunner,
-                            Clock clock, LocationPermission locationPermission, EventTracker tracker) {
+                            Clock clock, LocationPermission locationPermission, UpdateListener tracker) {
         super(context, settings);
         Preconditions.checkNotNull(clientProvider);
         Preconditions.checkNotNull(locationFilter);
@@ -62,7 +62,7 @@ public final class GoogleSlcTrigger extends SignificantLocationTrigger {
         this.threadRunner = threadRunner;
         this.locationPermission = locationPermission;
         this.settings = settings;
-        this.lastRequestMs = clock.now();
+        this.lastRequestMs = clock.now().getTime();
         this.clock = clock;
         this.tracker = tracker;
     }
@@ -70,7 +70,7 @@ public final class GoogleSlcTrigger extends SignificantLocationTrigger {
     @Override
     public void startMonitoring(final int radius, final CompletionHandler completion) {
         // Don't schedule a new check if the last one was too recent.
-        if (clock.now() - this.lastRequestMs < 60000) {
+        if (clock.now().getTime() - this.lastRequestMs < 60000) {
             return;
         }
 
@@ -108,9 +108,9 @@ public final class GoogleSlcTrigger extends SignificantLocationTrigger {
 
         PendingResult<Status> result = LocationServices.FusedLocationApi.requestLocationUpdates(clientOption.get(), locationRequest, createPendingIntent());
 
-        // begin() pairs with the end() in the finally block below, so completion is released
+        // acquire() pairs with the release() in the finally block below, so completion is released
         // whether the request succeeds or not.
-        completion.begin();
+        completion.acquire();
         threadRunner.execute(result,
                 new GoogleThreadRunner.ResultCallback2<Status>() {
                     @Override
@@ -122,7 +122,7 @@ public final class GoogleSlcTrigger extends SignificantLocationTrigger {
                                 Integer.valueOf((int) minimumDistance);
                             }
                         } finally {
-                            completion.end();
+                            completion.release();
                         }
                     }
                 }
@@ -130,7 +130,7 @@ public final class GoogleSlcTrigger extends SignificantLocationTrigger {
 
         // Set when the request is issued, not when it succeeds, so a failed request still holds
         // off new requests for a minute.
-        this.lastRequestMs = this.clock.now();
+        this.lastRequestMs = this.clock.now().getTime();
     }
 
     @Override
@@ -148,7 +148,7 @@ public final class GoogleSlcTrigger extends SignificantLocationTrigger {
 
         PendingResult<Status> result = LocationServices.FusedLocationApi.removeLocationUpdates(clientOption.get(), this.createPendingIntent());
 
-        completion.begin();
+        completion.acquire();
         threadRunner.execute(result,
                 new GoogleThreadRunner.ResultCallback2<Status>() {
                     @Override
@@ -158,7 +158,7 @@ public final class GoogleSlcTrigger extends SignificantLocationTrigger {
                                 Logger.logWarning(context, TAG, "Failed to stop SLC monitoring: %s", status.getStatusMessage());
                             }
                         } finally {
-                            completion.end();
+                            completion.release();
                         }
                     }
                 }
@@ -184,7 +184,7 @@ public final class GoogleSlcTrigger extends SignificantLocationTrigger {
         final List<Location> locations = result.getLocations();
         // Float.MAX_VALUE lets the filter accept locations of any age.
         final float maxPassiveAge = Float.MAX_VALUE;
-        Option<Location> bestLocation = this.locationFilter.findBestLocation(
+        Option<GeoLocation> bestLocation = this.locationFilter.findBestLocation(
                 locations,
                 maxPassiveAge
         );
@@ -196,16 +196,16 @@ public final class GoogleSlcTrigger extends SignificantLocationTrigger {
     @Override
     public void handleIntent(Intent intent, CompletionHandler completion) {
         final String action = intent.getAction();
-        // Every incoming intent is recorded, including ones that are ignored below.
-        tracker.recordEvent();
+        // Every incoming intent opens the database, including ones that are ignored below.
+        tracker.getDatabase();
         if (SLC_ACTION.equals(action)) {
             // While a test location is set and enabled, real SLC updates are ignored and the
             // handler is triggered instead.
-            if (this.settings.testLocationEnabled().orElse(false)) {
+            if (this.settings.getEmulatorTesting().orElse(false)) {
                 Option<GeoLocation> testLocation = this.settings.testLocation();
                 if (!testLocation.isAbsent()) {
                     new StringBuilder("Skipping SLC check because test location is set to: ").append(testLocation.get());
-                    this.handler.notifyTriggered(completion);
+                    this.handler.handleTrigger(completion);
                     return;
                 }
             }
@@ -214,11 +214,11 @@ public final class GoogleSlcTrigger extends SignificantLocationTrigger {
                 LocationResult result = LocationResult.extractResult(intent);
                 handleLocationResult(result, completion);
             }
-        } else if (TEST_LOCATION_ACTION.equals(action) && this.settings.testLocationEnabled().orElse(false)) {
+        } else if (TEST_LOCATION_ACTION.equals(action) && this.settings.getEmulatorTesting().orElse(false)) {
             Option<GeoLocation> testLocation = this.settings.testLocation();
             if (!testLocation.isAbsent()) {
                 new StringBuilder("Triggering SLC using test location: ").append(testLocation.get());
-                this.handler.notifyTriggered(completion);
+                this.handler.handleTrigger(completion);
             }
         }
     }

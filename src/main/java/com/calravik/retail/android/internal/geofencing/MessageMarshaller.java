@@ -3,8 +3,8 @@ package com.calravik.retail.android.internal.geofencing;
 import android.content.Context;
 import android.util.Base64;
 
-import com.calravik.retail.android.internal.messages.PushMessage;
-import com.calravik.retail.android.internal.protocol.ResponseDecoder;
+import com.calravik.retail.android.internal.push.PushMessage;
+import com.calravik.retail.android.internal.decoding.ResponseDecoder;
 import com.calravik.retail.android.internal.util.Logger;
 import com.calravik.retail.android.internal.util.NoneOption;
 import com.calravik.retail.android.internal.util.Option;

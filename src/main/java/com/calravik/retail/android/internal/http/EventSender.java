@@ -1,8 +1,8 @@
 package com.calravik.retail.android.internal.http;
 
 import com.google.firebase.perf.FirebasePerformance;
-import com.calravik.retail.android.internal.core.AppInfo;
-import com.calravik.retail.android.internal.core.Clock;
+import com.calravik.retail.android.internal.data.AppInfo;
+import com.calravik.retail.android.internal.data.Clock;
 import com.calravik.retail.android.internal.core.EventStore;
 import com.calravik.retail.android.internal.response.ResponseCallback;
 import com.calravik.retail.android.internal.response.ResponseDeserializer;
@@ -22,7 +22,7 @@ import com.calravik.retail.android.internal.result.ParsedResponse;
 import com.calravik.retail.android.internal.util.NoneOption;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Present;
-import com.calravik.retail.android.internal.message.PushMessage;
+import com.calravik.retail.android.internal.push.PushMessage;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -149,7 +149,7 @@ public final class EventSender implements EventStore {
         // message.
         if (algorithmId.isAbsent()) {
             /* Nothing is sent without an algorithm id. */
-            callback.onSuccess(events, coordinate, NoneOption.none(), algorithmId);
+            callback.onSuccess(events, coordinate, NoneOption.getInstance(), algorithmId);
             return;
         }
 
@@ -179,7 +179,7 @@ public final class EventSender implements EventStore {
                 triggerTypes.add("beacon");
             }
             // The first argument is the negation of isIgnoreWifiBeacons.
-            NotificationRequest notificationRequest = new NotificationRequest(!isIgnoreWifiBeacons, pushToken, quickSync, sdkSettings.notificationsEnabled, master_feed_listing_item_limit, locationUpdatesEnabled);
+            NotificationRequest notificationRequest = new NotificationRequest(!isIgnoreWifiBeacons, pushToken, quickSync, sdkSettings.trigger, master_feed_listing_item_limit, locationUpdatesEnabled);
             final StoreRequest storeRequest = new StoreRequest(appInfo.getAppId(), eventPayloads, coordinate, accuracy, locationTimestamp, speed, appEnabled, customAttributes, triggerTypes, notificationRequest,geohashes);
 
             final String body = JsonSerializer.serialize(storeRequest);
@@ -210,7 +210,7 @@ public final class EventSender implements EventStore {
                     // Any status outside 200..299 fails with an HttpException that has no code and
                     // the status as its message, e.g. "404".
                     if (status < 200 || status >= 300) {
-                        callback.onFailure(new HttpException(NoneOption.none(), new Present<>(Integer.toString(response.statusCode))));
+                        callback.onFailure(new HttpException(NoneOption.getInstance(), new Present<>(Integer.toString(response.statusCode))));
                         return;
                     }
 
@@ -257,7 +257,7 @@ public final class EventSender implements EventStore {
 
             };
 
-            request.body.getOrElse("");
+            request.body.orElse("");
             httpClient.send(request, responseCallback, ResponseDeserializer.instance);
         } catch (URISyntaxException e) {
             callback.onFailure(e);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import com.calravik.retail.android.internal.services.Settings;
+import com.calravik.retail.android.internal.data.Settings;
 
 /**
  * Starts an activity for the app, optionally on top of the app's launch activity so that back

@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.location;
 
 import com.calravik.retail.android.internal.IntentReceiver;
-import com.calravik.retail.android.internal.config.TriggerSettings;
+import com.calravik.retail.android.internal.data.UpdateListener;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.util.Collection;
@@ -17,15 +17,15 @@ public interface ComponentFactory {
 
     LocationRegistrar getRegistrar();
 
-    Collection<IntentReceiver> getRegions(TriggerSettings settings);
+    Collection<IntentReceiver> getRegions(UpdateListener settings);
 
     LocationPermissions getLocationTracker();
 
     DataStateTracker getSettings();
 
-    JobScheduler createTriggerHandler(TriggerSettings settings);
+    JobScheduler createTriggerHandler(UpdateListener settings);
 
-    TriggerManager createLocationHandler(TriggerSettings settings);
+    TriggerManager createLocationHandler(UpdateListener settings);
 
     Option<Integer> getRegionLimit();
 }

@@ -5,7 +5,6 @@ import android.location.Location;
 import com.calravik.retail.android.internal.DeviceState;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.notifications.Callback;
-import com.calravik.retail.android.internal.util.Guards;
 import com.calravik.retail.android.internal.util.NoneOption;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Preconditions;
@@ -49,7 +48,7 @@ public interface LocationCollector {
         // Finishes early once a location is accurate enough.
         public final void onLocations(List<Location> locations) {
             if (this.callback != null) {
-                Guards.checkNotNull(locations);
+                Preconditions.checkNotNull(locations);
                 // The pending result acts as the last known location, so each batch can only keep
                 // or improve accuracy.
                 this.pendingResult = this.filter.findBestLocation(locations, this.pendingResult);

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.location;
 import android.location.Location;
 
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.services.Clock;
+import com.calravik.retail.android.internal.data.Clock;
 import com.calravik.retail.android.internal.util.NoneOption;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Present;
@@ -39,7 +39,7 @@ public final class LocationFilter {
             return NoneOption.getInstance();
         } else {
             GeoLocation bestLocation = null;
-            long currentTimeMs = clock.getCurrentTime().getTimeInMillis();
+            long currentTimeMs = clock.currentCalendar().getTimeInMillis();
 
             for (Location location : locations) {
                 if (location == null) {

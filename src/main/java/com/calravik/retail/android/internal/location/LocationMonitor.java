@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.location;
 
 import com.calravik.retail.android.internal.CompletionHandler;
-import com.calravik.retail.android.internal.geofencing.LocationEventListener;
+import com.calravik.retail.android.internal.geofencing.GeofenceListener;
 
 import java.util.Collection;
 import java.util.UUID;
@@ -13,7 +13,7 @@ import java.util.UUID;
 public interface LocationMonitor {
     void requestUpdates(CompletionHandler callback);
 
-    void setLocationListener(LocationEventListener eventListener);
+    void setLocationListener(GeofenceListener eventListener);
 
     void monitorRegions(Collection<UUID> regionIds, CompletionHandler callback);
 }

@@ -6,7 +6,7 @@ import com.calravik.retail.android.internal.CompletionHandler;
 import com.calravik.retail.android.internal.IntentReceiver;
 import com.calravik.retail.android.internal.model.Coordinate;
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.services.Settings;
+import com.calravik.retail.android.internal.data.Settings;
 import com.calravik.retail.android.internal.util.GeoDistance;
 import com.calravik.retail.android.internal.util.Logger;
 import com.calravik.retail.android.internal.util.Option;

@@ -6,10 +6,10 @@ import com.calravik.retail.android.internal.DeviceState;
 import com.calravik.retail.android.internal.geofencing.GeofenceMetrics;
 import com.calravik.retail.android.internal.geofencing.GeofenceSupport;
 import com.calravik.retail.android.internal.notifications.LocationProvider;
-import com.calravik.retail.android.internal.services.Clock;
-import com.calravik.retail.android.internal.services.ClockSource;
-import com.calravik.retail.android.internal.services.Settings;
-import com.calravik.retail.android.internal.services.Timer;
+import com.calravik.retail.android.internal.data.Clock;
+import com.calravik.retail.android.internal.platform.AlarmScheduler;
+import com.calravik.retail.android.internal.data.Settings;
+import com.calravik.retail.android.internal.platform.PendingIntentFactory;
 import com.calravik.retail.android.internal.util.LocationPermission;
 import com.calravik.retail.android.internal.util.Preconditions;
 
@@ -21,8 +21,8 @@ public final class TriggerConfig {
     public final GeofenceMetrics locationOptions;
     public final Context context;
     public final Clock storage;
-    public final ClockSource clock;
-    public final Timer timer;
+    public final AlarmScheduler clock;
+    public final PendingIntentFactory timer;
     public final Settings settingsStore;
     public final DeviceState scheduler;
     public final LocationFilter locationFilter;
@@ -35,7 +35,7 @@ public final class TriggerConfig {
     public final int maxAge = 15;
     public final int intervalMs = 2000;
 
-    public TriggerConfig(Context context, Clock storage, ClockSource clock, Timer timer, Settings settingsStore, DeviceState scheduler, LocationFilter locationFilter, LocationProvider queue, LocationPermission timeSource, GeofenceMetrics sensorTracker) {
+    public TriggerConfig(Context context, Clock storage, AlarmScheduler clock, PendingIntentFactory timer, Settings settingsStore, DeviceState scheduler, LocationFilter locationFilter, LocationProvider queue, LocationPermission timeSource, GeofenceMetrics sensorTracker) {
         // sensorTracker is stored without a null check, unlike the other arguments.
         this.locationOptions = sensorTracker;
         Preconditions.checkNotNull(context);

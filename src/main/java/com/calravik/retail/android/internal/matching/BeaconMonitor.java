@@ -12,7 +12,7 @@ import com.calravik.retail.android.internal.location.LocationRegistrar;
 import com.calravik.retail.android.internal.model.BeaconEvent;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.notifications.NotificationMatchListener;
-import com.calravik.retail.android.internal.storage.Settings;
+import com.calravik.retail.android.internal.data.Settings;
 import com.calravik.retail.android.internal.util.Logger;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -76,9 +76,9 @@ public final class BeaconMonitor implements JobListener, GeofenceListener,
     // Without a registrar the triggers are only logged, and the completion handler is never
     // touched.
     if (registrar != null) {
-      // This begin() is paired with the end() in the callback, so the completion stays open until
-      // a location result arrives. end() runs whether or not a location was found.
-      completion.begin();
+      // This acquire() is paired with the release() in the callback, so the completion stays open until
+      // a location result arrives. release() runs whether or not a location was found.
+      completion.acquire();
       registrar.register(
           new LocationCollector() {
             @Override
@@ -91,7 +91,7 @@ public final class BeaconMonitor implements JobListener, GeofenceListener,
                 Logger.logDebug(context, TAG,
                     "skipping beacon match because could not find your location");
               }
-              completion.end();
+              completion.release();
             }
           }
       );
@@ -115,7 +115,7 @@ public final class BeaconMonitor implements JobListener, GeofenceListener,
     }
 
     // A missing setting counts as enabled.
-    boolean backgroundLocationEnabled = settings.backgroundLocationEnabled().orElse(true);
+    boolean backgroundLocationEnabled = settings.isBackgroundLocationEnabled().orElse(true);
     if (!backgroundLocationEnabled) {
       Logger.logDebug(context, TAG,
           "Not performing beacon monitoring. Background location is not enabled.");

@@ -7,33 +7,32 @@ import android.content.Intent;
 import com.calravik.retail.android.internal.CompletionHandler;
 import com.calravik.retail.android.internal.DeviceState;
 import com.calravik.retail.android.internal.IntentReceiver;
-import com.calravik.retail.android.internal.data.AppInfo;
 import com.calravik.retail.android.internal.data.Clock;
 import com.calravik.retail.android.internal.data.DwellStore;
 import com.calravik.retail.android.internal.data.EventLogger;
 import com.calravik.retail.android.internal.data.LocationStore;
 import com.calravik.retail.android.internal.data.Settings;
-import com.calravik.retail.android.internal.events.RegionSyncListener;
+import com.calravik.retail.android.internal.events.Listener;
 import com.calravik.retail.android.internal.events.RegionSyncer;
 import com.calravik.retail.android.internal.geofencing.GeofenceMetrics;
 import com.calravik.retail.android.internal.location.DataStateTracker;
 import com.calravik.retail.android.internal.location.JobListener;
 import com.calravik.retail.android.internal.location.JobScheduler;
 import com.calravik.retail.android.internal.location.LocationCollector;
+import com.calravik.retail.android.internal.location.LocationMonitor;
 import com.calravik.retail.android.internal.location.LocationRegistrar;
 import com.calravik.retail.android.internal.location.PushTokenSource;
-import com.calravik.retail.android.internal.location.ResultCallback;
+import com.calravik.retail.android.internal.location.ResultCallback2;
 import com.calravik.retail.android.internal.location.TriggerHandler;
 import com.calravik.retail.android.internal.location.TriggerListener;
 import com.calravik.retail.android.internal.location.TriggerManager;
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.model.Geofence;
+import com.calravik.retail.android.internal.model.Geofence3;
 import com.calravik.retail.android.internal.model.SdkSettings;
 import com.calravik.retail.android.internal.notifications.Callback;
-import com.calravik.retail.android.internal.notifications.DefaultServiceActions;
 import com.calravik.retail.android.internal.notifications.GeofenceController;
 import com.calravik.retail.android.internal.notifications.ServiceActions;
-import com.calravik.retail.android.internal.notifications.Status;
+import com.calravik.retail.android.internal.notifications.Status2;
 import com.calravik.retail.android.internal.push.PushMessage;
 import com.calravik.retail.android.internal.util.LocationPermission;
 import com.calravik.retail.android.internal.util.Logger;
@@ -55,11 +54,11 @@ import java.util.Set;
  * scheduleMatch. The matchInProgress flag allows only one match at a time.
  */
 public final class GeofenceMatchService implements IntentReceiver,
-                                                   ResultCallback,
+                                                   ResultCallback2,
                                                    JobListener,
                                                    TriggerListener,
                                                    TriggerHandler,
-                                                   RegionSyncListener {
+                                                   Listener {
 
     final MatchingSource matchFinder;
     final TriggerManager resultSender;
@@ -77,14 +76,14 @@ public final class GeofenceMatchService implements IntentReceiver,
     final EventLogger eventTracker;
     final LocationStore lastLocationStore;
     final Option<PushTokenSource> pushToken;
-    private final AppInfo scanScheduler;
+    private final Option<LocationMonitor> scanScheduler;
     private final JobScheduler scheduler;
     final LocationPermission permissions;
     final DeviceState handler;
     final Context context;
     public final GeofenceMetrics triggerLog;
     final ServiceActions locationStatus;
-    final Status status = new Status();
+    final Status2 status = new Status2();
     boolean matchInProgress = false;
 
     public GeofenceMatchService(MatchingSource matchFinder,
@@ -99,13 +98,13 @@ public final class GeofenceMatchService implements IntentReceiver,
                                 EventLogger eventLogger,
                                 LocationStore lastLocationStore,
                                 Option<PushTokenSource> pushToken,
-                                AppInfo scanStatus,
+                                Option<LocationMonitor> scanStatus,
                                 JobScheduler scheduler,
                                 LocationPermission permissions,
                                 DeviceState handler,
                                 Context context,
                                 GeofenceMetrics triggerLog,
-                                DefaultServiceActions locationStatus) {
+                                ServiceActions locationStatus) {
         this.matchFinder = matchFinder;
         this.resultSender = resultSender;
         this.locationProvider = locationProvider;
@@ -134,13 +133,13 @@ public final class GeofenceMatchService implements IntentReceiver,
     @Override
     public void onStart(CompletionHandler callback) {
         resultSender.setCallback(callback);
-        dataState.markActive();
-        scheduler.scheduleJobs(callback);
+        dataState.cancelAll();
+        scheduler.stopMonitoring(callback);
     }
 
     @Override
     public void onStop(CompletionHandler callback) {
-        dataState.markInactive();
+        dataState.scheduleTasks();
         registerSlc(callback);
     }
 
@@ -153,7 +152,7 @@ public final class GeofenceMatchService implements IntentReceiver,
         final Boolean backgroundLocationEnabled = settings.isBackgroundLocationEnabled().orElse(true);
 
         if (backgroundLocationEnabled) {
-            scheduler.scheduleJob(slcDelay, callback);
+            scheduler.startMonitoring(slcDelay, callback);
         } else {
             Logger.logDebug(context, "GeofenceMatchService", "Not registering slc. Background location is not enabled.");
         }
@@ -166,7 +165,7 @@ public final class GeofenceMatchService implements IntentReceiver,
             public void onResult(boolean success) {
                 // This start is balanced by the finish in the finally below, so the handler stays
                 // open during the delay even if the match throws.
-                callback.start();
+                callback.acquire();
 
                 handler.postDelayed(new Callback() {
                     @Override
@@ -174,14 +173,17 @@ public final class GeofenceMatchService implements IntentReceiver,
                         try {
                             GeofenceMatchService.this.onFinish(callback);
                         } finally {
-                            callback.finish();
+                            callback.release();
                         }
                     }
                 }, 1000);
             }
         }, callback);
 
-        scanScheduler.stopScanning();
+        if (!scanScheduler.isAbsent()) {
+            // Stops the beacon scanning.
+            scanScheduler.get().requestUpdates(callback);
+        }
         matchFinder.reset();
         resultSender.setCallback(callback);
 
@@ -204,21 +206,21 @@ public final class GeofenceMatchService implements IntentReceiver,
     @Override
     public void onFinish(CompletionHandler callback) {
         triggerLog.startMatchRun();
-        triggerLog.putTrigger(GeofenceMetrics.Trigger.FORCED);
+        triggerLog.putTrigger(GeofenceMetrics.TriggerSource.FORCED);
         scheduleMatch(true, true, false, SdkSettings.TRIGGER_ACTION, callback);
     }
 
     @Override
     public void onJobStart(CompletionHandler callback) {
         triggerLog.startMatchRun();
-        triggerLog.putTrigger(GeofenceMetrics.Trigger.JOB);
+        triggerLog.putTrigger(GeofenceMetrics.TriggerSource.JOB);
         scheduleMatch(false, false, false, SdkSettings.TRIGGER_JOB, callback);
     }
 
     @Override
     public void onJobStop(CompletionHandler callback) {
         triggerLog.startMatchRun();
-        triggerLog.putTrigger(GeofenceMetrics.Trigger.JOB);
+        triggerLog.putTrigger(GeofenceMetrics.TriggerSource.JOB);
         scheduleMatch(false, false, true, SdkSettings.TRIGGER_JOB, callback);
     }
 
@@ -242,7 +244,7 @@ public final class GeofenceMatchService implements IntentReceiver,
         if (postpone) {
             // This keeps the completion handler open for the retryDelayMillis wait. It is closed
             // in the finally.
-            callback.start();
+            callback.acquire();
 
             handler.postDelayed(new Callback() {
                 @Override
@@ -250,7 +252,7 @@ public final class GeofenceMatchService implements IntentReceiver,
                     try {
                         runMatch(force, refreshRegions, trigger, callback, MatchCallback.DEFAULT);
                     } finally {
-                        callback.finish();
+                        callback.release();
                     }
                 }
             }, retryDelayMillis);
@@ -262,15 +264,15 @@ public final class GeofenceMatchService implements IntentReceiver,
     @Override
     public void onResult(CompletionHandler callback) { // geofence trigger
         triggerLog.startMatchRun();
-        triggerLog.putTrigger(GeofenceMetrics.Trigger.MONITORED_GEOFENCE);
+        triggerLog.putTrigger(GeofenceMetrics.TriggerSource.MONITORED_GEOFENCE);
         scheduleMatch(false, false, false, SdkSettings.TRIGGER_GEOFENCE, callback);
     }
 
     @Override
-    public void runPush(PushMessage request, CompletionHandler callback) {
+    public void onMessage(PushMessage request, CompletionHandler callback) {
         if (requestRunner.matches(request)) {
             triggerLog.startMatchRun();
-            triggerLog.putTrigger(GeofenceMetrics.Trigger.PUSH);
+            triggerLog.putTrigger(GeofenceMetrics.TriggerSource.PUSH);
             scheduleMatch(true, false, false, SdkSettings.TRIGGER_PUSH, callback);
         }
     }
@@ -278,17 +280,17 @@ public final class GeofenceMatchService implements IntentReceiver,
     @Override
     public void handleTrigger(CompletionHandler callback) { // slc trigger
         triggerLog.startMatchRun();
-        triggerLog.putTrigger(GeofenceMetrics.Trigger.SLC);
+        triggerLog.putTrigger(GeofenceMetrics.TriggerSource.SLC);
         scheduleMatch(false, false, false, SdkSettings.TRIGGER_SLC, callback);
     }
 
     @Override
-    public Collection<String> getIntentActions() {
+    public Collection<String> getActions() {
         return Collections.singletonList("plot.internal.get_status");
     }
 
     @Override
-    public void handleStatusRequest(Intent intent, CompletionHandler callback) {
+    public void handleIntent(Intent intent, CompletionHandler callback) {
         final String action = intent.getAction();
 
         if ("plot.internal.get_status".equals(action)) {
@@ -312,7 +314,7 @@ public final class GeofenceMatchService implements IntentReceiver,
                              final SdkSettings trigger,
                              final CompletionHandler callback,
                              final MatchCallback matchCallback) {
-        final Boolean isPlotEnabled = settings.isPlotEnabled().orElse(false);
+        final Boolean isPlotEnabled = settings.getServiceEnabled().orElse(false);
 
         if (!isPlotEnabled) {
             Logger.logDebug(context, "GeofenceMatchService", "Not performing matches. Plot is disabled.");
@@ -351,9 +353,9 @@ public final class GeofenceMatchService implements IntentReceiver,
         settings.setLastMatchTime(clock.now().getTime());
 
         // Balanced by the finish in the outer finally of the collector.
-        callback.start();
+        callback.acquire();
 
-        locationProvider.collectLocation(new LocationCollector() {
+        locationProvider.register(new LocationCollector() {
             @Override
             public void onLocationResult(final Option<GeoLocation> result) {
                 try {
@@ -389,13 +391,13 @@ public final class GeofenceMatchService implements IntentReceiver,
                     if (!pushToken.isAbsent()) {
                         final Option<String> token = settings.getPushToken();
                         if (!token.isAbsent()) {
-                            pushToken.get().setToken(token.get());
+                            pushToken.get().refreshToken(token.get());
                         }
                     }
 
                     // This second start covers the asynchronous controller call. Its finish is in
                     // the inner finally blocks. The outer finally closes the first start.
-                    callback.start();
+                    callback.acquire();
 
                     // Without a location, monitoring is not restarted. matchLocation still runs so
                     // the absent result reaches resultSender.
@@ -408,7 +410,7 @@ public final class GeofenceMatchService implements IntentReceiver,
                                 try {
                                     matchLocation(result, callback, matchCallback);
                                 } finally {
-                                    callback.finish();
+                                    callback.release();
                                 }
                             }
                         });
@@ -421,7 +423,7 @@ public final class GeofenceMatchService implements IntentReceiver,
                                             // Data is marked dirty whenever startMonitoring
                                             // reports failure. SLC registration and listener
                                             // dispatch happen only on success.
-                                            dataState.setDirty(!success);
+                                            dataState.scheduleRetry(!success);
                                             matchLocation(result, callback, matchCallback);
                                             if (success) {
                                                 status.message = "OK";
@@ -431,7 +433,7 @@ public final class GeofenceMatchService implements IntentReceiver,
                                                 status.message = "DATA_UPDATE_FAILED";
                                             }
                                         } finally {
-                                            callback.finish();
+                                            callback.release();
                                         }
                                     }
                                 }, trigger);
@@ -440,7 +442,7 @@ public final class GeofenceMatchService implements IntentReceiver,
                     // The flag is cleared when this callback returns, not when the controller
                     // callbacks above have run.
                     matchInProgress = false;
-                    callback.finish();
+                    callback.release();
                 }
             }});
     }
@@ -453,8 +455,8 @@ public final class GeofenceMatchService implements IntentReceiver,
     private void matchLocation(Option<GeoLocation> location,
                                CompletionHandler callback,
                                MatchCallback matchCallback) {
-        final Option<? extends Collection<Geofence>> newMatches;
-        final Option<? extends Collection<Geofence>> ongoingMatches;
+        final Option<List<Geofence3>> newMatches;
+        final Option<List<Geofence3>> ongoingMatches;
 
         if (location.isAbsent()) {
             newMatches = NoneOption.getInstance();
@@ -474,13 +476,13 @@ public final class GeofenceMatchService implements IntentReceiver,
             nearEvents.addAll(entered);
             nearEvents.addAll(monitoredRegions.getExitedIds(false));
 
-            final Collection<Geofence> nearbyRegions = matchFinder.findMatches(locationResult, nearEvents);
-            final List<Geofence> newMatchCandidates = new ArrayList<Geofence>();
-            final List<Geofence> ongoingMatchCandidates = new ArrayList<Geofence>();
+            final Collection<Geofence3> nearbyRegions = matchFinder.findMatches(locationResult, nearEvents);
+            final List<Geofence3> newMatchCandidates = new ArrayList<Geofence3>();
+            final List<Geofence3> ongoingMatchCandidates = new ArrayList<Geofence3>();
 
             // A region already entered is ongoing as is. An expandable region not yet entered is
             // ongoing with an enlarged radius. Any other region is a new match.
-            for (Geofence region : nearbyRegions) {
+            for (Geofence3 region : nearbyRegions) {
                 if (entered.contains(region.getId())) {
                     ongoingMatchCandidates.add(region);
                 } else if (region.expandable) {
@@ -488,10 +490,7 @@ public final class GeofenceMatchService implements IntentReceiver,
                     // example, 200 gives 250, 1000 gives 1100, and 5000 gives 5250.
                     final int outerRadius = region.radius + Math.max(50, Math.min(region.radius / 10, 250));
                     // This is a copy with every field unchanged except the radius.
-                    ongoingMatchCandidates.add(new Geofence(region.name, region.id, region.uuid, region.major, region.minor,
-                            region.latitude, region.longitude, region.accuracy, region.zone, outerRadius, region.expandable,
-                            region.cooldownMillis, region.notificationTitle, region.notificationText, region.sound, region.soundOn,
-                            region.instant, region.url, region.actionType, region.type, region.extras, region.version, region.meta));
+                    ongoingMatchCandidates.add(region.withRadius(outerRadius));
                 } else {
                     newMatchCandidates.add(region);
                 }
@@ -499,8 +498,8 @@ public final class GeofenceMatchService implements IntentReceiver,
 
             regionSync.syncRegions();
 
-            newMatches = new Present<List<Geofence>>(newMatchCandidates);
-            ongoingMatches = new Present<List<Geofence>>(ongoingMatchCandidates);
+            newMatches = new Present<List<Geofence3>>(newMatchCandidates);
+            ongoingMatches = new Present<List<Geofence3>>(ongoingMatchCandidates);
         }
 
         // Called on both paths, so an absent location is also reported. matchCallback completes

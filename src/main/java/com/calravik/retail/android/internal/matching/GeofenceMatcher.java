@@ -9,9 +9,9 @@ import com.calravik.retail.android.internal.model.Geofence3;
 import com.calravik.retail.android.internal.notifications.Callbacks;
 import com.calravik.retail.android.internal.notifications.NotificationStore;
 import com.calravik.retail.android.internal.notifications.ServiceActions;
-import com.calravik.retail.android.internal.storage.DwellStore;
-import com.calravik.retail.android.internal.storage.NotificationRepository;
-import com.calravik.retail.android.internal.storage.Settings;
+import com.calravik.retail.android.internal.data.DwellStore;
+import com.calravik.retail.android.internal.data.NotificationRepository;
+import com.calravik.retail.android.internal.data.Settings;
 import com.calravik.retail.android.internal.triggers.BeaconEventHandler;
 import com.calravik.retail.android.internal.util.Logger;
 import com.calravik.retail.android.internal.util.RegionUtils;
@@ -155,8 +155,8 @@ public final class GeofenceMatcher implements MatchingSource {
       if (isWithinRange) {
         // Local-only regions go straight to the event handler and never become notification
         // candidates.
-        if (geofence.localOnly) {
-          geofenceEvents.handleGeofence(geofence);
+        if (geofence.instant) {
+          geofenceEvents.handleEvent(geofence);
         } else {
           // Regions put into triggerLater are later passed to collectExitedGeofences as still
           // entered, so they stay pending instead of counting as exited.
@@ -249,8 +249,8 @@ public final class GeofenceMatcher implements MatchingSource {
 
   @Override
   public Collection<Geofence3> findMatches(GeoLocation location, Collection<String> activeRules) {
-    // A missing maxResults setting allows up to 100 results.
-    int maxResultsSetting = settings.maxResults().orElse(100);
+    // A missing max geofences setting allows up to 100 results.
+    int maxResultsSetting = settings.getMaxGeofences().orElse(100);
 
     return beaconStore
         .findNearest(location, maxResultsSetting, false, activeRules, Callbacks.getNoOpCallback());

@@ -59,7 +59,7 @@ public final class HeartbeatReporter implements JobListener {
         final Option<Date> heartbeat = settings.getLastHeartbeat();
         final Boolean isFirstHeartbeat = heartbeat.isAbsent();
         final Boolean differentDayHeartbeat = !isFirstHeartbeat
-                && !areSameDay(heartbeat.get(), clock.calendar());
+                && !areSameDay(heartbeat.get(), clock.currentCalendar());
         final boolean sendHeartbeat = isFirstHeartbeat || differentDayHeartbeat;
 
         // we want 1 heart beat per day

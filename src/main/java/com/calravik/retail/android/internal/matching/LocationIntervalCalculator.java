@@ -1,11 +1,11 @@
 package com.calravik.retail.android.internal.matching;
 
-import com.calravik.retail.android.internal.core.CooldownStore;
-import com.calravik.retail.android.internal.core.Clock;
-import com.calravik.retail.android.internal.core.DwellStore;
-import com.calravik.retail.android.internal.core.GeofenceChecker;
-import com.calravik.retail.android.internal.core.LocationStore;
-import com.calravik.retail.android.internal.geo.BeaconRepository;
+import com.calravik.retail.android.internal.data.CooldownStore;
+import com.calravik.retail.android.internal.data.Clock;
+import com.calravik.retail.android.internal.data.DwellStore;
+import com.calravik.retail.android.internal.data.GeofenceChecker;
+import com.calravik.retail.android.internal.data.LocationStore;
+import com.calravik.retail.android.internal.repository.BeaconRepository;
 import com.calravik.retail.android.internal.model.Coordinate;
 import com.calravik.retail.android.internal.model.Cooldown;
 import com.calravik.retail.android.internal.model.Geofence3;

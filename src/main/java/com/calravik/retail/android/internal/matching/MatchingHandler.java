@@ -11,17 +11,17 @@ import com.calravik.retail.android.SentNotification;
 import com.calravik.retail.android.internal.CompletionHandler;
 import com.calravik.retail.android.internal.IntentReceiver;
 import com.calravik.retail.android.internal.ServiceLauncher;
-import com.calravik.retail.android.internal.core.AppInfo2;
-import com.calravik.retail.android.internal.core.Clock;
-import com.calravik.retail.android.internal.core.CooldownStore;
-import com.calravik.retail.android.internal.core.DwellStore;
-import com.calravik.retail.android.internal.core.EventLogger;
+import com.calravik.retail.android.internal.data.AppInfo2;
+import com.calravik.retail.android.internal.data.Clock;
+import com.calravik.retail.android.internal.data.CooldownStore;
+import com.calravik.retail.android.internal.data.DwellStore;
+import com.calravik.retail.android.internal.data.EventLogger;
 import com.calravik.retail.android.internal.core.IdGenerator;
 import com.calravik.retail.android.internal.core.NotificationDisplayer;
-import com.calravik.retail.android.internal.core.NotificationRepository;
-import com.calravik.retail.android.internal.core.SentNotificationStore;
-import com.calravik.retail.android.internal.core.SessionStore;
-import com.calravik.retail.android.internal.core.Settings;
+import com.calravik.retail.android.internal.data.NotificationRepository;
+import com.calravik.retail.android.internal.data.SentNotificationStore;
+import com.calravik.retail.android.internal.data.SessionStore;
+import com.calravik.retail.android.internal.data.Settings;
 import com.calravik.retail.android.internal.geo.LastSeenTracker;
 import com.calravik.retail.android.internal.links.AppLinkOpener;
 import com.calravik.retail.android.internal.links.LandingPageOpener;
@@ -155,16 +155,16 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
     public void deliver(List<Geofence3> geofences, CompletionHandler intentCompletionHandler) {
 
         final Option<Class<?>> notificationFilter =
-                actionProvider.getActionClass("plot.FilterNotifications");
+                actionProvider.getReceiverClass("plot.FilterNotifications");
         final Option<Class<?>> geotriggerHandler =
-                actionProvider.getActionClass("plot.HandleGeotriggers");
+                actionProvider.getReceiverClass("plot.HandleGeotriggers");
 
         final ArrayList<FilterableNotification> filterableNotifications = new ArrayList<>();
         final ArrayList<Geotrigger> geotriggers = new ArrayList<>();
 
         // 0 is passed on when no icon or color is configured.
-        final int notificationIcon = settings.getNotificationIcon().orElse(0);
-        final int notificationColor = settings.getNotificationColor().orElse(0);
+        final int notificationIcon = settings.getSmallIcon().orElse(0);
+        final int notificationColor = settings.getAccentColor().orElse(0);
 
         for (Geofence3 geofence3 : geofences) {
             if (isInCooldown(geofence3)) {
@@ -172,7 +172,7 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
                 if (geofence3.isGeotrigger) {
                     type = "geotrigger";
                 }
-                Logger.log(context, "CommonMatchingService",
+                Logger.logDebug(context, "CommonMatchingService",
                         "Not sending %s %s, because of cooldown period.",
                         type, geofence3.getId());
                 continue;
@@ -184,7 +184,7 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
             if (geofence3.isGeotrigger) {
                 Geotrigger geotrigger =
                         geotriggerFilter.createGeotrigger(geofence3, matchID);
-                Logger.log(context, "CommonMatchingService", "Geotrigger sent %s: %s - %s",
+                Logger.logDebug(context, "CommonMatchingService", "Geotrigger sent %s: %s - %s",
                         geotrigger.getId(), geotrigger.getName(), geotrigger.getData());
 
                 // A geotrigger is recorded as sent here, whether it is handled now or later by the
@@ -263,7 +263,7 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
             suppressionStore.recordNotification(filterableNotification.getId(), isBeacon);
         }
 
-        Logger.log(context, "CommonMatchingService",
+        Logger.logDebug(context, "CommonMatchingService",
                 "Showing notification %s: %s with action %s",
                 filterableNotification.getId(),
                 filterableNotification.getMessage(),
@@ -304,7 +304,7 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
                                   List<Cooldown> cooldowns, List<String> tags) {
         Date currentTime = clock.now();
 
-        Logger.log(context, "CommonMatchingService", "Geotrigger handled %s: %s - %s",
+        Logger.logDebug(context, "CommonMatchingService", "Geotrigger handled %s: %s - %s",
                 geotrigger.getId(), geotrigger.getName(), geotrigger.getData());
         // send geotrigger handled event
         Map<String, String> data = new HashMap<>(2);
@@ -376,7 +376,7 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
         matchStore.setLocked(ids, true);
 
         intent.putParcelableArrayListExtra("notifications", filterableNotifications);
-        intent.putExtra("lockIndex", intentCompletionHandler.getLockIndex());
+        intent.putExtra("lockIndex", intentCompletionHandler.getId());
         intent.setAction(ReceiverUtils.fullReceiverAction(context, "plot.FilterNotifications"));
         ServiceLauncher.launch("CommonMatchingService", intentCompletionHandler,
                 intent, new Present<>(notificationFilter), context);
@@ -396,11 +396,11 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
         matchStore.setLocked(ids, true);
 
         intent.putParcelableArrayListExtra("geotriggers", geotriggers);
-        intent.putExtra("lockIndex", intentCompletionHandler.getLockIndex());
+        intent.putExtra("lockIndex", intentCompletionHandler.getId());
         intent.setAction(ReceiverUtils.fullReceiverAction(context, "plot.HandleGeotriggers"));
 
         ServiceLauncher.launch("CommonMatchingService", intentCompletionHandler,
-                intent, actionProvider.getActionClass("plot.HandleGeotriggers"), context);
+                intent, actionProvider.getReceiverClass("plot.HandleGeotriggers"), context);
     }
 
     /**
@@ -455,7 +455,7 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
         mSendIntent.putExtra("notification", sentNotification);
 
         ServiceLauncher.launch("CommonMatchingService", intentCompletionHandler,
-                mSendIntent, actionProvider.getActionClass("plot.SentNotification"),
+                mSendIntent, actionProvider.getReceiverClass("plot.SentNotification"),
                 context);
     }
 
@@ -469,7 +469,7 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
     }
 
     @Override
-    public Collection<String> getIntentActions() {
+    public Collection<String> getActions() {
         // Exactly the actions handled by handleIntent below; any other action is ignored there.
         return Arrays.asList(
                 "com.calravik.internal.showNotifications",
@@ -513,7 +513,7 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
             // ran.
             for (Geofence3 geofence3 : matches) {
                 if (isInCooldown(geofence3)) {
-                    Logger.log(context, "CommonMatchingService",
+                    Logger.logDebug(context, "CommonMatchingService",
                             "Not showing notification %s, because of cooldown period.",
                             geofence3.getId());
                 } else {
@@ -616,7 +616,7 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
                         // A failed send is only logged, so the click intent still completes.
                         pendingIntent.send();
                     } catch (Exception e) {
-                        Logger.log(context, "CommonMatchingService", "Failed to send PendingIntent.", e);
+                        Logger.logError(context, "CommonMatchingService", "Failed to send PendingIntent.", e);
                     }
                 }
             }
@@ -628,10 +628,10 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
     }
 
     @Override
-    public Callbacks.Callback getCallback() {
+    public Callbacks.LocationsCallback getCallback() {
         // isActive reads the setting once per callback instance. Later changes to the setting are
         // not seen by this callback.
-        return new Callbacks.Callback() {
+        return new Callbacks.LocationsCallback() {
             Boolean active = null;
 
             @Override

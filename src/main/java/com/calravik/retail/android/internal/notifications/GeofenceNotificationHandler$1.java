@@ -4,7 +4,7 @@ import com.calravik.retail.android.SentNotification;
 import com.calravik.retail.android.internal.model.NotificationData;
 import com.calravik.retail.android.internal.model.NotificationReason;
 import com.calravik.retail.android.internal.result.NotificationResult;
-import com.calravik.retail.android.internal.util.None;
+import com.calravik.retail.android.internal.util.NoneOption;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Present;
 
@@ -30,13 +30,13 @@ public final class GeofenceNotificationHandler$1 implements Callback {
         if(dataOption.isAbsent()) {
             String status;
             // An unset debug mode counts as on, so only an explicit false yields DEBUG_MODE_OFF.
-            if(!((Boolean)this.handler.settings.getDebugMode().getOrElse(Boolean.valueOf(true))).booleanValue()) {
+            if(!((Boolean)this.handler.settings.getDebugMode().orElse(Boolean.valueOf(true))).booleanValue()) {
                 status = NotificationReason.DEBUG_MODE_OFF.message;
             } else if(this.handler.settings.getPublicToken().isAbsent()) {
                 status = NotificationReason.PUBLIC_TOKEN_NOT_SET.message;
-            } else if(((Boolean)this.handler.settings.getLocationPermissionDenied().getOrElse(Boolean.valueOf(false))).booleanValue()) {
+            } else if(((Boolean)this.handler.settings.getLocationPermissionDenied().orElse(Boolean.valueOf(false))).booleanValue()) {
                 status = NotificationReason.NO_LOCATION_PERMISSION.message;
-            } else if(((Boolean)this.handler.settings.getLocationUnknown().getOrElse(Boolean.valueOf(false))).booleanValue()) {
+            } else if(((Boolean)this.handler.settings.getLocationUnknown().orElse(Boolean.valueOf(false))).booleanValue()) {
                 status = NotificationReason.NO_LOCATION_DETERMINED.message;
             } else {
                 status = NotificationReason.NOTIFICATIONS_NOT_LOADED_YET.message;
@@ -53,7 +53,7 @@ public final class GeofenceNotificationHandler$1 implements Callback {
                 Option<SentNotification> sent = this.handler.sentNotificationStore.find(geofenceSha1, notificationId);
                 Option<Date> sentAt;
                 if(sent.isAbsent()) {
-                    sentAt = None.getInstance();
+                    sentAt = NoneOption.getInstance();
                 } else {
                     long ms = sent.get().getDateSent();
                     sentAt = new Present<>(new Date(ms));

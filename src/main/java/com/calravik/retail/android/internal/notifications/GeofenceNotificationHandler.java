@@ -21,7 +21,7 @@ import com.calravik.retail.android.internal.model.NotificationData;
 import com.calravik.retail.android.internal.model.NotificationReason;
 import com.calravik.retail.android.internal.result.NotificationResult;
 import com.calravik.retail.android.internal.util.GeoDistance;
-import com.calravik.retail.android.internal.util.None;
+import com.calravik.retail.android.internal.util.NoneOption;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Preconditions;
 import com.calravik.retail.android.internal.util.Present;
@@ -64,10 +64,10 @@ public final class GeofenceNotificationHandler implements ServiceActions {
      * Each stays None until reset, shutdown, setLastUpdate or setLastSync first runs. The result
      * callback reads them.
      */
-    Option<Date> lastStartDate = None.getInstance();
-    Option<Date> lastStopDate = None.getInstance();
-    Option<Date> cooldownDate = None.getInstance();
-    Option<Date> silenceDate = None.getInstance();
+    Option<Date> lastStartDate = NoneOption.getInstance();
+    Option<Date> lastStopDate = NoneOption.getInstance();
+    Option<Date> cooldownDate = NoneOption.getInstance();
+    Option<Date> silenceDate = NoneOption.getInstance();
 
     public GeofenceNotificationHandler(NotificationStore notificationStore,
                                        Settings settings,
@@ -238,7 +238,7 @@ public final class GeofenceNotificationHandler implements ServiceActions {
     @Override
     public void reset() {
         if (enabled) {
-            lastStartDate = new Present<>(clock.now().getTime());
+            lastStartDate = new Present<>(clock.now());
             notificationStore.markStarted();
 
             Option<GeoLocation> lastLocation = getLastLocation();
@@ -266,7 +266,7 @@ public final class GeofenceNotificationHandler implements ServiceActions {
     @Override
     public void shutdown() {
         if (enabled) {
-            lastStopDate = new Present<>(clock.now().getTime());
+            lastStopDate = new Present<>(clock.now());
             notificationStore.markStopped();
         }
     }
@@ -327,6 +327,6 @@ public final class GeofenceNotificationHandler implements ServiceActions {
             return new Present<>(locationHistory.getLast());
         }
 
-        return None.getInstance();
+        return NoneOption.getInstance();
     }
 }

@@ -83,14 +83,14 @@ public final class PhoneStateReporter implements StateReporter {
         String currentAppName = appInfo.getAppName();
         String currentAppVersion = appInfo.getAppVersion();
         String currentPlatform = appInfo.getPlatform();
-        String currentPlatformVersion = appInfo.getPlatformVersion();
+        String currentPlatformVersion = appInfo.getOsVersion();
         String currentFramework = appInfo.getFramework();
         String currentFrameworkVersion = appInfo.getFrameworkVersion();
-        String currentHardwareName = appInfo.getHardwareManufacturer();
-        String currentHardware = appInfo.getHardwareModel();
-        boolean currentNotificationFilterState = appInfo.hasNotificationFilter();
-        boolean currentNotificationHandlerState = appInfo.hasCustomNotificationHandler();
-        boolean currentGeotriggerHandlerState = appInfo.hasCustomGeotriggerHandler();
+        String currentHardwareName = appInfo.getManufacturer();
+        String currentHardware = appInfo.getModel();
+        boolean currentNotificationFilterState = appInfo.isFilterNotificationsEnabled();
+        boolean currentNotificationHandlerState = appInfo.isLocationEnabled();
+        boolean currentGeotriggerHandlerState = appInfo.isGeotriggersEnabled();
 
 
         // Any absent stored value or any difference sends the full snapshot. The || chain
@@ -154,7 +154,7 @@ public final class PhoneStateReporter implements StateReporter {
                     playServicesVersion.isAbsent() ? "()" : "" + playServicesVersion.get());
 
             // Every field is sent, not only the changed ones.
-            eventLogger.log("phone_state", userIdProvider.timestamp(), data);
+            eventLogger.log("phone_state", userIdProvider.now(), data);
 
             // Stored values are replaced only after logging, so the next call compares against
             // what was last reported.
@@ -175,7 +175,7 @@ public final class PhoneStateReporter implements StateReporter {
 
         // Checked on every call, independently of the phone_state comparison.
         Option<Boolean> previousPermissionState = stateStore.getLocationServicesEnabled();
-        boolean currentPermissionState = locationServices.isLocationServicesEnabled();
+        boolean currentPermissionState = locationServices.isLocationEnabled();
 
         // Logged on the first call, when nothing is stored, and on every change after that.
         if(previousPermissionState.isAbsent()
@@ -195,7 +195,7 @@ public final class PhoneStateReporter implements StateReporter {
             }
 
             permissionData.put("previous", permissionValue);
-            eventLogger.log("location_services_state", userIdProvider.timestamp(), permissionData);
+            eventLogger.log("location_services_state", userIdProvider.now(), permissionData);
             // Saved so the same state is not logged again on the next call.
             stateStore.setLocationServicesEnabled(currentPermissionState);
         }

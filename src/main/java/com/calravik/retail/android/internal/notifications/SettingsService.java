@@ -98,13 +98,13 @@ public final class SettingsService implements IntentReceiver {
    * true. onStop runs on every call, after the flag is stored.
    */
   private void startPlugin(CompletionHandler completion) {
-    final boolean wasEnabled = preferences.getEnabled().orElse(false);
+    final boolean wasEnabled = preferences.getServiceEnabled().orElse(false);
     if (!wasEnabled) {
       Date now = clock.now();
       eventLogger.logEvent("enable_service", now);
     }
     Logger.logDebug(context, "SettingsService", "Enabling Plot plugin.");
-    preferences.setEnabled(true);
+    preferences.setServiceEnabled(true);
     pluginService.onStop(completion);
     if (!wasEnabled) {
       pluginService.onFinish(completion);
@@ -164,7 +164,7 @@ public final class SettingsService implements IntentReceiver {
       try {
         boolean changed = false;
         boolean set_segmentation_properties = false;
-        Option<Boolean> enabled = preferences.getEnabled();
+        Option<Boolean> enabled = preferences.getServiceEnabled();
         // First run means enabled has never been stored and the caller asked for
         // "enable_on_first_run". It enables the plugin before any other key is applied.
         boolean firstRun = enabled.isAbsent() && keys.getBoolean("enable_on_first_run", false);
@@ -269,10 +269,9 @@ public final class SettingsService implements IntentReceiver {
         if (keys.containsKey("plot.debugEnabled")) {
           boolean debugEnabled = keys.getBoolean("plot.debugEnabled");
           Boolean.valueOf(debugEnabled);
-          preferences.setDebugEnabled(debugEnabled);
-          // A refresh happens only when debug is switched on and a debug override is already
-          // stored.
-          if (debugEnabled && !preferences.getDebugOverride().isAbsent()) {
+          preferences.setDebugMode(debugEnabled);
+          // A refresh happens only when debug is switched on and the debug value is stored.
+          if (debugEnabled && !preferences.getDebugMode().isAbsent()) {
             geofenceMonitor.refresh();
           }
         }
@@ -308,7 +307,7 @@ public final class SettingsService implements IntentReceiver {
         if (keys.containsKey("add_main_activity_to_back_stack")) {
           boolean addToBackStack = keys.getBoolean("add_main_activity_to_back_stack");
           Boolean.valueOf(addToBackStack);
-          preferences.setAddMainActivityToBackStack(addToBackStack);
+          preferences.setLaunchWithBackstack(addToBackStack);
         }
 
         // Uses the enabled value read before any key was applied. A plugin enabled by this same
@@ -334,12 +333,12 @@ public final class SettingsService implements IntentReceiver {
     } else if ("com.calravik.internal.stop_service".equals(intent.getAction())) {
       // "disable_service" is logged only when the plugin was enabled. The flag is stored before
       // onStart is called.
-      if (this.preferences.getEnabled().orElse(false)) {
+      if (this.preferences.getServiceEnabled().orElse(false)) {
         Date now = clock.now();
         eventLogger.logEvent("disable_service", now);
       }
       Logger.logDebug(context, "SettingsService", "Disabling Plot plugin.");
-      this.preferences.setEnabled(false);
+      this.preferences.setServiceEnabled(false);
       pluginService.onStart(completion);
     } else if ("com.calravik.sendlog".equals(intent.getAction())) {
       sendLog(false);

@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.response;
 
 import com.calravik.retail.android.internal.http.ResponseReader;
-import com.calravik.retail.android.internal.message.PushMessage;
+import com.calravik.retail.android.internal.push.PushMessage;
 import com.calravik.retail.android.internal.decoding.ResponseDecoder;
 
 import java.io.IOException;

@@ -36,7 +36,7 @@ public final class FallbackJobScheduler extends JobBase implements IntentReceive
      * therefore do not restart the 4-hour cycle.
      */
     @Override
-    public void scheduleDataUpdate() {
+    public void scheduleTasks() {
         final PendingIntent intent = findPendingIntent("com.calravik.job.dataupdate");
 
         if (intent != null) {
@@ -45,7 +45,7 @@ public final class FallbackJobScheduler extends JobBase implements IntentReceive
     }
 
     @Override
-    public void scheduleDwell(final long interval) {
+    public void scheduleDwellCheck(final long interval) {
         // The alarm is always cancelled first, so at most one dwell alarm is pending. An interval
         // of 0 or less only cancels it.
         final PendingIntent pendingIntent = getPendingIntent("com.calravik.job.dwell");
@@ -60,7 +60,7 @@ public final class FallbackJobScheduler extends JobBase implements IntentReceive
     }
 
     @Override
-    public void scheduleDataUpdateRetry(boolean processFailure) {
+    public void scheduleRetry(boolean processFailure) {
         final PendingIntent pendingIntent = getPendingIntent("com.calravik.job.dataupdate-retry");
 
         jobs.cancel(pendingIntent);
@@ -78,6 +78,8 @@ public final class FallbackJobScheduler extends JobBase implements IntentReceive
 
         if (dataUpdate != null) {
             jobs.cancel(dataUpdate);
+            // Drop the PendingIntent too, or scheduleTasks would take the alarm as still set.
+            dataUpdate.cancel();
         }
 
         final PendingIntent dwell = getPendingIntent("com.calravik.job.dwell");
@@ -103,10 +105,10 @@ public final class FallbackJobScheduler extends JobBase implements IntentReceive
 
         // Find if this alarm is already registered.
         // Don't reschedule if present.
-        final boolean alarmRegistered = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_NO_CREATE) != null;
+        final boolean alarmRegistered = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_NO_CREATE) != null;
 
         if (!alarmRegistered) {
-            return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             return null;
         }
@@ -114,7 +116,7 @@ public final class FallbackJobScheduler extends JobBase implements IntentReceive
 
     private PendingIntent getPendingIntent(final String action) {
         final Intent intent = createIntent(action);
-        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -133,9 +135,9 @@ public final class FallbackJobScheduler extends JobBase implements IntentReceive
         // A retry alarm and the regular update alarm lead to the same data update. Unknown actions
         // are ignored and the handler is left untouched.
         if ("com.calravik.job.dataupdate".equals(action) || "com.calravik.job.dataupdate-retry".equals(action)) {
-            listener.onDataUpdate(handler);
+            listener.onJobStop(handler);
         } else if ("com.calravik.job.dwell".equals(action)) {
-            listener.onDwell(handler);
+            listener.onJobStart(handler);
         }
     }
 }

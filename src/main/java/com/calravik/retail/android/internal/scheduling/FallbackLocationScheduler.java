@@ -13,7 +13,7 @@ import com.calravik.retail.android.internal.location.SignificantLocationTrigger;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.platform.AlarmScheduler;
 import com.calravik.retail.android.internal.platform.PendingIntentFactory;
-import com.calravik.retail.android.internal.platform.Settings;
+import com.calravik.retail.android.internal.data.Settings;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.util.Collection;
@@ -59,7 +59,7 @@ final class FallbackLocationScheduler extends SignificantLocationTrigger {
     public void startMonitoring(int count, CompletionHandler handler) {
         // count and handler are ignored. The repeat interval is one hour in milliseconds:
         // 3,600,000.
-        alarms.scheduleRepeating(TimeUnit.HOURS.toMillis(1), getFallbackIntent());
+        alarms.scheduleRepeatingMillis(TimeUnit.HOURS.toMillis(1), getFallbackIntent());
     }
 
     @Override
@@ -84,12 +84,12 @@ final class FallbackLocationScheduler extends SignificantLocationTrigger {
         // for every result, including an empty one, so acquire and release stay balanced.
         handler.acquire();
 
-        locationService.requestLocation(new LocationCollector() {
+        locationService.register(new LocationCollector() {
             @Override
             public void onLocationResult(Option<GeoLocation> location) {
                 try {
                     // With no location no update is processed, but the release still runs.
-                    if (location.isEmpty()) {
+                    if (location.isAbsent()) {
                         return;
                     }
 

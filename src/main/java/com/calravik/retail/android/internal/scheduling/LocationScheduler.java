@@ -13,9 +13,9 @@ import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.Geofence3;
 import com.calravik.retail.android.internal.notifications.LocationProvider;
 import com.calravik.retail.android.internal.platform.AlarmScheduler;
-import com.calravik.retail.android.internal.platform.Clock;
+import com.calravik.retail.android.internal.data.Clock;
 import com.calravik.retail.android.internal.platform.PendingIntentFactory;
-import com.calravik.retail.android.internal.platform.Settings;
+import com.calravik.retail.android.internal.data.Settings;
 import com.calravik.retail.android.internal.util.Logger;
 import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Preconditions;
@@ -72,7 +72,7 @@ public final class LocationScheduler implements TriggerManager {
             CompletionHandler completionHandler) {
 
         // Record update time.
-        Calendar now = clock.now();
+        Calendar now = clock.currentCalendar();
         // The update time is recorded before scheduling. Only the anchor location is used here;
         // both geofence lists are ignored.
         settings.setLastLocationUpdate(now.getTimeInMillis());

@@ -17,9 +17,9 @@ import com.calravik.retail.android.internal.location.PushTokenSource;
 import com.calravik.retail.android.internal.location.TriggerManager;
 import com.calravik.retail.android.internal.notifications.LocationProvider;
 import com.calravik.retail.android.internal.platform.AlarmScheduler;
-import com.calravik.retail.android.internal.platform.Clock;
+import com.calravik.retail.android.internal.data.Clock;
 import com.calravik.retail.android.internal.platform.PendingIntentFactory;
-import com.calravik.retail.android.internal.platform.Settings;
+import com.calravik.retail.android.internal.data.Settings;
 import com.calravik.retail.android.internal.util.LocationPermission;
 import com.calravik.retail.android.internal.util.NoneOption;
 import com.calravik.retail.android.internal.util.Option;
@@ -86,7 +86,6 @@ public final class SchedulerFactory implements ComponentFactory {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             locationService = new LocationService(
                 locationManager,
-                clock,
                 context,
                 locationFilter,
                 deviceState,

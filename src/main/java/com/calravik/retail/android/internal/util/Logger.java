@@ -52,7 +52,7 @@ public final class Logger {
 
                 Log.d(getAppLabel(context), message);
                 // Debug messages are also sent to errorSink.
-                errorSink.debug(label, message, NoneOption.<Throwable>getInstance());
+                errorSink.logDebug(label, message, NoneOption.<Throwable>getInstance());
             } catch (Throwable exc) {
                 Log.e("PLOT", "Error logging developer debug message: " + format, exc);
             }
@@ -64,7 +64,7 @@ public final class Logger {
             String message = String.format(Locale.US, format, args);
 
             Log.w(getAppLabel(context), message);
-            errorSink.warning(label, message, NoneOption.<Throwable>getInstance());
+            errorSink.logWarning(label, message, NoneOption.<Throwable>getInstance());
         } catch (Throwable exc) {
             Log.e("PLOT", "Error logging developer debug message: " + format, exc);
         }
@@ -77,7 +77,7 @@ public final class Logger {
     public static void logError(Context context, final String label, final String message, final Throwable exception) {
         try {
             Log.e(getAppLabel(context), message, exception);
-            errorSink.error(label, message, Options.of(exception));
+            errorSink.logError(label, message, Options.of(exception));
         } catch (Throwable exc) {
             Log.e("PLOT", "Error logging developer debug message: " + message, exc);
         }

@@ -8,6 +8,6 @@ import com.calravik.retail.android.internal.model.Geofence3;
  */
 public interface NotificationFilter {
     public FilterableNotification createNotification(Geofence3 geofence, String capture, int radius, int distance);
-    public boolean matches(FilterableNotification notification);
+    public boolean isFiltered(FilterableNotification notification);
     public FilterableNotification filter(FilterableNotification notification);
 }

@@ -58,6 +58,6 @@ public final class RegionUtils {
 
     public static double distanceToRegion(Geofence3 geofence, GeoLocation location) {
         // Distance from the geofence center, in meters.
-        return GeoDistance.distanceBetween(geofence.center, location);
+        return GeoDistance.distanceBetween(geofence.coordinate, location);
     }
 }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import com.calravik.retail.android.FilterableNotification;
-import com.calravik.retail.android.internal.core.Settings;
+import com.calravik.retail.android.internal.data.Settings;
 import com.calravik.retail.android.internal.launcher.AppLauncher;
 
 public final class UriOpener {

@@ -1,0 +1,11 @@
+package com.calravik.retail.android.internal.geofencing;
+
+import com.calravik.retail.android.internal.CompletionHandler;
+import com.calravik.retail.android.internal.model.BeaconEvent;
+
+import java.util.Collection;
+
+/** Receives one batch of beacon triggers: the beacons found (entered) and lost (exited). */
+public interface GeofenceListener {
+    void onBeaconTriggers(Collection<BeaconEvent> entered, Collection<BeaconEvent> exited, CompletionHandler completion);
+}
