@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.calravik.retail.android.internal.data.SharedPreferencesSettings;
 import com.calravik.retail.android.internal.notifications.Callback;
 import com.calravik.retail.android.internal.util.ActivityTracker;
 import com.calravik.retail.android.internal.util.Logger;
@@ -17,9 +18,8 @@ public final class Plot {
     public static final String VERSION = "1.0-SNAPSHOT";
     private static final String TAG = "Plot";
 
-    /** The application and configuration of the last load; the registry reads the base URL here. */
+    /** The application of the last load. */
     static Context context;
-    static PlotConfiguration configuration;
     private static Application trackedApplication;
 
     private Plot() {
@@ -33,13 +33,16 @@ public final class Plot {
         final Context app = context.getApplicationContext();
         synchronized (Plot.class) {
             Plot.context = app;
-            Plot.configuration = configuration;
             if (app instanceof Application && trackedApplication != app) {
                 trackedApplication = (Application) app;
                 trackedApplication.registerActivityLifecycleCallbacks(new ActivityTracker());
             }
         }
         Logger.debugEnabled = configuration.isDebug();
+        // Stored before the first broadcast builds the registry, whose EventSender reads it.
+        if (configuration.getBaseUrl() != null) {
+            new SharedPreferencesSettings(app).setBaseUrl(configuration.getBaseUrl());
+        }
 
         final Bundle keys = new Bundle();
         if (configuration.getPublicToken() != null) keys.putString("public_token", configuration.getPublicToken());

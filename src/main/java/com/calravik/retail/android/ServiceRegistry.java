@@ -13,6 +13,7 @@ import com.calravik.retail.android.internal.core.LogSink;
 import com.calravik.retail.android.internal.core.NotificationDisplayer;
 import com.calravik.retail.android.internal.dao.DebugNotifier;
 import com.calravik.retail.android.internal.dao.DeviceInfo;
+import com.calravik.retail.android.internal.data.AppInfo;
 import com.calravik.retail.android.internal.data.Clock;
 import com.calravik.retail.android.internal.data.DefaultClock;
 import com.calravik.retail.android.internal.data.EventLogger;
@@ -33,6 +34,9 @@ import com.calravik.retail.android.internal.geofencing.CrashlyticsErrorLogger;
 import com.calravik.retail.android.internal.geofencing.GeofenceMetrics;
 import com.calravik.retail.android.internal.geofencing.GeofenceMonitor;
 import com.calravik.retail.android.internal.geofencing.GoogleServicesProvider;
+import com.calravik.retail.android.internal.http.DataUpdateController;
+import com.calravik.retail.android.internal.http.EventSender;
+import com.calravik.retail.android.internal.http.HttpClient;
 import com.calravik.retail.android.internal.links.AppLinkOpener;
 import com.calravik.retail.android.internal.links.LandingPageOpener;
 import com.calravik.retail.android.internal.location.ComponentFactory;
@@ -46,6 +50,8 @@ import com.calravik.retail.android.internal.location.TriggerConfig;
 import com.calravik.retail.android.internal.location.TriggerManager;
 import com.calravik.retail.android.internal.matching.BeaconMatcher;
 import com.calravik.retail.android.internal.matching.BeaconMonitor;
+import com.calravik.retail.android.internal.matching.GeofenceMatchService;
+import com.calravik.retail.android.internal.matching.GeofenceMatcher;
 import com.calravik.retail.android.internal.matching.HeartbeatReporter;
 import com.calravik.retail.android.internal.matching.LocationIntervalCalculator;
 import com.calravik.retail.android.internal.matching.MatchingHandler;
@@ -130,6 +136,7 @@ public final class ServiceRegistry {
         final LocationIntervalCalculator interval = new LocationIntervalCalculator(locations, regions, dwell, cooldowns, clock, dwell);
         final TriggerConfig config = new TriggerConfig(context, clock, alarms, pendingIntents, settings, deviceState,
                 locationFilter, interval, permission, metrics);
+        // The Play services path, or the fallback one: its location requests skip last known fixes and end after 5 updates.
         final ComponentFactory components = config.hasPlayServices()
                 ? new GoogleServicesProvider(context, deviceState, settings, clock, locationFilter, metrics, permission, config.intervalMs)
                 : new SchedulerFactory(context, clock, alarms, pendingIntents, settings, locationFilter, deviceState, interval,
@@ -161,16 +168,37 @@ public final class ServiceRegistry {
 
         final PhoneStateReporter phoneState = new PhoneStateReporter(eventLogger, locationEnabled, deviceInfo, settings, clock,
                 Plot.VERSION, components.getRegionLimit());
+        final AppInfo appInfo = new AppInfo() {
+            @Override
+            public String getAppId() {
+                return settings.getPublicToken().orElse(null);
+            }
+        };
+        // The base URL that Plot.loadConfiguration stored.
+        final EventSender server = new EventSender(new HttpClient(metrics), clock, appInfo,
+                settings.getBaseUrl().orElse(null), metrics);
+        final GeofenceMatchService matchService = new GeofenceMatchService(
+                new GeofenceMatcher(regions, dwell, settings, matching, instantRegions, metrics, geofenceNotificationHandler, context),
+                geofenceTrigger, components.getRegistrar(), jobs, dwell, phoneState,
+                new DataUpdateController(server, regions, eventLogger, settings, permission, !beaconScanner.isAbsent()),
+                settings, clock, eventLogger, locations, components.getLocationCache(), beaconScanner, slcTrigger, permission,
+                deviceState, context, metrics, geofenceNotificationHandler);
+        matchService.locationListener = beaconMonitor;
+        geofenceTrigger.setTriggerListener(matchService);
+        slcTrigger.setHandler(matchService);
+        if (!components.getLocationCache().isAbsent()) {
+            components.getLocationCache().get().setListener(matchService);
+        }
         final HeartbeatReporter heartbeat = new HeartbeatReporter(eventLogger, clock, NotificationManagerCompat.from(context),
                 settings, locationEnabled);
-        jobs.setListener(new JobListener.JobListenerGroup(Arrays.<JobListener>asList(beaconMonitor, heartbeat)));
+        jobs.setListener(new JobListener.JobListenerGroup(Arrays.<JobListener>asList(matchService, beaconMonitor, heartbeat)));
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         final DebugNotifier debugNotifier = new DebugNotifier(context, notificationManager);
         final SettingsService settingsService = new SettingsService(context, clock, eventLogger, phoneState, settings, logFiles,
                 new GeofenceMonitor(settings, debugNotifier), new EmulatorController(settings, debugNotifier, notificationManager));
-        settingsService.pluginService = new Listener.CompositeListener(Arrays.<Listener>asList(beaconMonitor));
-        receivers.addAll(Arrays.<IntentReceiver>asList(matching, settingsService,
+        settingsService.pluginService = new Listener.CompositeListener(Arrays.<Listener>asList(matchService, beaconMonitor));
+        receivers.addAll(Arrays.<IntentReceiver>asList(matchService, matching, settingsService,
                 new NotificationService(context, regions, settings, new NotificationFactory(), new GeotriggerFactory(), sent,
                         components.getRegistrar(), dwell)));
     }

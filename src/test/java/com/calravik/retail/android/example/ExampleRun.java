@@ -17,6 +17,7 @@ import com.calravik.retail.android.Plot;
 import com.calravik.retail.android.PlotConfiguration;
 import com.calravik.stubserver.StubServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,12 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 /**
  * The SDK in its host: Robolectric plays the device, the stub server the SDK's server. An app loads
  * a configuration pointing at the server, the device stands at Dam Square, and the SDK's match
- * posts a notification. Run: mvn -B test -Dtest=ExampleRun
+ * posts a notification; it prints the notification and the events the server received.
+ * Run: mvn -B test -Dtest=ExampleRun
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleRun {
@@ -62,13 +65,16 @@ public class ExampleRun {
             List<Notification> posted = shadowOf(notifications).getAllNotifications();
             for (int i = 0; i < 300 && posted.isEmpty(); i++) {
                 device.simulateLocation(location);
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(50);
                 posted = shadowOf(notifications).getAllNotifications();
             }
             for (Notification notification : posted) {
                 System.out.println("Posted notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
                         + " - " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+            for (JSONObject request : server.getEvents()) {
+                System.out.println("Server received: " + request);
             }
             assertFalse("no notification was posted", posted.isEmpty());
         } finally {

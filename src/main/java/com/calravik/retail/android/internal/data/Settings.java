@@ -45,10 +45,14 @@ public interface Settings extends PrefsStore {
     void setSegmentationProperty(String name, String value);
     void commitSegmentationProperties();
     void setUpdateRequired(boolean updateRequired);
+    Option<Boolean> getUpdateRequired();
     Option<Boolean> getFastMatch();
     Option<Integer> getSlcDelay();
     Option<Boolean> highAccuracyEnabled();
     Option<Boolean> getLocationUpdatesEnabled();
+    /** The SDK server's base URL, from the configuration. */
+    Option<String> getBaseUrl();
+    void setBaseUrl(String url);
     Option<String> getLaunchActivity();
     Option<String> getPushToken();
     /** Empty when none are stored. */
@@ -60,6 +64,13 @@ public interface Settings extends PrefsStore {
     Option<Long> getLastMatchTime();
     void setLastMatchTime(long time);
     void setLoadedAreaRadius(int radius);
+    Option<Integer> getLoadedAreaRadius();
+    /** Where the last data update was loaded. */
+    Option<Coordinate> getDataUpdateLocation();
+    void setDataUpdateLocation(Coordinate location);
+    /** Whether the server answered the last data update with quick sync on. */
+    Option<Boolean> getQuickSync();
+    void setQuickSync(boolean quickSync);
     Option<Integer> getRetryCount();
     void setRetryCount(int count);
     Option<Boolean> getLocationPermissionDenied();

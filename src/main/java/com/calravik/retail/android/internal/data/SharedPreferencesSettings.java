@@ -128,6 +128,9 @@ public final class SharedPreferencesSettings implements Settings {
     }
 
     @Override public void setUpdateRequired(boolean updateRequired) { put("update_required", updateRequired); }
+    @Override public Option<Boolean> getUpdateRequired() { return get("update_required"); }
+    @Override public Option<String> getBaseUrl() { return get("base_url"); }
+    @Override public void setBaseUrl(String url) { put("base_url", url); }
     @Override public Option<Boolean> getFastMatch() { return get("fast_match"); }
     @Override public Option<Integer> getSlcDelay() { return get("slc_delay"); }
     @Override public Option<Boolean> highAccuracyEnabled() { return get("high_accuracy"); }
@@ -151,6 +154,22 @@ public final class SharedPreferencesSettings implements Settings {
     @Override public Option<Long> getLastMatchTime() { return get(GEOFENCE + "last_match_time"); }
     @Override public void setLastMatchTime(long time) { put(GEOFENCE + "last_match_time", time); }
     @Override public void setLoadedAreaRadius(int radius) { put(GEOFENCE + "loaded_area_radius", radius); }
+    @Override public Option<Integer> getLoadedAreaRadius() { return get(GEOFENCE + "loaded_area_radius"); }
+
+    @Override
+    public Option<Coordinate> getDataUpdateLocation() {
+        String[] l = location(GEOFENCE + "data_update_location");
+        return l == null ? NoneOption.<Coordinate>getInstance()
+                : new Present<>(new Coordinate(Double.parseDouble(l[0]), Double.parseDouble(l[1])));
+    }
+
+    @Override
+    public void setDataUpdateLocation(Coordinate location) {
+        put(GEOFENCE + "data_update_location", location.getLatitude() + "," + location.getLongitude());
+    }
+
+    @Override public Option<Boolean> getQuickSync() { return get(GEOFENCE + "quick_sync"); }
+    @Override public void setQuickSync(boolean quickSync) { put(GEOFENCE + "quick_sync", quickSync); }
     @Override public Option<Integer> getRetryCount() { return get(GEOFENCE + "retry_count"); }
     @Override public void setRetryCount(int count) { put(GEOFENCE + "retry_count", count); }
     @Override public Option<Boolean> getLocationPermissionDenied() { return get(LOCATION + "permission_denied"); }

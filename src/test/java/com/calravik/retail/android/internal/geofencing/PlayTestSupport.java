@@ -47,6 +47,9 @@ final class PlayTestSupport {
 
     PlayTestSupport() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // The class under test gets the broadcasts it asked for from the test, not the whole SDK through
+        // PlotBroadcastHandler; they are still recorded.
+        shadowOf(app).clearRegisteredReceivers();
     }
 
     /** Waits for work on the SDK thread (and the main looper) until the condition holds. */
