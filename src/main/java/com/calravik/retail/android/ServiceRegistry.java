@@ -107,7 +107,7 @@ public final class ServiceRegistry {
         this.lockFactory = new BroadcastLockFactory(context);
         this.pendingTasks = new PendingTasks(lockFactory);
         this.logFiles = new LogFileStore(context);
-        Logger.debugEnabled = settings.getDebugMode().orElse(false);
+        Logger.debugEnabled = settings.getDebugMode().orElse(Logger.debugEnabled);
         // The log files are written only when the app exports the provider that shares them.
         Logger.errorSink = DebugSettings.isDebugProviderExported(context)
                 ? new LogSinks(new CrashlyticsErrorLogger(), logFiles) : new LogSinks(new CrashlyticsErrorLogger());

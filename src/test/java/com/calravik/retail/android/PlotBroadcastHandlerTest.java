@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.calravik.retail.android.internal.CompletionHandler;
 import com.calravik.retail.android.internal.IntentReceiver;
-import com.calravik.retail.android.internal.notifications.Callback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +19,6 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** An intent sent to PlotBroadcastHandler reaches the receiver naming its action, off the main thread, and its lock is released. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,15 +56,7 @@ public class PlotBroadcastHandlerTest {
         registry.receivers.add(wanted);
 
         context.sendBroadcast(new Intent("test.wanted", null, context, PlotBroadcastHandler.class).putExtra("n", 7));
-        shadowOf(Looper.getMainLooper()).idle();
-        final CountDownLatch done = new CountDownLatch(1);
-        registry.deviceState.post(new Callback() {
-            @Override
-            public void onComplete() {
-                done.countDown();
-            }
-        });
-        done.await(5, TimeUnit.SECONDS);
+        JobSupport.settle(registry);
 
         assertEquals(7, wanted.intent.getIntExtra("n", 0));
         assertFalse(Thread.currentThread() == wanted.thread);

@@ -57,6 +57,7 @@ public interface Settings extends PrefsStore {
     Option<String> getPushToken();
     /** Empty when none are stored. */
     Set<String> beaconUuids();
+    void setBeaconUuids(Set<String> uuids);
 
     // State, cleared per group.
     Option<Coordinate> getLastLocation();
@@ -74,7 +75,9 @@ public interface Settings extends PrefsStore {
     Option<Integer> getRetryCount();
     void setRetryCount(int count);
     Option<Boolean> getLocationPermissionDenied();
+    void setLocationPermissionDenied(boolean denied);
     Option<Boolean> getLocationUnknown();
+    void setLocationUnknown(boolean unknown);
     void setLastNotificationTime(long time);
     Option<Date> getLastHeartbeat();
     void setLastHeartbeat(Date time);

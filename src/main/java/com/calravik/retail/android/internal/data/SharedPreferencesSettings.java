@@ -144,6 +144,11 @@ public final class SharedPreferencesSettings implements Settings {
     }
 
     @Override
+    public void setBeaconUuids(Set<String> uuids) {
+        prefs.edit().putStringSet(BEACON + "uuids", uuids).apply();
+    }
+
+    @Override
     public Option<Coordinate> getLastLocation() {
         String[] l = location(SLC + "last_location");
         return l == null ? NoneOption.<Coordinate>getInstance()
@@ -173,7 +178,9 @@ public final class SharedPreferencesSettings implements Settings {
     @Override public Option<Integer> getRetryCount() { return get(GEOFENCE + "retry_count"); }
     @Override public void setRetryCount(int count) { put(GEOFENCE + "retry_count", count); }
     @Override public Option<Boolean> getLocationPermissionDenied() { return get(LOCATION + "permission_denied"); }
+    @Override public void setLocationPermissionDenied(boolean denied) { put(LOCATION + "permission_denied", denied); }
     @Override public Option<Boolean> getLocationUnknown() { return get(LOCATION + "unknown"); }
+    @Override public void setLocationUnknown(boolean unknown) { put(LOCATION + "unknown", unknown); }
     @Override public void setLastNotificationTime(long time) { put(NOTIFICATION + "last_notification_time", time); }
 
     @Override

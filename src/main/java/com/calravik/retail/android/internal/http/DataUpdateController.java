@@ -23,6 +23,7 @@ import com.calravik.retail.android.internal.util.Option;
 import com.calravik.retail.android.internal.util.Present;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -94,13 +95,15 @@ public final class DataUpdateController implements GeofenceController {
                 regions.getCells());
     }
 
-    /** Each cell sent replaces the regions held for it. */
+    /** Each cell sent replaces the regions held for it; the beacon monitor watches their UUIDs. */
     private void store(PushMessage message) {
+        final Set<String> uuids = new HashSet<>();
         for (int i = 0; i < message.geohashesLength(); i++) {
             final Geohash cell = message.geohashes(i);
             final List<Geofence3> cellRegions = new ArrayList<>(cell.notificationsLength());
             for (int j = 0; j < cell.notificationsLength(); j++) {
                 final Notification n = cell.notifications(j);
+                if (n.beacon() != null) uuids.add(n.beacon());
                 final List<Cooldown> cooldowns = new ArrayList<>(n.cooldownsLength());
                 for (int k = 0; k < n.cooldownsLength(); k++) {
                     cooldowns.add(new Cooldown(n.cooldowns(k).key(), n.cooldowns(k).seconds()));
@@ -118,6 +121,7 @@ public final class DataUpdateController implements GeofenceController {
             }
             regions.store(new Geofence2(cell.geohash(), cell.hash()), cellRegions);
         }
+        settings.setBeaconUuids(uuids);
     }
 
     private static Option<Integer> optional(int value) {

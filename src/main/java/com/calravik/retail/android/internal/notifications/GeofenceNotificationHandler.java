@@ -273,14 +273,14 @@ public final class GeofenceNotificationHandler implements ServiceActions {
 
     @Override
     public void setEnabled(boolean enabled) {
-        // The argument is written to settings only, and only while this instance is enabled. The
-        // final enabled field keeps its value.
-        if (this.enabled) settings.setServiceEnabled(enabled);
+        // The argument is the location-unknown flag that the status result reads, written only
+        // while this instance is enabled. The final enabled field keeps its value.
+        if (this.enabled) settings.setLocationUnknown(enabled);
     }
 
     @Override
     public void setDebug(boolean debug) {
-        if (enabled) settings.setDebugMode(debug);
+        if (enabled) settings.setLocationPermissionDenied(debug);
     }
 
     private boolean areNotificationsEnabled2() {

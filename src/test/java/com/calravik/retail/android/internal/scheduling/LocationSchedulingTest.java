@@ -21,7 +21,9 @@ import com.calravik.retail.android.internal.data.DefaultClock;
 import com.calravik.retail.android.internal.data.SharedPreferencesSettings;
 import com.calravik.retail.android.internal.location.LocationFilter;
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.notifications.LocationProvider;
+import com.calravik.retail.android.internal.data.PrefsLocationStore;
+import com.calravik.retail.android.internal.matching.LocationIntervalCalculator;
+import com.calravik.retail.android.internal.matching.Sdk;
 import com.calravik.retail.android.internal.platform.AlarmScheduler;
 import com.calravik.retail.android.internal.platform.PendingIntentFactory;
 import com.calravik.retail.android.internal.util.LocationPermissions;
@@ -91,27 +93,26 @@ public class LocationSchedulingTest {
 
     @Test
     public void nextLocationUpdateIsScheduledFromTheInterval() {
-        final double[] interval = {123.6};
-        final LocationProvider intervals = new LocationProvider() {
-            @Override
-            public double getDistance(Option<GeoLocation> location) {
-                return location.isPresent() ? interval[0] : -1;
-            }
-
-            @Override
-            public double getAccuracy() {
-                return 600;
-            }
-        };
+        final Sdk sdk = new Sdk();
+        sdk.store(Sdk.geofence("g", 100));
+        final PrefsLocationStore fixes = new PrefsLocationStore(context, sdk.clock);
+        // 10 m/s between two fixes 100 s apart.
+        fixes.storeLocation(Sdk.north(20_000, 20));
+        sdk.now += 100_000;
+        fixes.storeLocation(Sdk.north(19_000, 20));
+        final LocationIntervalCalculator intervals = new LocationIntervalCalculator(
+                fixes, sdk.regions, sdk.dwell, sdk.cooldowns, sdk.clock, sdk.dwell);
         final LocationScheduler scheduler = new LocationScheduler(new DefaultClock(),
                 new SharedPreferencesSettings(context), alarmScheduler, intents, intervals, context, () -> null);
-        final Option<GeoLocation> here = new Present<>(new GeoLocation(52.0, 4.0, 20));
 
-        scheduler.handleLocations(here, NoneOption.getInstance(), NoneOption.getInstance(), lock);
-        assertEquals(in(124), onlyAlarm().triggerAtTime);
-        interval[0] = 59.5;
-        scheduler.handleLocations(here, NoneOption.getInstance(), NoneOption.getInstance(), lock);
-        assertEquals(in(60), onlyAlarm().triggerAtTime);
+        // Nearer the geofence, the next update comes sooner; without a location, at the maximum.
+        for (double metersNorth : new double[] {4_500, 1_500}) {
+            final Option<GeoLocation> here = new Present<>(Sdk.north(metersNorth, 20));
+            scheduler.handleLocations(here, NoneOption.getInstance(), NoneOption.getInstance(), lock);
+            final long seconds = (long) Math.ceil(intervals.getDistance(here));
+            assertTrue(seconds < 600);
+            assertEquals(in(seconds), onlyAlarm().triggerAtTime);
+        }
         scheduler.setCallback(lock);
         assertEquals(in(600), onlyAlarm().triggerAtTime);
 
@@ -122,6 +123,7 @@ public class LocationSchedulingTest {
         assertTrue(scheduler.getActions().contains(fired.getAction()));
         scheduler.handleIntent(fired, lock);
         assertEquals(1, triggered.get());
+        sdk.close();
     }
 
     @Test

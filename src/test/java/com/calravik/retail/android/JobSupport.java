@@ -1,0 +1,97 @@
+package com.calravik.retail.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.calravik.retail.android.internal.notifications.Callback;
+import com.calravik.stubserver.StubServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** The host's part for the job tests: the device, the stub server and the app's start. */
+public final class JobSupport {
+    public static final double LAT = 52.37310, LNG = 4.89250; // Dam Square, in the sample data
+
+    public static Application app() {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        return app;
+    }
+
+    /** The stub server with the sample geofences, started. */
+    public static StubServer server() throws Exception {
+        final StubServer server = new StubServer(0, new File("stubs/com/calravik/stubserver/geofences.json"));
+        server.start();
+        return server;
+    }
+
+    /** What an app does when it starts: a configuration pointing at the server, loaded and started. */
+    public static ServiceRegistry start(Application app, StubServer server, boolean forceUpdate) throws Exception {
+        final PlotConfiguration configuration = new PlotConfiguration("job-token");
+        configuration.setBaseUrl("http://localhost:" + server.getPort());
+        configuration.setDebug(true);
+        Plot.loadConfiguration(app, configuration, forceUpdate, true);
+        final ServiceRegistry registry = ServiceRegistry.get(app);
+        settle(registry);
+        return registry;
+    }
+
+    /** The device reports a location from its network provider. */
+    public static void at(Application app, double lat, double lng) {
+        final Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(20);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /** Runs the main looper and the SDK thread until both are idle. */
+    public static void settle(ServiceRegistry registry) throws InterruptedException {
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            final CountDownLatch done = new CountDownLatch(1);
+            registry.deviceState.post(new Callback() {
+                @Override
+                public void onComplete() {
+                    done.countDown();
+                }
+            });
+            assertTrue(done.await(5, TimeUnit.SECONDS));
+        }
+    }
+
+    /** Keeps the device and the SDK running (HTTP replies arrive on other threads) until the condition holds. */
+    public static void until(Application app, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            at(app, LAT, LNG);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    public static List<Notification> posted(Application app) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+    }
+}
