@@ -18,6 +18,7 @@ import android.os.Parcelable;
 import com.calravik.retail.android.internal.util.SyncBroadcastReceiver;
 import com.calravik.stubserver.StubServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,12 @@ import java.util.concurrent.FutureTask;
 public class MatchAndNotificationJobsTest {
     static final String DAM = "{\"id\": \"dam\", \"name\": \"Dam\", \"latitude\": 52.37308, \"longitude\": 4.892453, \"radius\": 150, ";
     static volatile ArrayList<Parcelable> received;
+    private StubServer server;
+
+    @After
+    public void stop() {
+        if (server != null) server.stop();
+    }
 
     public static class HandleGeotriggers extends BroadcastReceiver {
         @Override
@@ -93,96 +100,76 @@ public class MatchAndNotificationJobsTest {
     @Test
     public void geofenceMatchPostsTheNotification() throws Exception {
         final Application app = app();
-        final StubServer server = server();
-        try {
-            at(app, LAT, LNG);
-            start(app, server, true);
-            until(app, () -> !posted(app).isEmpty());
-            assertEquals("Welcome to Dam Square", text(posted(app).get(0)));
-        } finally {
-            server.stop();
-        }
+        server = server();
+        at(app, LAT, LNG);
+        start(app, server, true);
+        until(app, () -> !posted(app).isEmpty());
+        assertEquals("Welcome to Dam Square", text(posted(app).get(0)));
     }
 
     @Test
     public void geotriggerGoesToTheAppsHandlerAndIsMarkedHandled() throws Exception {
         final Application app = app();
         receiver(app, HandleGeotriggers.class);
-        final StubServer server = serve(DAM + "\"message\": \"Dam\", \"data\": \"dam-{geofenceLabel}\", \"isGeotrigger\": true}");
-        try {
-            at(app, LAT, LNG);
-            final ServiceRegistry registry = start(app, server, true);
-            until(app, () -> received != null);
-            assertEquals("dam-Dam", ((Geotrigger) received.get(0)).getData());
-            settle(registry);
-            final List<SentNotification> sent = list(app, registry, "sent_geotriggers");
-            assertEquals("dam", sent.get(0).getGeofenceId());
-            assertNotNull("handled", sent.get(0).getDateOpened());
-            assertTrue(posted(app).isEmpty());
-        } finally {
-            server.stop();
-        }
+        server = serve(DAM + "\"message\": \"Dam\", \"data\": \"dam-{geofenceLabel}\", \"isGeotrigger\": true}");
+        at(app, LAT, LNG);
+        final ServiceRegistry registry = start(app, server, true);
+        until(app, () -> received != null);
+        assertEquals("dam-Dam", ((Geotrigger) received.get(0)).getData());
+        settle(registry);
+        final List<SentNotification> sent = list(app, registry, "sent_geotriggers");
+        assertEquals("dam", sent.get(0).getGeofenceId());
+        assertNotNull("handled", sent.get(0).getDateOpened());
+        assertTrue(posted(app).isEmpty());
     }
 
     @Test
     public void notificationFilterRewritesTheShownNotification() throws Exception {
         final Application app = app();
         receiver(app, FilterNotifications.class);
-        final StubServer server = serve(DAM + "\"message\": \"Hello Dam\", \"data\": \"https://example.com/dam\"}");
-        try {
-            at(app, LAT, LNG);
-            start(app, server, true);
-            until(app, () -> !posted(app).isEmpty());
-            assertEquals("Filtered: Hello Dam", text(posted(app).get(0)));
-        } finally {
-            server.stop();
-        }
+        server = serve(DAM + "\"message\": \"Hello Dam\", \"data\": \"https://example.com/dam\"}");
+        at(app, LAT, LNG);
+        start(app, server, true);
+        until(app, () -> !posted(app).isEmpty());
+        assertEquals("Filtered: Hello Dam", text(posted(app).get(0)));
     }
 
     @Test
     public void clickOpensTheLandingPageAndRecordsTheView() throws Exception {
         final Application app = app();
-        final StubServer server = server();
-        try {
-            at(app, LAT, LNG);
-            final ServiceRegistry registry = start(app, server, true);
-            until(app, () -> !posted(app).isEmpty());
-            posted(app).get(0).contentIntent.send();
-            settle(registry);
-            final Intent opened = shadowOf(app).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, opened.getAction());
-            assertEquals("https://example.com/dam", opened.getDataString());
-            final Long viewed = ((SentNotification) list(app, registry, "sent_notifications").get(0)).getDateOpened();
-            assertNotNull("viewed", viewed);
-            Thread.sleep(5);
-            posted(app).get(0).contentIntent.send();
-            settle(registry);
-            assertEquals("https://example.com/dam", shadowOf(app).getNextStartedActivity().getDataString());
-            assertEquals(viewed, ((SentNotification) list(app, registry, "sent_notifications").get(0)).getDateOpened());
-        } finally {
-            server.stop();
-        }
+        server = server();
+        at(app, LAT, LNG);
+        final ServiceRegistry registry = start(app, server, true);
+        until(app, () -> !posted(app).isEmpty());
+        posted(app).get(0).contentIntent.send();
+        settle(registry);
+        final Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://example.com/dam", opened.getDataString());
+        final Long viewed = ((SentNotification) list(app, registry, "sent_notifications").get(0)).getDateOpened();
+        assertNotNull("viewed", viewed);
+        Thread.sleep(5);
+        posted(app).get(0).contentIntent.send();
+        settle(registry);
+        assertEquals("https://example.com/dam", shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals(viewed, ((SentNotification) list(app, registry, "sent_notifications").get(0)).getDateOpened());
     }
 
     @Test
     public void listsNearestAndSentNotificationsAndClearsThem() throws Exception {
         final Application app = app();
-        final StubServer server = server();
-        try {
-            at(app, LAT, LNG);
-            final ServiceRegistry registry = start(app, server, true);
-            until(app, () -> !posted(app).isEmpty());
-            final List<FilterableNotification> nearest = list(app, registry, "nearest_notifications");
-            assertEquals("Welcome to Dam Square", nearest.get(0).getMessage());
-            final List<SentNotification> sent = list(app, registry, "sent_notifications");
-            assertEquals(1, sent.size());
-            assertEquals("Welcome to Dam Square", sent.get(0).getMessage());
-            app.sendBroadcast(new Intent("com.calravik.internal.clear_sent_notifications").setClass(app, PlotBroadcastHandler.class));
-            settle(registry);
-            assertTrue(list(app, registry, "sent_notifications").isEmpty());
-        } finally {
-            server.stop();
-        }
+        server = server();
+        at(app, LAT, LNG);
+        final ServiceRegistry registry = start(app, server, true);
+        until(app, () -> !posted(app).isEmpty());
+        final List<FilterableNotification> nearest = list(app, registry, "nearest_notifications");
+        assertEquals("Welcome to Dam Square", nearest.get(0).getMessage());
+        final List<SentNotification> sent = list(app, registry, "sent_notifications");
+        assertEquals(1, sent.size());
+        assertEquals("Welcome to Dam Square", sent.get(0).getMessage());
+        app.sendBroadcast(new Intent("com.calravik.internal.clear_sent_notifications").setClass(app, PlotBroadcastHandler.class));
+        settle(registry);
+        assertTrue(list(app, registry, "sent_notifications").isEmpty());
     }
 
     @Test
