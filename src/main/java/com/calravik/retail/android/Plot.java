@@ -38,11 +38,13 @@ public final class Plot {
                 trackedApplication.registerActivityLifecycleCallbacks(new ActivityTracker());
             }
         }
-        Logger.debugEnabled = configuration.isDebug();
-        // Stored before the first broadcast builds the registry, whose EventSender reads it.
+        // Stored before the registry is built: its EventSender reads it.
         if (configuration.getBaseUrl() != null) {
             new SharedPreferencesSettings(app).setBaseUrl(configuration.getBaseUrl());
         }
+        // The registry sets the log sinks that the broadcasts below log to.
+        ServiceRegistry.get(app);
+        Logger.debugEnabled = configuration.isDebug();
 
         final Bundle keys = new Bundle();
         if (configuration.getPublicToken() != null) keys.putString("public_token", configuration.getPublicToken());
