@@ -67,6 +67,12 @@ public final class SharedPreferencesSettings implements Settings {
         return value.isAbsent() ? null : value.get().split(",");
     }
 
+    private Option<Coordinate> coordinate(String key) {
+        String[] l = location(key);
+        return l == null ? NoneOption.<Coordinate>getInstance()
+                : new Present<>(new Coordinate(Double.parseDouble(l[0]), Double.parseDouble(l[1])));
+    }
+
     @Override public Option<Boolean> getServiceEnabled() { return servicePrefs.getServiceEnabled(); }
     @Override public void setServiceEnabled(boolean isEnabled) { servicePrefs.setServiceEnabled(isEnabled); }
     @Override public Option<Long> getLocationServicesRequestDate() { return servicePrefs.getLocationServicesRequestDate(); }
@@ -148,12 +154,7 @@ public final class SharedPreferencesSettings implements Settings {
         prefs.edit().putStringSet(BEACON + "uuids", uuids).apply();
     }
 
-    @Override
-    public Option<Coordinate> getLastLocation() {
-        String[] l = location(SLC + "last_location");
-        return l == null ? NoneOption.<Coordinate>getInstance()
-                : new Present<>(new Coordinate(Double.parseDouble(l[0]), Double.parseDouble(l[1])));
-    }
+    @Override public Option<Coordinate> getLastLocation() { return coordinate(SLC + "last_location"); }
 
     @Override public void setLastLocationUpdate(long time) { put(SLC + "last_location_update", time); }
     @Override public Option<Long> getLastMatchTime() { return get(GEOFENCE + "last_match_time"); }
@@ -161,12 +162,7 @@ public final class SharedPreferencesSettings implements Settings {
     @Override public void setLoadedAreaRadius(int radius) { put(GEOFENCE + "loaded_area_radius", radius); }
     @Override public Option<Integer> getLoadedAreaRadius() { return get(GEOFENCE + "loaded_area_radius"); }
 
-    @Override
-    public Option<Coordinate> getDataUpdateLocation() {
-        String[] l = location(GEOFENCE + "data_update_location");
-        return l == null ? NoneOption.<Coordinate>getInstance()
-                : new Present<>(new Coordinate(Double.parseDouble(l[0]), Double.parseDouble(l[1])));
-    }
+    @Override public Option<Coordinate> getDataUpdateLocation() { return coordinate(GEOFENCE + "data_update_location"); }
 
     @Override
     public void setDataUpdateLocation(Coordinate location) {

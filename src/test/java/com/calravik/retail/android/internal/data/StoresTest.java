@@ -28,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -39,20 +38,7 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {
     private final Context context = RuntimeEnvironment.getApplication();
-    private final long[] now = {1_000_000L};
-    private final Clock clock = new Clock() {
-        @Override
-        public Date now() {
-            return new Date(now[0]);
-        }
-
-        @Override
-        public Calendar currentCalendar() {
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(now[0]);
-            return calendar;
-        }
-    };
+    private final TestClock clock = new TestClock(1_000_000L);
     private PlotDatabase helper;
     private SQLiteDatabase db;
 
@@ -102,7 +88,7 @@ public class StoresTest {
         new SqliteEventLogger(db).logEvent("heartbeat", new Date(900L), Collections.singletonMap("location_optin", "yes"));
         new SqliteNotificationStore(db, clock).add(new NotificationData(region("g", 52.0, 100, false, 0), 12.0, "status"));
         PrefsTimeStore.cooldowns(context).recordCooldown("key-g", 400L);
-        PrefsTimeStore.session(context).markViewed("n-g", new Date(now[0]));
+        PrefsTimeStore.session(context).markViewed("n-g", new Date(clock.now));
         PrefsTimeStore.lastSeen(context).record(Arrays.asList("t"), 300L);
         new PrefsLocationStore(context, clock).storeLocation(new GeoLocation(52.0, 5.0, 10));
         helper.close();
@@ -134,7 +120,7 @@ public class StoresTest {
         assertTrue(new SqliteEventLogger(db).getPendingEvents().isEmpty());
         assertEquals("status", new SqliteNotificationStore(db, clock).loadEntries().get().get(0).notificationStatus);
         assertEquals(400L, (long) PrefsTimeStore.cooldowns(context).getLastSent("key-g").get());
-        assertTrue(PrefsTimeStore.session(context).isRecentlyViewed("n-g", new Date(now[0] + 1000)));
+        assertTrue(PrefsTimeStore.session(context).isRecentlyViewed("n-g", new Date(clock.now + 1000)));
         assertFalse(new PrefsLocationStore(context, clock).isDisabled());
     }
 
@@ -172,8 +158,8 @@ public class StoresTest {
         dwell.addEntered(new HashSet<>(Arrays.asList(region("slow", 52.0, 100, false, 120))));
         assertEquals(set("slow"), dwell.getActiveIds(false));
         assertTrue(dwell.getExpiredIds(false).isEmpty());
-        assertEquals(new Date(now[0] + 120_000), dwell.getScheduled(false).iterator().next().scheduledAt);
-        now[0] += 120_000;
+        assertEquals(new Date(clock.now + 120_000), dwell.getScheduled(false).iterator().next().scheduledAt);
+        clock.now += 120_000;
         assertEquals(set("slow"), dwell.getExpiredIds(false));
         dwell.setActiveIds(set("slow"));
         assertTrue(dwell.getActiveIds(false).isEmpty());

@@ -39,7 +39,7 @@ public class BeaconMonitoringServiceTest {
 
     private void monitor(UUID uuid) throws InterruptedException {
         service.monitorRegions(Collections.singleton(uuid), t.lock);
-        PlayTestSupport.await(() -> t.held.get() == 0);
+        PlayTestSupport.await(() -> t.lock.held.get() == 0);
     }
 
     /** The beacon triggers the device has delivered since the last look. */
@@ -60,7 +60,7 @@ public class BeaconMonitoringServiceTest {
 
         // Stopping unsubscribes.
         service.requestUpdates(t.lock);
-        PlayTestSupport.await(() -> t.held.get() == 0);
+        PlayTestSupport.await(() -> t.lock.held.get() == 0);
         assertTrue(Nearby.Messages.getSubscriptions().isEmpty());
     }
 
@@ -74,9 +74,9 @@ public class BeaconMonitoringServiceTest {
         for (Intent sighting : sightings(0)) {
             service.handleIntent(sighting, t.lock);
         }
-        assertEquals(1, t.held.get());
+        assertEquals(1, t.lock.held.get());
         ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
-        PlayTestSupport.await(() -> t.held.get() == 0);
+        PlayTestSupport.await(() -> t.lock.held.get() == 0);
         // A beacon both found and lost counts as found; major and minor are unsigned.
         assertEquals(1, batches.size());
         assertEquals(new HashSet<>(java.util.Arrays.asList(new BeaconEvent(SHOP, 1, 2), new BeaconEvent(SHOP, 65535, 3)))
@@ -87,7 +87,7 @@ public class BeaconMonitoringServiceTest {
         Nearby.Messages.reportLost(new IBeaconId(SHOP, (short) 1, (short) 2));
         service.handleIntent(sightings(seen).get(0), t.lock);
         ShadowSystemClock.advanceBy(Duration.ofMillis(1000));
-        PlayTestSupport.await(() -> t.held.get() == 0);
+        PlayTestSupport.await(() -> t.lock.held.get() == 0);
         assertEquals(2, batches.size());
         assertEquals("[] " + Collections.singletonList(new BeaconEvent(SHOP, 1, 2)), batches.get(1));
     }

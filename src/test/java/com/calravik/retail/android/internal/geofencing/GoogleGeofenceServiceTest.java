@@ -45,7 +45,7 @@ public class GoogleGeofenceServiceTest {
         t.moveTo(52.0, 4.0, 10);
         service.handleLocations(new Present<>(new GeoLocation(52.0, 4.0, 10)), new Present<>(regions),
                 new Present<>(exitOnly), t.lock);
-        PlayTestSupport.await(() -> t.held.get() == 0 && !LocationServices.GeofencingApi.getGeofences().isEmpty());
+        PlayTestSupport.await(() -> t.lock.held.get() == 0 && !LocationServices.GeofencingApi.getGeofences().isEmpty());
         return LocationServices.GeofencingApi.getGeofences();
     }
 
@@ -75,7 +75,7 @@ public class GoogleGeofenceServiceTest {
 
         // Stopping removes them all.
         service.setCallback(t.lock);
-        PlayTestSupport.await(() -> t.held.get() == 0 && LocationServices.GeofencingApi.getGeofences().isEmpty());
+        PlayTestSupport.await(() -> t.lock.held.get() == 0 && LocationServices.GeofencingApi.getGeofences().isEmpty());
     }
 
     @Test

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.location.LocationRequest;
 
-import com.calravik.retail.android.internal.data.Clock;
+import com.calravik.retail.android.internal.data.TestClock;
 import com.calravik.retail.android.internal.data.SharedPreferencesSettings;
 import com.calravik.retail.android.internal.location.LocationFilter;
 import com.calravik.retail.android.internal.model.GeoLocation;
@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -29,20 +28,7 @@ public class GoogleSlcTriggerTest {
     private static final String SLC = "com.calravik.google-slc";
     private final PlayTestSupport t = new PlayTestSupport();
     private final SharedPreferencesSettings settings = new SharedPreferencesSettings(t.app);
-    private final long[] now = {new Date().getTime()};
-    private final Clock clock = new Clock() {
-        @Override
-        public Date now() {
-            return new Date(now[0]);
-        }
-
-        @Override
-        public Calendar currentCalendar() {
-            final Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(now[0]);
-            return calendar;
-        }
-    };
+    private final TestClock clock = new TestClock(new Date().getTime());
     private final AtomicInteger triggered = new AtomicInteger();
     private final GoogleSlcTrigger slc = new GoogleSlcTrigger(t.app, t.client, settings,
             new LocationFilter(clock, Integer.MAX_VALUE), t.runner, clock, new LocationPermissions(t.app), () -> null);
@@ -58,23 +44,23 @@ public class GoogleSlcTriggerTest {
     @Test
     public void requestsAtMostOnceAMinuteWithAMinimumDisplacement() throws Exception {
         // Within a minute of the trigger's creation nothing is requested.
-        now[0] += 59999;
+        clock.now += 59999;
         slc.startMonitoring(2000, t.lock);
         assertTrue(requests().isEmpty());
 
-        now[0] += 1;
+        clock.now += 1;
         slc.startMonitoring(2000, t.lock);
-        PlayTestSupport.await(() -> t.held.get() == 0);
+        PlayTestSupport.await(() -> t.lock.held.get() == 0);
         assertEquals(1, requests().size());
         assertEquals(1000, requests().get(0).getMinUpdateDistanceMeters(), 0); // half the radius
 
         // The next minute starts at this request: a new radius is not taken before it ends.
-        now[0] += 30000;
+        clock.now += 30000;
         slc.startMonitoring(100, t.lock);
         assertEquals(1000, requests().get(0).getMinUpdateDistanceMeters(), 0);
-        now[0] += 30000;
+        clock.now += 30000;
         slc.startMonitoring(100, t.lock);
-        PlayTestSupport.await(() -> t.held.get() == 0);
+        PlayTestSupport.await(() -> t.lock.held.get() == 0);
         assertEquals(1, requests().size());
         assertEquals(250, requests().get(0).getMinUpdateDistanceMeters(), 0); // never under 250 m
 
@@ -86,7 +72,7 @@ public class GoogleSlcTriggerTest {
         assertEquals(1, triggered.get());
 
         slc.stopMonitoring(t.lock);
-        PlayTestSupport.await(() -> t.held.get() == 0);
+        PlayTestSupport.await(() -> t.lock.held.get() == 0);
         assertTrue(requests().isEmpty());
     }
 

@@ -10,14 +10,13 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.calravik.retail.android.internal.CompletionHandler;
+import com.calravik.retail.android.internal.TestLock;
 import com.calravik.retail.android.internal.DeviceState;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** What the Play services tests share: a device with location permission, a hold-counting lock, waiting. */
@@ -27,23 +26,7 @@ final class PlayTestSupport {
     final GoogleThreadRunner runner = new GoogleThreadRunner(app, deviceState);
     final BasicGoogleApiClient client = new BasicGoogleApiClient(app, deviceState);
     final LocationManager locationManager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-    final AtomicInteger held = new AtomicInteger();
-    final CompletionHandler lock = new CompletionHandler() {
-        @Override
-        public void acquire() {
-            held.incrementAndGet();
-        }
-
-        @Override
-        public void release() {
-            held.decrementAndGet();
-        }
-
-        @Override
-        public int getId() {
-            return 1;
-        }
-    };
+    final TestLock lock = new TestLock();
 
     PlayTestSupport() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.calravik.retail.android.internal.data.AppInfo;
 import com.calravik.retail.android.internal.data.Clock;
+import com.calravik.retail.android.internal.data.TestClock;
 import com.calravik.retail.android.internal.exceptions.HttpException;
 import com.calravik.retail.android.internal.geofencing.GeofenceMetrics;
 import com.calravik.retail.android.internal.model.Coordinate;
@@ -34,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
@@ -63,19 +63,7 @@ public class EventSenderTest {
                 + "{\"id\":\"far\",\"latitude\":51.92,\"longitude\":4.487,\"radius\":150}]").getBytes(StandardCharsets.UTF_8));
         server = new StubServer(0, data);
         server.start();
-        final Clock clock = new Clock() {
-            @Override
-            public Date now() {
-                return new Date(NOW);
-            }
-
-            @Override
-            public Calendar currentCalendar() {
-                final Calendar calendar = Calendar.getInstance();
-                calendar.setTime(now());
-                return calendar;
-            }
-        };
+        final Clock clock = new TestClock(NOW);
         final AppInfo appInfo = new AppInfo() {
             @Override
             public String getAppId() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import android.location.Location;
 
-import com.calravik.retail.android.internal.data.Clock;
+import com.calravik.retail.android.internal.data.TestClock;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.util.NoneOption;
 import com.calravik.retail.android.internal.util.Option;
@@ -13,15 +13,10 @@ import com.calravik.retail.android.internal.util.Present;
 import org.junit.Test;
 
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.Date;
 
 public class LocationFilterTest {
     private static final long NOW = 1_700_000_000_000L;
-    private final LocationFilter filter = new LocationFilter(new Clock() {
-        public Date now() { return new Date(NOW); }
-        public Calendar currentCalendar() { Calendar c = Calendar.getInstance(); c.setTimeInMillis(NOW); return c; }
-    }, 1000);
+    private final LocationFilter filter = new LocationFilter(new TestClock(NOW), 1000);
 
     private static Location fix(double lat, float accuracy, long ageMs) {
         Location l = new Location("test");

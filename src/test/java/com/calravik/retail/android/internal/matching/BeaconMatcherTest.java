@@ -40,7 +40,7 @@ public class BeaconMatcherTest {
         matcher.onMatched(Collections.singletonList(new BeaconEvent(Sdk.BEACON, major, minor)),
                 Collections.<BeaconEvent>emptyList(), lock, Sdk.north(0, 10));
         lock.release();
-        sdk.now += 1000;
+        sdk.clock.now += 1000;
         List<String> ids = new ArrayList<>();
         for (SentNotification sent : sdk.sent.getSentNotifications()) {
             ids.add(sent.getId());

@@ -42,7 +42,7 @@ public class GeofenceMatcherTest {
         assertEquals(0, matchAt(Sdk.north(1110, 10)).size());
         assertEquals("[large]", matchAt(Sdk.north(1090, 10)).toString());
         assertEquals(1, matchAt(Sdk.north(1090, 10)).size());
-        sdk.now += 1000;
+        sdk.clock.now += 1000;
         assertEquals("[small, large]", matchAt(Sdk.north(145, 10)).toString());
     }
 
@@ -52,7 +52,7 @@ public class GeofenceMatcherTest {
         // Accuracy 250: above 200 and not below 2 * 100, but below 2 * 500.
         assertEquals("[wide]", matchAt(Sdk.north(0, 250)).toString());
         // Up to 200 any region counts as accurate.
-        sdk.now += 1000;
+        sdk.clock.now += 1000;
         assertEquals("[small, wide]", matchAt(Sdk.north(0, 200)).toString());
     }
 

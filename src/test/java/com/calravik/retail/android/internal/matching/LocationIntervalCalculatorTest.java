@@ -34,7 +34,7 @@ public class LocationIntervalCalculatorTest {
         assertEquals(600, calculator.getDistance(NoneOption.<GeoLocation>getInstance()), 0);
         // 10 m/s between two fixes 100 s apart.
         fixes.storeLocation(Sdk.north(20_000, 20));
-        sdk.now += 100_000;
+        sdk.clock.now += 100_000;
         fixes.storeLocation(Sdk.north(19_000, 20));
         assertEquals(300, at(4_500), 1);
         assertEquals(600, at(18_000), 0);
@@ -46,9 +46,9 @@ public class LocationIntervalCalculatorTest {
         sdk.store(Sdk.region("c", 100, "enter", false, 300, NoneOption.<Integer>getInstance(),
                 NoneOption.<Integer>getInstance(), false));
         sdk.dwell.recordNotification("c", false);
-        sdk.cooldowns.recordCooldown("cd-c", sdk.now - 100_000);
+        sdk.cooldowns.recordCooldown("cd-c", sdk.clock.now - 100_000);
         assertEquals(200, at(0), 0.01);
-        sdk.now += 250_000;
+        sdk.clock.now += 250_000;
         assertEquals(30, at(0), 0);
     }
 }

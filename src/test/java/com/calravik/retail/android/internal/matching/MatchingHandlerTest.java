@@ -100,10 +100,10 @@ public class MatchingHandlerTest {
         sdk.store(Sdk.region("c", 100, "enter", false, 60, NoneOption.<Integer>getInstance(),
                 NoneOption.<Integer>getInstance(), false));
         deliver(sdk.stored("c"));
-        sdk.now += 59_000;
+        sdk.clock.now += 59_000;
         deliver(sdk.stored("c"));
         assertEquals(1, sdk.sent.getSentNotifications().size());
-        sdk.now += 2_000;
+        sdk.clock.now += 2_000;
         deliver(sdk.stored("c"));
         assertEquals(2, sdk.sent.getSentNotifications().size());
         assertEquals(Arrays.asList("Hello from name c"), shownTexts());
@@ -158,7 +158,7 @@ public class MatchingHandlerTest {
         assertTrue(shownTexts().isEmpty());
         SentNotification sent = sdk.sent.getSentGeotriggers().get(0);
         assertEquals("name t", sent.getMessage());
-        assertEquals(Long.valueOf(sdk.now), sent.getDateOpened());
+        assertEquals(Long.valueOf(sdk.clock.now), sent.getDateOpened());
     }
 
     @Test
@@ -171,11 +171,11 @@ public class MatchingHandlerTest {
         assertTrue(sdk.regions.findNearestIn(Sdk.north(0, 10), Collections.<String>emptySet(), null).isEmpty());
 
         ArrayList<Geotrigger> geotriggers = lastBroadcast("plot.HandleGeotriggers").getParcelableArrayListExtra("geotriggers");
-        sdk.now += 5_000;
+        sdk.clock.now += 5_000;
         handle(new Intent("com.calravik.internal.markGeotriggersHandled")
                 .putParcelableArrayListExtra("geotriggersHandled", geotriggers)
                 .putParcelableArrayListExtra("geotriggersAll", geotriggers));
-        assertEquals(Long.valueOf(sdk.now), sdk.sent.getSentGeotriggers().get(0).getDateOpened());
+        assertEquals(Long.valueOf(sdk.clock.now), sdk.sent.getSentGeotriggers().get(0).getDateOpened());
         assertEquals(1, sdk.regions.findNearestIn(Sdk.north(0, 10), Collections.<String>emptySet(), null).size());
     }
 
@@ -187,11 +187,11 @@ public class MatchingHandlerTest {
         Intent click = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals("com.calravik.internal.clicked", click.getAction());
 
-        sdk.now += 1_000;
+        sdk.clock.now += 1_000;
         handle(click);
         handle(click);
         assertEquals(1, viewedEvents());
-        assertEquals(Long.valueOf(sdk.now), sdk.sent.getSentNotifications().get(0).getDateOpened());
+        assertEquals(Long.valueOf(sdk.clock.now), sdk.sent.getSentNotifications().get(0).getDateOpened());
         Intent opened = shadowOf((Application) sdk.context).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.com/p", opened.getDataString());

@@ -7,7 +7,7 @@ import com.calravik.retail.android.internal.DeviceState;
 import com.calravik.retail.android.internal.core.IdGenerator;
 import com.calravik.retail.android.internal.core.NotificationDisplayer;
 import com.calravik.retail.android.internal.dao.DeviceInfo;
-import com.calravik.retail.android.internal.data.Clock;
+import com.calravik.retail.android.internal.data.TestClock;
 import com.calravik.retail.android.internal.data.PlotDatabase;
 import com.calravik.retail.android.internal.data.PrefsTimeStore;
 import com.calravik.retail.android.internal.data.SharedPreferencesSettings;
@@ -37,9 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -47,20 +45,7 @@ import java.util.UUID;
 public final class Sdk {
     public static final UUID BEACON = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e");
     public final Context context = RuntimeEnvironment.getApplication();
-    public long now = 1_700_000_000_000L;
-    public final Clock clock = new Clock() {
-        @Override
-        public Date now() {
-            return new Date(now);
-        }
-
-        @Override
-        public Calendar currentCalendar() {
-            Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(now);
-            return calendar;
-        }
-    };
+    public final TestClock clock = new TestClock(1_700_000_000_000L);
     private final PlotDatabase database = new PlotDatabase(context);
     public final SQLiteDatabase db = database.getWritableDatabase();
     public final SqliteRegionStore regions = new SqliteRegionStore(db);

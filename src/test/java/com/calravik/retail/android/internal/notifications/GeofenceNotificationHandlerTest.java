@@ -57,7 +57,7 @@ public class GeofenceNotificationHandlerTest {
         assertEquals("Exited, still in geofence (expected: yes)", statusOf(g));
         sdk.status.handleNotification(g, false, false, Sdk.north(0, 5));
         assertEquals("Exited, not in geofence (expected: yes)", statusOf(g));
-        sdk.status.recordSent(g, new Date(sdk.now));
+        sdk.status.recordSent(g, new Date(sdk.clock.now));
         assertTrue(statusOf(g).startsWith("In cooldown period until "));
     }
 
@@ -81,9 +81,9 @@ public class GeofenceNotificationHandlerTest {
 
         NotificationResult result = result();
         NotificationData row = result.regions.get().get(0);
-        assertEquals(NotificationData.DATE_FORMAT.format(new Date(sdk.now)), row.dateSent);
+        assertEquals(NotificationData.DATE_FORMAT.format(new Date(sdk.clock.now)), row.dateSent);
         assertEquals(50, row.distance.intValue());
-        assertEquals(new Date(sdk.now), result.geofenceMatchRun.get());
+        assertEquals(new Date(sdk.clock.now), result.geofenceMatchRun.get());
         assertTrue(result.beaconMatchRun.isAbsent());
         assertEquals(Sdk.north(50, 5), result.location.get());
     }

@@ -15,7 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.calravik.retail.android.PlotBroadcastHandler;
-import com.calravik.retail.android.internal.CompletionHandler;
+import com.calravik.retail.android.internal.TestLock;
 import com.calravik.retail.android.internal.DeviceState;
 import com.calravik.retail.android.internal.data.DefaultClock;
 import com.calravik.retail.android.internal.data.SharedPreferencesSettings;
@@ -47,23 +47,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /** The next-location alarm and the hourly fallback SLC with its LocationManager request. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationSchedulingTest {
-    private final AtomicInteger held = new AtomicInteger();
-    private final CompletionHandler lock = new CompletionHandler() {
-        @Override
-        public void acquire() {
-            held.incrementAndGet();
-        }
-
-        @Override
-        public void release() {
-            held.decrementAndGet();
-        }
-
-        @Override
-        public int getId() {
-            return 1;
-        }
-    };
+    private final TestLock lock = new TestLock();
     private Context context;
     private ShadowAlarmManager alarms;
     private AlarmScheduler alarmScheduler;
@@ -98,7 +82,7 @@ public class LocationSchedulingTest {
         final PrefsLocationStore fixes = new PrefsLocationStore(context, sdk.clock);
         // 10 m/s between two fixes 100 s apart.
         fixes.storeLocation(Sdk.north(20_000, 20));
-        sdk.now += 100_000;
+        sdk.clock.now += 100_000;
         fixes.storeLocation(Sdk.north(19_000, 20));
         final LocationIntervalCalculator intervals = new LocationIntervalCalculator(
                 fixes, sdk.regions, sdk.dwell, sdk.cooldowns, sdk.clock, sdk.dwell);
@@ -153,13 +137,13 @@ public class LocationSchedulingTest {
         assertEquals(false, locations.isLocationEnabled());
         slc.handleIntent(fired, lock);
         assertEquals(1, triggered.getCount());
-        assertEquals(0, held.get());
+        assertEquals(0, lock.held.get());
 
         // With a fix from the LocationManager the trigger runs.
         shadowLocations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         assertTrue(locations.isLocationEnabled());
         slc.handleIntent(fired, lock);
-        assertEquals(1, held.get());
+        assertEquals(1, lock.held.get());
         final Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.0);
         fix.setLongitude(4.0);
@@ -168,10 +152,10 @@ public class LocationSchedulingTest {
         shadowLocations.simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(triggered.await(5, TimeUnit.SECONDS));
-        for (int i = 0; i < 50 && held.get() != 0; i++) {
+        for (int i = 0; i < 50 && lock.held.get() != 0; i++) {
             Thread.sleep(20);
         }
-        assertEquals(0, held.get());
+        assertEquals(0, lock.held.get());
         assertTrue(shadowLocations.getLocationUpdateListeners().isEmpty());
 
         slc.stopMonitoring(lock);
