@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' GCM Task: a job for a GcmTaskService, kept by GcmNetworkManager under
-// its tag, with its network, charging, persistence and replace-current conditions.
+// its tag, with its network, charging and replace-current conditions. Tasks are kept in memory only.
 package com.google.android.gms.gcm;
 
 public abstract class Task {
@@ -11,7 +11,6 @@ public abstract class Task {
     private final String tag;
     private final int requiredNetwork;
     private final boolean requiresCharging;
-    private final boolean persisted;
     private final boolean updateCurrent;
 
     Task(Builder<?> builder) {
@@ -19,7 +18,6 @@ public abstract class Task {
         this.tag = builder.tag;
         this.requiredNetwork = builder.requiredNetwork;
         this.requiresCharging = builder.requiresCharging;
-        this.persisted = builder.persisted;
         this.updateCurrent = builder.updateCurrent;
     }
 
@@ -39,10 +37,6 @@ public abstract class Task {
         return requiresCharging;
     }
 
-    public boolean isPersisted() {
-        return persisted;
-    }
-
     /** Whether scheduling this task replaces a task already kept under its tag. */
     public boolean isUpdateCurrent() {
         return updateCurrent;
@@ -53,7 +47,6 @@ public abstract class Task {
         String tag;
         int requiredNetwork = NETWORK_STATE_CONNECTED;
         boolean requiresCharging;
-        boolean persisted;
         boolean updateCurrent;
 
         public B setService(Class<? extends GcmTaskService> service) {
@@ -76,8 +69,8 @@ public abstract class Task {
             return self();
         }
 
+        /** The stand-in keeps its tasks in memory only, so this changes nothing. */
         public B setPersisted(boolean persisted) {
-            this.persisted = persisted;
             return self();
         }
 

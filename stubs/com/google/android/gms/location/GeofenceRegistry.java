@@ -74,8 +74,8 @@ public final class GeofenceRegistry implements GeofencingApi {
                         LocationRequest.create().setInterval(0).setFastestInterval(0), Looper.getMainLooper(), tracker);
             }
         }
-        send(Geofence.GEOFENCE_TRANSITION_ENTER, enter, last);
-        send(Geofence.GEOFENCE_TRANSITION_EXIT, exit, last);
+        send(Geofence.GEOFENCE_TRANSITION_ENTER, enter);
+        send(Geofence.GEOFENCE_TRANSITION_EXIT, exit);
         return new PendingResult<>(Status.RESULT_SUCCESS);
     }
 
@@ -133,14 +133,14 @@ public final class GeofenceRegistry implements GeofencingApi {
                 }
             }
         }
-        send(Geofence.GEOFENCE_TRANSITION_ENTER, enter, location);
-        send(Geofence.GEOFENCE_TRANSITION_EXIT, exit, location);
+        send(Geofence.GEOFENCE_TRANSITION_ENTER, enter);
+        send(Geofence.GEOFENCE_TRANSITION_EXIT, exit);
     }
 
-    private void send(int transition, Map<PendingIntent, ArrayList<Geofence>> triggered, Location location) {
+    private void send(int transition, Map<PendingIntent, ArrayList<Geofence>> triggered) {
         for (Map.Entry<PendingIntent, ArrayList<Geofence>> target : triggered.entrySet()) {
             final Intent intent = new Intent();
-            GeofencingEvent.write(intent, transition, target.getValue(), location);
+            GeofencingEvent.write(intent, transition, target.getValue());
             try {
                 target.getKey().send(context, 0, intent);
             } catch (PendingIntent.CanceledException e) {

@@ -3,7 +3,6 @@
 package com.google.android.gms.location;
 
 import android.content.Intent;
-import android.location.Location;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -13,18 +12,15 @@ public final class GeofencingEvent {
     private static final String EXTRA_ERROR = "gms_error_code";
     private static final String EXTRA_TRANSITION = "com.google.android.location.intent.extra.transition";
     private static final String EXTRA_GEOFENCES = "com.google.android.location.intent.extra.geofence_list";
-    private static final String EXTRA_LOCATION = "com.google.android.location.intent.extra.triggering_location";
 
     private final int errorCode;
     private final int transition;
     private final List<Geofence> triggeringGeofences;
-    private final Location triggeringLocation;
 
-    private GeofencingEvent(int errorCode, int transition, List<Geofence> triggeringGeofences, Location triggeringLocation) {
+    private GeofencingEvent(int errorCode, int transition, List<Geofence> triggeringGeofences) {
         this.errorCode = errorCode;
         this.transition = transition;
         this.triggeringGeofences = triggeringGeofences;
-        this.triggeringLocation = triggeringLocation;
     }
 
     public static GeofencingEvent fromIntent(Intent intent) {
@@ -34,14 +30,12 @@ public final class GeofencingEvent {
         intent.setExtrasClassLoader(Geofence.class.getClassLoader());
         final ArrayList<Geofence> geofences = intent.getParcelableArrayListExtra(EXTRA_GEOFENCES);
         return new GeofencingEvent(intent.getIntExtra(EXTRA_ERROR, -1), intent.getIntExtra(EXTRA_TRANSITION, -1),
-                geofences == null ? Collections.<Geofence>emptyList() : geofences,
-                (Location) intent.getParcelableExtra(EXTRA_LOCATION));
+                geofences == null ? Collections.<Geofence>emptyList() : geofences);
     }
 
-    static void write(Intent intent, int transition, ArrayList<Geofence> geofences, Location location) {
+    static void write(Intent intent, int transition, ArrayList<Geofence> geofences) {
         intent.putExtra(EXTRA_TRANSITION, transition);
         intent.putParcelableArrayListExtra(EXTRA_GEOFENCES, geofences);
-        intent.putExtra(EXTRA_LOCATION, location);
     }
 
     public boolean hasError() {
@@ -58,9 +52,5 @@ public final class GeofencingEvent {
 
     public List<Geofence> getTriggeringGeofences() {
         return triggeringGeofences;
-    }
-
-    public Location getTriggeringLocation() {
-        return triggeringLocation;
     }
 }

@@ -11,7 +11,6 @@ public final class LocationRequest {
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
     private long interval = 3600000;
     private long fastestInterval = 600000;
-    private long maxWaitTime;
     private float smallestDisplacement;
 
     public static LocationRequest create() {
@@ -35,7 +34,6 @@ public final class LocationRequest {
 
     /** Locations may be held back and batched at most this long; the stand-in delivers them at once. */
     public LocationRequest setMaxWaitTime(long millis) {
-        this.maxWaitTime = millis;
         return this;
     }
 
@@ -54,10 +52,6 @@ public final class LocationRequest {
 
     public long getFastestInterval() {
         return fastestInterval;
-    }
-
-    public long getMaxWaitTime() {
-        return maxWaitTime;
     }
 
     public float getSmallestDisplacement() {

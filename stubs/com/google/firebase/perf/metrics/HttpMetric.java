@@ -26,10 +26,6 @@ public final class HttpMetric {
         this.responseCode = responseCode;
     }
 
-    public synchronized int getHttpResponseCode() {
-        return responseCode;
-    }
-
     public synchronized void stop() {
         stopMs = SystemClock.elapsedRealtime();
         Log.d("FirebasePerformance", httpMethod + " " + url + ": " + responseCode

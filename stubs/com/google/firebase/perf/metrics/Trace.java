@@ -41,16 +41,6 @@ public final class Trace {
         metrics.put(metricName, value);
     }
 
-    public synchronized String getAttribute(String attribute) {
-        return attributes.get(attribute);
-    }
-
-    /** The metric's value, 0 when never put (as in Firebase). */
-    public synchronized long getLongMetric(String metricName) {
-        final Long value = metrics.get(metricName);
-        return value == null ? 0 : value;
-    }
-
     /** Milliseconds from start to stop, or -1 until stopped. */
     public synchronized long getDurationMs() {
         return stopMs < 0 ? -1 : stopMs - startMs;

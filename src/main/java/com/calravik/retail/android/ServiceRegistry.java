@@ -180,7 +180,8 @@ public final class ServiceRegistry {
         final GeofenceMatchService matchService = new GeofenceMatchService(
                 new GeofenceMatcher(regions, dwell, settings, matching, instantRegions, metrics, geofenceNotificationHandler, context),
                 geofenceTrigger, components.getRegistrar(), jobs, dwell, phoneState,
-                new DataUpdateController(server, regions, eventLogger, settings, permission, !beaconScanner.isAbsent()),
+                new DataUpdateController(server, regions, eventLogger, settings, permission, !beaconScanner.isAbsent(),
+                        clock, geofenceNotificationHandler),
                 settings, clock, eventLogger, locations, components.getLocationCache(), beaconScanner, slcTrigger, permission,
                 deviceState, context, metrics, geofenceNotificationHandler);
         matchService.locationListener = beaconMonitor;

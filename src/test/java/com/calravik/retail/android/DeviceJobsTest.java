@@ -57,7 +57,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job11_consoleShowsTheRegionRow() throws Exception {
+    public void job11_consoleShowsTheRegionRowAndTheLastUpdate() throws Exception {
         final Application app = app();
         at(app, LAT, LNG);
         final ServiceRegistry registry = start(app, server = server(), true);
@@ -66,7 +66,9 @@ public class DeviceJobsTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ConsoleFragment.newInstance()).commitNow();
         final WebView web = activity.findViewById(R.id.plot_console_web_view);
         until(app, () -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
-        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data, shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<th colspan=\"2\">Dam Square</th>"));
+        final String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("<th colspan=\"2\">Dam Square</th>"));
+        assertTrue(page, page.matches("(?s).*Last full update:</div>\\s*<div class=\"column\">\\d\\d:\\d\\d:\\d\\d \\w+ \\d+ \\d{4}</div>.*"));
     }
 
     @Test

@@ -1,17 +1,12 @@
-// Stand-in for Google Play services' Nearby SubscribeOptions: a subscription's strategy and message filter.
+// Stand-in for Google Play services' Nearby SubscribeOptions: a subscription's message filter. Sightings are
+// reported by the host, so the scan strategy changes nothing.
 package com.google.android.gms.nearby.messages;
 
 public final class SubscribeOptions {
-    private final Strategy strategy;
     private final MessageFilter filter;
 
-    private SubscribeOptions(Strategy strategy, MessageFilter filter) {
-        this.strategy = strategy;
+    private SubscribeOptions(MessageFilter filter) {
         this.filter = filter;
-    }
-
-    public Strategy getStrategy() {
-        return strategy;
     }
 
     public MessageFilter getFilter() {
@@ -19,11 +14,9 @@ public final class SubscribeOptions {
     }
 
     public static final class Builder {
-        private Strategy strategy;
         private MessageFilter filter;
 
         public Builder setStrategy(Strategy strategy) {
-            this.strategy = strategy;
             return this;
         }
 
@@ -33,7 +26,7 @@ public final class SubscribeOptions {
         }
 
         public SubscribeOptions build() {
-            return new SubscribeOptions(strategy, filter);
+            return new SubscribeOptions(filter);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.calravik.retail.android.internal.http;
 
 import com.calravik.retail.android.internal.CompletionHandler;
 import com.calravik.retail.android.internal.core.EventStore;
+import com.calravik.retail.android.internal.data.Clock;
 import com.calravik.retail.android.internal.data.EventLogger;
 import com.calravik.retail.android.internal.data.NotificationRepository;
 import com.calravik.retail.android.internal.data.Settings;
@@ -13,6 +14,7 @@ import com.calravik.retail.android.internal.model.Geofence2;
 import com.calravik.retail.android.internal.model.Geofence3;
 import com.calravik.retail.android.internal.model.SdkSettings;
 import com.calravik.retail.android.internal.notifications.GeofenceController;
+import com.calravik.retail.android.internal.notifications.ServiceActions;
 import com.calravik.retail.android.internal.push.Geohash;
 import com.calravik.retail.android.internal.push.Notification;
 import com.calravik.retail.android.internal.push.PushMessage;
@@ -40,15 +42,21 @@ public final class DataUpdateController implements GeofenceController {
     private final LocationPermission permission;
     /** Beacon regions are asked for only when beacons are monitored. */
     private final boolean beaconsEnabled;
+    private final Clock clock;
+    /** Keeps the times of the last data update and quick sync for the console. */
+    private final ServiceActions actions;
 
     public DataUpdateController(EventStore server, NotificationRepository regions, EventLogger eventLogger,
-                                Settings settings, LocationPermission permission, boolean beaconsEnabled) {
+                                Settings settings, LocationPermission permission, boolean beaconsEnabled,
+                                Clock clock, ServiceActions actions) {
         this.server = server;
         this.regions = regions;
         this.eventLogger = eventLogger;
         this.settings = settings;
         this.permission = permission;
         this.beaconsEnabled = beaconsEnabled;
+        this.clock = clock;
+        this.actions = actions;
     }
 
     /**
@@ -75,6 +83,7 @@ public final class DataUpdateController implements GeofenceController {
                     @Override
                     public void onSuccess(Set<Event> events, Coordinate coordinate, Option<PushMessage> message, Option<String> algorithmId) {
                         eventLogger.removeEvents(events);
+                        actions.setLastUpdate(clock.now());
                         if (!message.isAbsent()) {
                             store(message.get());
                             settings.setQuickSync(message.get().quickSync());
@@ -187,6 +196,7 @@ public final class DataUpdateController implements GeofenceController {
             for (Geofence2 h : held) {
                 if (h.geohash.equals(cell.geohash()) && !h.hash.equals(cell.hash())) {
                     settings.setUpdateRequired(true);
+                    actions.setLastSync(clock.now());
                     return true;
                 }
             }

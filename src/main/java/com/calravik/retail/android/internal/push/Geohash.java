@@ -28,7 +28,6 @@ public final class Geohash extends Table {
     return Geohash.endGeohash(builder);
   }
 
-  public static void startGeohash(FlatBufferBuilder builder) { builder.startTable(3); }
   public static void addGeohash(FlatBufferBuilder builder, int geohashOffset) { builder.addOffset(0, geohashOffset, 0); }
   public static void addHash(FlatBufferBuilder builder, int hashOffset) { builder.addOffset(1, hashOffset, 0); }
   public static void addNotifications(FlatBufferBuilder builder, int notificationsOffset) { builder.addOffset(2, notificationsOffset, 0); }

@@ -76,7 +76,6 @@ public final class Notification extends Table {
     return Notification.endNotification(builder);
   }
 
-  public static void startNotification(FlatBufferBuilder builder) { builder.startTable(24); }
   public static void addId(FlatBufferBuilder builder, int idOffset) { builder.addOffset(0, idOffset, 0); }
   public static void addNotificationId(FlatBufferBuilder builder, int notificationIdOffset) { builder.addOffset(1, notificationIdOffset, 0); }
   public static void addName(FlatBufferBuilder builder, int nameOffset) { builder.addOffset(2, nameOffset, 0); }

@@ -24,7 +24,6 @@ public final class NotificationCooldown extends Table {
     return NotificationCooldown.endNotificationCooldown(builder);
   }
 
-  public static void startNotificationCooldown(FlatBufferBuilder builder) { builder.startTable(2); }
   public static void addKey(FlatBufferBuilder builder, int keyOffset) { builder.addOffset(0, keyOffset, 0); }
   public static void addSeconds(FlatBufferBuilder builder, int seconds) { builder.addInt(1, seconds, 0); }
   public static int endNotificationCooldown(FlatBufferBuilder builder) {

@@ -45,7 +45,6 @@ public final class PushMessage extends Table {
     return PushMessage.endPushMessage(builder);
   }
 
-  public static void startPushMessage(FlatBufferBuilder builder) { builder.startTable(2); }
   public static void addGeohashes(FlatBufferBuilder builder, int geohashesOffset) { builder.addOffset(0, geohashesOffset, 0); }
   public static int createGeohashesVector(FlatBufferBuilder builder, int[] data) { builder.startVector(4, data.length, 4); for (int i = data.length - 1; i >= 0; i--) builder.addOffset(data[i]); return builder.endVector(); }
   public static void addQuickSync(FlatBufferBuilder builder, boolean quickSync) { builder.addBoolean(1, quickSync, false); }

@@ -8,17 +8,22 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import com.calravik.retail.android.internal.DeviceState;
 import com.calravik.retail.android.internal.data.AppInfo;
 import com.calravik.retail.android.internal.data.DefaultClock;
 import com.calravik.retail.android.internal.data.PlotDatabase;
 import com.calravik.retail.android.internal.data.SharedPreferencesSettings;
+import com.calravik.retail.android.internal.data.SqliteDwellStore;
 import com.calravik.retail.android.internal.data.SqliteEventLogger;
+import com.calravik.retail.android.internal.data.SqliteNotificationStore;
 import com.calravik.retail.android.internal.data.SqliteRegionStore;
+import com.calravik.retail.android.internal.data.SqliteSentNotificationStore;
 import com.calravik.retail.android.internal.geofencing.GeofenceMetrics;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.Geofence3;
 import com.calravik.retail.android.internal.model.SdkSettings;
 import com.calravik.retail.android.internal.notifications.GeofenceController;
+import com.calravik.retail.android.internal.notifications.GeofenceNotificationHandler;
 import com.calravik.retail.android.internal.util.LocationPermissions;
 import com.calravik.stubserver.StubServer;
 
@@ -71,8 +76,11 @@ public class DataUpdateControllerTest {
         settings.setRetryCount(3);
         final GeofenceMetrics metrics = new GeofenceMetrics(false);
         final AppInfo app = () -> "app";
-        controller = new DataUpdateController(new EventSender(new HttpClient(metrics), new DefaultClock(), app,
-                "http://localhost:" + server.getPort(), metrics), regions, events, settings, new LocationPermissions(context), true);
+        final DefaultClock clock = new DefaultClock();
+        controller = new DataUpdateController(new EventSender(new HttpClient(metrics), clock, app,
+                "http://localhost:" + server.getPort(), metrics), regions, events, settings, new LocationPermissions(context), true,
+                clock, new GeofenceNotificationHandler(new SqliteNotificationStore(db, clock), settings, regions,
+                        new SqliteSentNotificationStore(db), clock, new DeviceState(context), context, new SqliteDwellStore(db, clock), true));
     }
 
     @After
