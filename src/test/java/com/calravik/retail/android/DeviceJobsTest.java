@@ -15,12 +15,16 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.calravik.retail.android.internal.data.SharedPreferencesSettings;
 import com.calravik.stubserver.StubServer;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.gcm.TaskParams;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.nearby.Nearby;
 import com.google.android.gms.nearby.messages.IBeaconId;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
@@ -78,6 +85,38 @@ public class DeviceJobsTest {
         start(app, server = server(), true);
         until(app, () -> LocationServices.GeofencingApi.getGeofences().containsKey("dam-square"));
         assertTrue(LocationServices.GeofencingApi.getGeofences().containsKey("loaded_area_small"));
+    }
+
+    @Test
+    public void job12_quickSyncPushLoadsTheCellsNewRegion() throws Exception {
+        final Application app = app();
+        at(app, LAT, LNG);
+        final File data = File.createTempFile("geofences", ".json");
+        data.deleteOnExit();
+        final JSONArray regions = new JSONArray(new String(Files.readAllBytes(new File("stubs/com/calravik/stubserver/geofences.json").toPath()), StandardCharsets.UTF_8));
+        Files.write(data.toPath(), regions.toString().getBytes(StandardCharsets.UTF_8));
+        server = new StubServer(0, data);
+        server.start();
+        start(app, server, true);
+        until(app, () -> !posted(app).isEmpty());
+
+        // Firebase hands the app its token; the next data update job carries it and the server turns quick sync on.
+        Robolectric.buildService(PlotMessagingService.class,
+                new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "device-token")).create().startCommand(0, 1);
+        Robolectric.setupService(PlotTaskService.class).onRunTask(new TaskParams("Plot-Efficient-Dataupdate", null));
+        until(app, () -> new SharedPreferencesSettings(app).getQuickSync().orElse(false));
+
+        // The server gains a region in the device's cell and pushes that cell's new hash.
+        regions.put(new JSONObject().put("id", "royal-palace").put("latitude", 52.37312).put("longitude", 4.8916)
+                .put("radius", 100).put("message", "Welcome to the Royal Palace"));
+        Files.write(data.toPath(), regions.toString().getBytes(StandardCharsets.UTF_8));
+        final int port = server.getPort();
+        server.stop();
+        server = new StubServer(port, data);
+        server.start();
+        Robolectric.buildService(PlotMessagingService.class,
+                new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("plot_v2", push("u173z", "changed"))).create().startCommand(0, 2);
+        until(app, () -> posted(app).stream().anyMatch(n -> "Welcome to the Royal Palace".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
     }
 
     @Test

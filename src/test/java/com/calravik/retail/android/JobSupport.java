@@ -12,18 +12,25 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.Base64;
 
 import com.calravik.retail.android.internal.notifications.Callback;
+import com.calravik.retail.android.internal.push.Geohash;
+import com.calravik.retail.android.internal.push.PushMessage;
 import com.calravik.stubserver.StubServer;
+import com.google.flatbuffers.FlatBufferBuilder;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPOutputStream;
 
 /** The host's part for the job tests: the device, the stub server and the app's start. */
 public final class JobSupport {
@@ -89,6 +96,18 @@ public final class JobSupport {
             Thread.sleep(50);
         }
         assertTrue("timed out", condition.call());
+    }
+
+    /** A "plot_v2" quick sync push naming one cell with its hash: base64 of the gzipped PushMessage. */
+    public static String push(String cell, String hash) throws IOException {
+        final FlatBufferBuilder b = new FlatBufferBuilder(64);
+        final int geohash = Geohash.createGeohash(b, b.createString(cell), b.createString(hash), Geohash.createNotificationsVector(b, new int[0]));
+        PushMessage.finishPushMessageBuffer(b, PushMessage.createPushMessage(b, PushMessage.createGeohashesVector(b, new int[] {geohash}), true));
+        final ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
+            gzip.write(b.sizedByteArray());
+        }
+        return Base64.encodeToString(zipped.toByteArray(), Base64.DEFAULT);
     }
 
     public static List<Notification> posted(Application app) {

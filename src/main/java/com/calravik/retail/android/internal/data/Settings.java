@@ -55,6 +55,7 @@ public interface Settings extends PrefsStore {
     void setBaseUrl(String url);
     Option<String> getLaunchActivity();
     Option<String> getPushToken();
+    void setPushToken(String token);
     /** Empty when none are stored. */
     Set<String> beaconUuids();
     void setBeaconUuids(Set<String> uuids);

@@ -143,6 +143,7 @@ public final class SharedPreferencesSettings implements Settings {
     @Override public Option<Boolean> getLocationUpdatesEnabled() { return get("location_updates"); }
     @Override public Option<String> getLaunchActivity() { return get("launch_activity"); }
     @Override public Option<String> getPushToken() { return get("push_token"); }
+    @Override public void setPushToken(String token) { put("push_token", token); }
 
     @Override
     public Set<String> beaconUuids() {

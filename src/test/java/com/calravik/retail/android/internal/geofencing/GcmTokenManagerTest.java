@@ -7,14 +7,11 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.util.Base64;
 
+import com.calravik.retail.android.JobSupport;
 import com.calravik.retail.android.internal.data.Settings;
-import com.calravik.retail.android.internal.push.Geohash;
-import com.calravik.retail.android.internal.push.PushMessage;
 import com.calravik.retail.android.internal.util.Options;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.google.flatbuffers.FlatBufferBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -30,7 +26,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.zip.GZIPOutputStream;
 
 /** The push topic follows the token; "plot_v2" pushes reach the listener. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,19 +85,10 @@ public class GcmTokenManagerTest {
 
     @Test
     public void handsPlotV2PushesToTheListener() throws IOException {
-        final FlatBufferBuilder b = new FlatBufferBuilder(64);
-        final int cell = Geohash.createGeohash(b, b.createString("u15pm"), b.createString("h1"),
-                Geohash.createNotificationsVector(b, new int[0]));
-        PushMessage.finishPushMessageBuffer(b, PushMessage.createPushMessage(b, PushMessage.createGeohashesVector(b, new int[] {cell}), true));
-        final ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-        try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
-            gzip.write(b.sizedByteArray());
-        }
-
         final GcmTokenManager manager = new GcmTokenManager(app, settings);
         final List<String> received = new ArrayList<>();
         manager.setListener((message, lock) -> received.add(message.geohashes(0).geohash()));
-        for (String payload : Arrays.asList(Base64.encodeToString(zipped.toByteArray(), Base64.DEFAULT), "bm90IGEgcHVzaA==")) {
+        for (String payload : Arrays.asList(JobSupport.push("u15pm", "h1"), "bm90IGEgcHVzaA==")) {
             final HashMap<String, String> data = new HashMap<>();
             data.put("plot_v2", payload);
             manager.handleIntent(new Intent("plot.internal.gcm_service").putExtra("data", data), null);
