@@ -91,13 +91,7 @@ public class DeviceJobsTest {
     public void job12_quickSyncPushLoadsTheCellsNewRegion() throws Exception {
         final Application app = app();
         at(app, LAT, LNG);
-        final File data = File.createTempFile("geofences", ".json");
-        data.deleteOnExit();
-        final JSONArray regions = new JSONArray(new String(Files.readAllBytes(new File("stubs/com/calravik/stubserver/geofences.json").toPath()), StandardCharsets.UTF_8));
-        Files.write(data.toPath(), regions.toString().getBytes(StandardCharsets.UTF_8));
-        server = new StubServer(0, data);
-        server.start();
-        start(app, server, true);
+        start(app, server = server(), true);
         until(app, () -> !posted(app).isEmpty());
 
         // Firebase hands the app its token; the next data update job carries it and the server turns quick sync on.
@@ -107,6 +101,9 @@ public class DeviceJobsTest {
         until(app, () -> new SharedPreferencesSettings(app).getQuickSync().orElse(false));
 
         // The server gains a region in the device's cell and pushes that cell's new hash.
+        final JSONArray regions = new JSONArray(new String(Files.readAllBytes(SAMPLE_DATA.toPath()), StandardCharsets.UTF_8));
+        final File data = File.createTempFile("geofences", ".json");
+        data.deleteOnExit();
         regions.put(new JSONObject().put("id", "royal-palace").put("latitude", 52.37312).put("longitude", 4.8916)
                 .put("radius", 100).put("message", "Welcome to the Royal Palace"));
         Files.write(data.toPath(), regions.toString().getBytes(StandardCharsets.UTF_8));

@@ -35,6 +35,8 @@ import java.util.zip.GZIPOutputStream;
 /** The host's part for the job tests: the device, the stub server and the app's start. */
 public final class JobSupport {
     public static final double LAT = 52.37310, LNG = 4.89250; // Dam Square, in the sample data
+    /** The stub server's sample geofences. */
+    public static final File SAMPLE_DATA = new File("stubs/com/calravik/stubserver/geofences.json");
 
     public static Application app() {
         final Application app = RuntimeEnvironment.getApplication();
@@ -46,7 +48,7 @@ public final class JobSupport {
 
     /** The stub server with the sample geofences, started. */
     public static StubServer server() throws Exception {
-        final StubServer server = new StubServer(0, new File("stubs/com/calravik/stubserver/geofences.json"));
+        final StubServer server = new StubServer(0, SAMPLE_DATA);
         server.start();
         return server;
     }
@@ -98,14 +100,19 @@ public final class JobSupport {
         assertTrue("timed out", condition.call());
     }
 
-    /** A "plot_v2" quick sync push naming one cell with its hash: base64 of the gzipped PushMessage. */
+    /** A "plot_v2" quick sync push naming one cell with its hash. */
     public static String push(String cell, String hash) throws IOException {
         final FlatBufferBuilder b = new FlatBufferBuilder(64);
         final int geohash = Geohash.createGeohash(b, b.createString(cell), b.createString(hash), Geohash.createNotificationsVector(b, new int[0]));
         PushMessage.finishPushMessageBuffer(b, PushMessage.createPushMessage(b, PushMessage.createGeohashesVector(b, new int[] {geohash}), true));
+        return pack(b.sizedByteArray());
+    }
+
+    /** A push's payload as it travels: base64 of the gzipped bytes. */
+    public static String pack(byte[] bytes) throws IOException {
         final ByteArrayOutputStream zipped = new ByteArrayOutputStream();
         try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
-            gzip.write(b.sizedByteArray());
+            gzip.write(bytes);
         }
         return Base64.encodeToString(zipped.toByteArray(), Base64.DEFAULT);
     }

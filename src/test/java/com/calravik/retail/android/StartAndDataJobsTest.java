@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -107,7 +106,7 @@ public class StartAndDataJobsTest {
         start(app, down, true);
         until(app, () -> GcmNetworkManager.getInstance(app).getTask("Plot-Retry-Dataupdate") != null);
         assertTrue(regionNames(app).isEmpty());
-        final StubServer up = new StubServer(down.getPort(), new File("stubs/com/calravik/stubserver/geofences.json"));
+        final StubServer up = new StubServer(down.getPort(), SAMPLE_DATA);
         up.start();
         Robolectric.setupService(PlotTaskService.class).onRunTask(new TaskParams("Plot-Retry-Dataupdate", null));
         until(app, () -> regionNames(app).contains("Dam Square"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.util.Base64;
 
+import com.calravik.retail.android.JobSupport;
 import com.calravik.retail.android.internal.push.Geohash;
 import com.calravik.retail.android.internal.push.Notification;
 import com.calravik.retail.android.internal.push.PushMessage;
@@ -17,10 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.util.zip.GZIPOutputStream;
 
 /** A push's base64 of gzip of a PushMessage decodes; anything else gives none. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,17 +38,9 @@ public class MessageMarshallerTest {
         return b.sizedByteArray();
     }
 
-    private static String pack(byte[] bytes) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (GZIPOutputStream gzip = new GZIPOutputStream(out)) {
-            gzip.write(bytes);
-        }
-        return Base64.encodeToString(out.toByteArray(), Base64.DEFAULT);
-    }
-
     @Test
     public void decodesGzippedBase64Message() throws IOException {
-        final Option<PushMessage> parsed = MessageMarshaller.parseMessage(context, pack(message()));
+        final Option<PushMessage> parsed = MessageMarshaller.parseMessage(context, JobSupport.pack(message()));
         final PushMessage message = parsed.get();
         assertTrue(message.quickSync());
         assertEquals("u15pm", message.geohashes(0).geohash());
@@ -66,6 +57,6 @@ public class MessageMarshallerTest {
         assertTrue(MessageMarshaller.parseMessage(context, null).isAbsent());
         assertTrue(MessageMarshaller.parseMessage(context, Base64.encodeToString(message(), Base64.DEFAULT)).isAbsent());
         assertTrue(MessageMarshaller.parseMessage(context, Base64.encodeToString(new byte[] {1, 2}, Base64.DEFAULT)).isAbsent());
-        assertTrue(MessageMarshaller.parseMessage(context, pack("{\"not\":\"flatbuffers\"}".getBytes(StandardCharsets.UTF_8))).isAbsent());
+        assertTrue(MessageMarshaller.parseMessage(context, JobSupport.pack("{\"not\":\"flatbuffers\"}".getBytes(StandardCharsets.UTF_8))).isAbsent());
     }
 }
