@@ -132,7 +132,7 @@ public final class ServiceRegistry {
         final AlarmScheduler alarms = new AlarmScheduler(context);
         final PendingIntentFactory pendingIntents = new PendingIntentFactory(context);
         // TriggerConfig's maxAge (15 s), in the milliseconds the filter compares.
-        final LocationFilter locationFilter = new LocationFilter(clock, 15 * 1000);
+        final LocationFilter locationFilter = new LocationFilter(clock, 15);
         final LocationIntervalCalculator interval = new LocationIntervalCalculator(locations, regions, dwell, cooldowns, clock, dwell);
         final TriggerConfig config = new TriggerConfig(context, clock, alarms, pendingIntents, settings, deviceState,
                 locationFilter, interval, permission, metrics);

@@ -27,6 +27,7 @@ public class ScheduleJobService extends JobService {
         if (!config.getSchedulerEnabled()) {
             TSLog.logger.warn(TSLog.warn(ScheduleJobService$ScheduleJobService.decode(ScheduleJobService$TSScheduleManager.decode(""))));
             stopSelf();
+            jobFinished(jobParameters, false);
             return true;
         }
         TSLog.logger.info(TSLog.header(ScheduleJobService$ScheduleJobService.decode(ScheduleJobService$TSScheduleManager.decode(""))

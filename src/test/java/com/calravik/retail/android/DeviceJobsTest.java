@@ -91,8 +91,9 @@ public class DeviceJobsTest {
     public void job12_quickSyncPushLoadsTheCellsNewRegion() throws Exception {
         final Application app = app();
         at(app, LAT, LNG);
-        start(app, server = server(), true);
+        final ServiceRegistry registry = start(app, server = server(), true);
         until(app, () -> !posted(app).isEmpty());
+        later(registry, 30_000);
 
         // Firebase hands the app its token; the next data update job carries it and the server turns quick sync on.
         Robolectric.buildService(PlotMessagingService.class,

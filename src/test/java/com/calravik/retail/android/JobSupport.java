@@ -64,6 +64,11 @@ public final class JobSupport {
         return registry;
     }
 
+    /** Time passes for the SDK's match rate limit: its last match moves that many milliseconds back. */
+    public static void later(ServiceRegistry registry, long millis) {
+        registry.settings.setLastMatchTime(registry.settings.getLastMatchTime().get() - millis);
+    }
+
     /** The device reports a location from its network provider. */
     public static void at(Application app, double lat, double lng) {
         final Location location = new Location(LocationManager.NETWORK_PROVIDER);

@@ -17,10 +17,12 @@ import android.os.Parcelable;
 
 import com.calravik.retail.android.internal.util.SyncBroadcastReceiver;
 import com.calravik.stubserver.StubServer;
+import com.google.android.gms.gcm.TaskParams;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -105,6 +107,23 @@ public class MatchAndNotificationJobsTest {
         start(app, server, true);
         until(app, () -> !posted(app).isEmpty());
         assertEquals("Welcome to Dam Square", text(posted(app).get(0)));
+    }
+
+    @Test
+    public void aJobMatchesOnlyThirtySecondsAfterTheLastMatch() throws Exception {
+        final Application app = app();
+        server = server();
+        at(app, LAT, LNG);
+        final ServiceRegistry registry = start(app, server, true);
+        until(app, () -> !posted(app).isEmpty());
+        later(registry, 20_000); // the start's match, 20 s and the test's few seconds ago
+        final long last = registry.settings.getLastMatchTime().get();
+        Robolectric.setupService(PlotTaskService.class).onRunTask(new TaskParams("Plot-Efficient-Dataupdate", null));
+        settle(registry);
+        assertEquals(last, (long) registry.settings.getLastMatchTime().get());
+        later(registry, 10_000);
+        Robolectric.setupService(PlotTaskService.class).onRunTask(new TaskParams("Plot-Efficient-Dataupdate", null));
+        until(app, () -> registry.settings.getLastMatchTime().get() > last);
     }
 
     @Test

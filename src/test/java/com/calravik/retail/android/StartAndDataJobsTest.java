@@ -103,11 +103,12 @@ public class StartAndDataJobsTest {
         final Application app = app();
         final StubServer down = server();
         down.stop();
-        start(app, down, true);
+        final ServiceRegistry registry = start(app, down, true);
         until(app, () -> GcmNetworkManager.getInstance(app).getTask("Plot-Retry-Dataupdate") != null);
         assertTrue(regionNames(app).isEmpty());
         final StubServer up = new StubServer(down.getPort(), SAMPLE_DATA);
         up.start();
+        later(registry, 30 * 60 * 1000); // the retry's half hour
         Robolectric.setupService(PlotTaskService.class).onRunTask(new TaskParams("Plot-Retry-Dataupdate", null));
         until(app, () -> regionNames(app).contains("Dam Square"));
         assertTrue(!regionNames(app).contains("Markthal"));

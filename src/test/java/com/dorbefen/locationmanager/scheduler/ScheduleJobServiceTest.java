@@ -109,7 +109,7 @@ public class ScheduleJobServiceTest {
         String before = config.toJson().toString();
         ScheduleJobService service = run(new PersistableBundle());
         assertTrue(shadowOf(service).isStoppedBySelf());
-        assertFalse(shadowOf(service).getIsJobFinished());
+        assertTrue(shadowOf(service).getIsJobFinished());
         assertTrue(config.getEnabled());
         assertEquals(before, config.toJson().toString());
         assertTrue(bgGeo.isTracking());

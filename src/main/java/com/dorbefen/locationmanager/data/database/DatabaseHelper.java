@@ -26,7 +26,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String SQL_ALTER_TABLE_A = StringDecryptor.destroy(StringEncoder.a(""));
     private static final String SQL_ALTER_TABLE_B = StringDecryptor.destroy(StringEncoder.a(""));
 
-    private static DatabaseHelper instance = null;
+    private static volatile DatabaseHelper instance = null;
 
     private DatabaseHelper(Context context) {
         super(context, StringDecryptor.destroy(StringEncoder.a("")), null, DATABASE_VERSION);

@@ -46,6 +46,7 @@ public final class BasicGoogleApiClient implements GoogleApiClient.ConnectionCal
         // unchanged.
         try {
             if (this.client != null && !this.client.isConnected()) {
+                this.client.disconnect();
                 this.client = null;
             }
         } catch (Exception e) {

@@ -62,7 +62,7 @@ public final class GoogleSlcTrigger extends SignificantLocationTrigger {
         this.threadRunner = threadRunner;
         this.locationPermission = locationPermission;
         this.settings = settings;
-        this.lastRequestMs = clock.now().getTime();
+        this.lastRequestMs = 0;
         this.clock = clock;
         this.tracker = tracker;
     }

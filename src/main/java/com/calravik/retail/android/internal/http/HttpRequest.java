@@ -54,12 +54,12 @@ public final class HttpRequest {
 
             Credentials that = (Credentials) o;
             if (!password.equals(that.password)) return false;
-            return username.equals(that.username);
+            return Objects.equals(username, that.username);
         }
 
         @Override
         public int hashCode() {
-            int result = username.hashCode();
+            int result = Objects.hashCode(username);
             result = 31 * result + password.hashCode();
             return result;
         }

@@ -79,6 +79,7 @@ public interface LocationCollector {
 
                     if (onDone != null) {
                         finish = onDone;
+                        onDone = null;
                     }
                 }
 

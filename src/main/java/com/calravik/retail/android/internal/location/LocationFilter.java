@@ -23,7 +23,7 @@ public final class LocationFilter {
         this.skipTimeCheck = false;
         this.accuracyThreshold = 100; // meters
         this.clock = clock;
-        this.maxAgeMs = maxAgeSeconds;
+        this.maxAgeMs = maxAgeSeconds * 1000;
     }
 
     public final Option<GeoLocation> findBestLocation(Collection<Location> locations, Option<GeoLocation> lastKnownLocation) {

@@ -333,13 +333,13 @@ public final class GeofenceMatchService implements IntentReceiver,
 
         boolean fastMatchEnabled = settings.getFastMatch().orElse(false);
 
-        // With fast match on, the window is 1000 ms. abs also catches a clock that went backwards.
-        // Example: last match at 10000, now 10600, so 600 < 1000 and the run is skipped.
-        if (!force && fastMatchEnabled) {
+        // With fast match on, the window is 1000 ms, otherwise minIntervalMillis. abs also catches a
+        // clock that went backwards. Example: fast match on, last match at 10000, now 10600, so
+        // 600 < 1000 and the run is skipped.
+        if (!force) {
             final Option<Long> lastMatchTime = settings.getLastMatchTime();
-            // NOTE: this should only be true if it hasn't been more than one second.
             final boolean rateLimited = !lastMatchTime.isAbsent()
-                    && Math.abs(lastMatchTime.get() - clock.now().getTime()) < (settings.getFastMatch().orElse(false) ? 1000L : minIntervalMillis);
+                    && Math.abs(lastMatchTime.get() - clock.now().getTime()) < (fastMatchEnabled ? 1000L : minIntervalMillis);
 
             if (rateLimited) {
                 matchInProgress = false;

@@ -500,7 +500,7 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
 
             for (FilterableNotification filterableNotification : selected) {
                 if (notificationFilter.isFiltered(filterableNotification)) {
-                    break;
+                    continue;
                 } else {
                     selectedNotifications.put(filterableNotification.getInternalId(),
                             filterableNotification);

@@ -55,8 +55,8 @@ public final class GeofenceNotificationHandler implements ServiceActions {
     private final Clock clock;
 
     /**
-     * push adds at the head, so the tail holds the earliest location still kept. Both
-     * getLastLocation and reset work on that tail.
+     * push adds at the head, so the head holds the latest location and the tail the earliest
+     * still kept. getLastLocation reads the head; reset drops the tail.
      */
     private LinkedList<GeoLocation> locationHistory;
 
@@ -320,11 +320,11 @@ public final class GeofenceNotificationHandler implements ServiceActions {
     }
 
     /**
-     * The tail of the history, or None when no location has arrived yet.
+     * The head of the history, or None when no location has arrived yet.
      */
     final Option<GeoLocation> getLastLocation() {
         if (!locationHistory.isEmpty()) {
-            return new Present<>(locationHistory.getLast());
+            return new Present<>(locationHistory.getFirst());
         }
 
         return NoneOption.getInstance();

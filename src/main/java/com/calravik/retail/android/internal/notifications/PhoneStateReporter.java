@@ -103,6 +103,7 @@ public final class PhoneStateReporter implements StateReporter {
                 || knownHardwareName.isAbsent()
                 || knownHardware.isAbsent()
                 || knownFramework.isAbsent()
+                || knownFrameworkVersion.isAbsent()
                 || !(knownAppName.get().equals(currentAppName))
                 ||!(knownAppVersion.get().equals(currentAppVersion))
                 || !(knownPlatform.get().equals(currentPlatform))

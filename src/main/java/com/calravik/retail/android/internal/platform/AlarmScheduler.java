@@ -25,10 +25,7 @@ public final class AlarmScheduler {
 
     // Repeating alarm, first due one interval from now.
     public void scheduleRepeating(long intervalSeconds, PendingIntent operation) {
-        scheduleRepeatingMillis(TimeUnit.SECONDS.toMillis(intervalSeconds), operation);
-    }
-
-    public void scheduleRepeatingMillis(long intervalMillis, PendingIntent operation) {
+        final long intervalMillis = TimeUnit.SECONDS.toMillis(intervalSeconds);
         alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
                 SystemClock.elapsedRealtime() + intervalMillis, intervalMillis, operation);
     }

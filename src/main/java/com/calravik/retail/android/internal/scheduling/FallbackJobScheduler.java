@@ -87,6 +87,12 @@ public final class FallbackJobScheduler extends JobBase implements IntentReceive
         if (dwell != null) {
             jobs.cancel(dwell);
         }
+
+        final PendingIntent retry = getPendingIntent("com.calravik.job.dataupdate-retry");
+
+        if (retry != null) {
+            jobs.cancel(retry);
+        }
     }
 
     /**

@@ -57,9 +57,8 @@ final class FallbackLocationScheduler extends SignificantLocationTrigger {
 
     @Override
     public void startMonitoring(int count, CompletionHandler handler) {
-        // count and handler are ignored. The repeat interval is one hour in milliseconds:
-        // 3,600,000.
-        alarms.scheduleRepeatingMillis(TimeUnit.HOURS.toMillis(1), getFallbackIntent());
+        // count and handler are ignored. The repeat interval is one hour in seconds: 3,600.
+        alarms.scheduleRepeating(TimeUnit.HOURS.toSeconds(1), getFallbackIntent());
     }
 
     @Override

@@ -76,7 +76,8 @@ public final class SyncBroadcastReceiver extends BroadcastReceiver {
             // We're waiting up to 10 seconds
             condition.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
-            // Do nothing
+            // Keeps the interrupt for the caller; the reply is given up as on a timeout.
+            Thread.currentThread().interrupt();
         } finally {
             lock.unlock();
         }

@@ -30,7 +30,7 @@ public class GoogleLocationDaoTest {
     private final PlayTestSupport t = new PlayTestSupport();
     private final SharedPreferencesSettings settings = new SharedPreferencesSettings(t.app);
     private final GoogleLocationDao dao = new GoogleLocationDao(t.client, t.deviceState, t.runner,
-            new LocationFilter(new DefaultClock(), 60000), new LocationPermissions(t.app), settings, t.app,
+            new LocationFilter(new DefaultClock(), 60), new LocationPermissions(t.app), settings, t.app,
             new GeofenceMetrics(false));
     private final List<Option<GeoLocation>> results = new CopyOnWriteArrayList<>();
 

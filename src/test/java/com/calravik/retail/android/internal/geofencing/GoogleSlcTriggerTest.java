@@ -31,7 +31,7 @@ public class GoogleSlcTriggerTest {
     private final TestClock clock = new TestClock(new Date().getTime());
     private final AtomicInteger triggered = new AtomicInteger();
     private final GoogleSlcTrigger slc = new GoogleSlcTrigger(t.app, t.client, settings,
-            new LocationFilter(clock, Integer.MAX_VALUE), t.runner, clock, new LocationPermissions(t.app), () -> null);
+            new LocationFilter(clock, Integer.MAX_VALUE / 1000), t.runner, clock, new LocationPermissions(t.app), () -> null);
 
     {
         slc.setHandler(handler -> triggered.incrementAndGet());
@@ -43,12 +43,7 @@ public class GoogleSlcTriggerTest {
 
     @Test
     public void requestsAtMostOnceAMinuteWithAMinimumDisplacement() throws Exception {
-        // Within a minute of the trigger's creation nothing is requested.
-        clock.now += 59999;
-        slc.startMonitoring(2000, t.lock);
-        assertTrue(requests().isEmpty());
-
-        clock.now += 1;
+        // The first request goes out at once, even right after the trigger's creation.
         slc.startMonitoring(2000, t.lock);
         PlayTestSupport.await(() -> t.lock.held.get() == 0);
         assertEquals(1, requests().size());

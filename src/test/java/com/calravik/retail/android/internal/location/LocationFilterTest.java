@@ -16,7 +16,7 @@ import java.util.Arrays;
 
 public class LocationFilterTest {
     private static final long NOW = 1_700_000_000_000L;
-    private final LocationFilter filter = new LocationFilter(new TestClock(NOW), 1000);
+    private final LocationFilter filter = new LocationFilter(new TestClock(NOW), 15);
 
     private static Location fix(double lat, float accuracy, long ageMs) {
         Location l = new Location("test");
@@ -32,7 +32,7 @@ public class LocationFilterTest {
 
     @Test
     public void dropsFixesOlderOrFurtherAheadThanMaxAgeKeepsTheBoundary() {
-        assertEquals(new GeoLocation(3, 0, 50), best(100, fix(1, 1, 1001), fix(2, 1, -1001), fix(3, 50, 1000)).get());
+        assertEquals(new GeoLocation(3, 0, 50), best(100, fix(1, 1, 15001), fix(2, 1, -15001), fix(3, 50, 15000)).get());
     }
 
     @Test

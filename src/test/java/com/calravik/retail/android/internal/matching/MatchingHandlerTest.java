@@ -139,15 +139,17 @@ public class MatchingHandlerTest {
     }
 
     @Test
-    public void listedNotificationWithoutMatchIdIsNeverShown() {
-        sdk.store(Sdk.geofence("l", 100));
+    public void listedNotificationWithoutMatchIdIsNeverShownTheNextSelectedIs() {
+        sdk.store(Sdk.geofence("l", 100), Sdk.geofence("m", 100));
         FilterableNotification listed = new FilterableNotification("l", null, sdk.stored("l").internalId, "l",
                 "Listed", "", "enter", "geofence");
-        ArrayList<FilterableNotification> all = new ArrayList<>(Collections.singletonList(listed));
+        FilterableNotification matched = new FilterableNotification("m", "match", sdk.stored("m").internalId, "m",
+                "Matched", "", "enter", "geofence");
+        ArrayList<FilterableNotification> all = new ArrayList<>(Arrays.asList(listed, matched));
         handle(new Intent("com.calravik.internal.showNotifications")
                 .putParcelableArrayListExtra("notificationsSelected", all)
                 .putParcelableArrayListExtra("notificationsAll", all));
-        assertTrue(shownTexts().isEmpty());
+        assertEquals(Collections.singletonList("Matched"), shownTexts());
     }
 
     @Test

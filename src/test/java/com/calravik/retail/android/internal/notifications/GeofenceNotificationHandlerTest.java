@@ -72,7 +72,8 @@ public class GeofenceNotificationHandlerTest {
 
         sdk.store(Sdk.geofence("g", 100));
         Geofence3 g = sdk.stored("g");
-        sdk.status.onLocation(Sdk.north(50, 5));
+        sdk.status.onLocation(Sdk.north(20, 5));
+        sdk.status.onLocation(Sdk.north(50, 5)); // the latest counts
         sdk.status.handleNotification(g, false, true, Sdk.north(50, 5));
         CompletionHandler lock = sdk.locks.createLock("test");
         sdk.matching.deliver(Collections.singletonList(g), lock);

@@ -118,7 +118,7 @@ public class LocationSchedulingTest {
         final ShadowLocationManager shadowLocations = shadowOf(locationManager);
         final DefaultClock clock = new DefaultClock();
         final LocationService locations = new LocationService(locationManager, context,
-                new LocationFilter(clock, 60000), new DeviceState(context), new LocationPermissions(context), false, 5);
+                new LocationFilter(clock, 60), new DeviceState(context), new LocationPermissions(context), false, 5);
         final FallbackLocationScheduler slc = new FallbackLocationScheduler(context, intents,
                 new SharedPreferencesSettings(context), alarmScheduler, () -> null, locations);
         final CountDownLatch triggered = new CountDownLatch(1);
