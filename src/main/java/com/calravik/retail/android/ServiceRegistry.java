@@ -131,7 +131,7 @@ public final class ServiceRegistry {
                 new com.calravik.retail.android.internal.util.LocationPermissions(context);
         final AlarmScheduler alarms = new AlarmScheduler(context);
         final PendingIntentFactory pendingIntents = new PendingIntentFactory(context);
-        // TriggerConfig's maxAge (15 s), in the milliseconds the filter compares.
+        // TriggerConfig's maxAge, in seconds.
         final LocationFilter locationFilter = new LocationFilter(clock, 15);
         final LocationIntervalCalculator interval = new LocationIntervalCalculator(locations, regions, dwell, cooldowns, clock, dwell);
         final TriggerConfig config = new TriggerConfig(context, clock, alarms, pendingIntents, settings, deviceState,

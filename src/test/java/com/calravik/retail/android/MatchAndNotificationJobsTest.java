@@ -116,7 +116,7 @@ public class MatchAndNotificationJobsTest {
         at(app, LAT, LNG);
         final ServiceRegistry registry = start(app, server, true);
         until(app, () -> !posted(app).isEmpty());
-        later(registry, 20_000); // the start's match, 20 s and the test's few seconds ago
+        later(registry, 20_000); // the start's match was 20 s (and the test's few seconds) ago
         final long last = registry.settings.getLastMatchTime().get();
         Robolectric.setupService(PlotTaskService.class).onRunTask(new TaskParams("Plot-Efficient-Dataupdate", null));
         settle(registry);

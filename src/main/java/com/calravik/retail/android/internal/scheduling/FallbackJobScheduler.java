@@ -88,11 +88,7 @@ public final class FallbackJobScheduler extends JobBase implements IntentReceive
             jobs.cancel(dwell);
         }
 
-        final PendingIntent retry = getPendingIntent("com.calravik.job.dataupdate-retry");
-
-        if (retry != null) {
-            jobs.cancel(retry);
-        }
+        jobs.cancel(getPendingIntent("com.calravik.job.dataupdate-retry"));
     }
 
     /**

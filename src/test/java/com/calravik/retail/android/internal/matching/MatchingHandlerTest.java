@@ -20,7 +20,6 @@ import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.Geotrigger;
 import com.calravik.retail.android.SentNotification;
 import com.calravik.retail.android.internal.CompletionHandler;
-import com.calravik.retail.android.internal.model.Event;
 import com.calravik.retail.android.internal.model.Geofence3;
 import com.calravik.retail.android.internal.util.NoneOption;
 
@@ -85,14 +84,6 @@ public class MatchingHandlerTest {
             if ((sdk.context.getPackageName() + "." + suffix).equals(intent.getAction())) found = intent;
         }
         return found;
-    }
-
-    private int viewedEvents() {
-        int count = 0;
-        for (Event event : sdk.events.getPendingEvents()) {
-            if (event.type.equals("notification_viewed")) count++;
-        }
-        return count;
     }
 
     @Test
@@ -192,7 +183,7 @@ public class MatchingHandlerTest {
         sdk.clock.now += 1_000;
         handle(click);
         handle(click);
-        assertEquals(1, viewedEvents());
+        assertEquals(1, sdk.pendingEvents("notification_viewed"));
         assertEquals(Long.valueOf(sdk.clock.now), sdk.sent.getSentNotifications().get(0).getDateOpened());
         Intent opened = shadowOf((Application) sdk.context).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());

@@ -20,6 +20,7 @@ import com.calravik.retail.android.internal.geofencing.GeofenceMetrics;
 import com.calravik.retail.android.internal.links.AppLinkOpener;
 import com.calravik.retail.android.internal.links.LandingPageOpener;
 import com.calravik.retail.android.internal.model.Coordinate;
+import com.calravik.retail.android.internal.model.Event;
 import com.calravik.retail.android.internal.model.Cooldown;
 import com.calravik.retail.android.internal.model.Geofence2;
 import com.calravik.retail.android.internal.model.GeoLocation;
@@ -67,6 +68,15 @@ public final class Sdk {
 
     public void close() {
         database.close();
+    }
+
+    /** How many events of the type wait to be uploaded. */
+    public int pendingEvents(String type) {
+        int count = 0;
+        for (Event event : events.getPendingEvents()) {
+            if (event.type.equals(type)) count++;
+        }
+        return count;
     }
 
     /** A region at 52,5 whose message names it and whose data is a web page. */

@@ -6,7 +6,6 @@ import android.content.Context;
 
 import com.calravik.retail.android.internal.dao.DeviceInfo;
 import com.calravik.retail.android.internal.matching.Sdk;
-import com.calravik.retail.android.internal.model.Event;
 import com.calravik.retail.android.internal.util.NoneOption;
 
 import org.junit.After;
@@ -23,25 +22,17 @@ public class PhoneStateReporterTest {
         sdk.close();
     }
 
-    private int phoneStates() {
-        int count = 0;
-        for (Event event : sdk.events.getPendingEvents()) {
-            if (event.type.equals("phone_state")) count++;
-        }
-        return count;
-    }
-
     @Test
     public void aKnownStateWithoutItsFrameworkVersionIsReportedAgain() {
         final PhoneStateReporter reporter = new PhoneStateReporter(sdk.events, () -> true, new DeviceInfo(sdk.context),
                 sdk.settings, sdk.clock, "1.0", NoneOption.<Integer>getInstance());
         reporter.reportState();
         reporter.reportState();
-        assertEquals(1, phoneStates());
+        assertEquals(1, sdk.pendingEvents("phone_state"));
         // As kept by a release that stored no framework version.
         sdk.context.getSharedPreferences("plot_settings", Context.MODE_PRIVATE).edit().remove("phone.framework_version").commit();
         sdk.clock.now += 1000;
         reporter.reportState();
-        assertEquals(2, phoneStates());
+        assertEquals(2, sdk.pendingEvents("phone_state"));
     }
 }
