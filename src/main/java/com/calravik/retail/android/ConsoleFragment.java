@@ -18,7 +18,7 @@ import com.calravik.retail.android.internal.console.ConsoleTemplate;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.NotificationData;
 import com.calravik.retail.android.internal.notifications.GeofenceNotificationHandler;
-import com.calravik.retail.android.internal.notifications.GeofenceNotificationHandler$1;
+import com.calravik.retail.android.internal.notifications.GeofenceNotificationTask;
 import com.calravik.retail.android.internal.result.NotificationResult;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -103,7 +103,7 @@ public final class ConsoleFragment extends Fragment {
         private static void loadConsoleContent(final WebView webView, final Activity activity, final SwipeRefreshLayout refreshLayout) {
             GeofenceNotificationHandler geofenceNotificationHandler = ServiceRegistry.get(activity).getGeofenceNotificationHandler();
 
-            GeofenceNotificationHandler.ResultCallback2 callback = new GeofenceNotificationHandler.ResultCallback2() {
+            GeofenceNotificationHandler.ResultCallback callback = new GeofenceNotificationHandler.ResultCallback() {
                 @Override
                 public void onResult(NotificationResult result) {
                     final String content;
@@ -171,7 +171,7 @@ public final class ConsoleFragment extends Fragment {
             };
             // When the handler is disabled, no task runs and the callback is never invoked.
             if (geofenceNotificationHandler.enabled) {
-                geofenceNotificationHandler.deviceState.execute(new GeofenceNotificationHandler$1(geofenceNotificationHandler, callback));
+                geofenceNotificationHandler.deviceState.execute(new GeofenceNotificationTask(geofenceNotificationHandler, callback));
             }
         }
 

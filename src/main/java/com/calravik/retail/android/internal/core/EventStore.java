@@ -4,7 +4,7 @@ import com.calravik.retail.android.internal.http.NotificationCallback;
 import com.calravik.retail.android.internal.http.StoreCallback;
 import com.calravik.retail.android.internal.model.Coordinate;
 import com.calravik.retail.android.internal.model.Event;
-import com.calravik.retail.android.internal.model.Geofence2;
+import com.calravik.retail.android.internal.model.GeohashCell;
 import com.calravik.retail.android.internal.model.SdkSettings;
 import com.calravik.retail.android.internal.util.Option;
 
@@ -25,5 +25,5 @@ public interface EventStore {
                                                 Map<String, String> customAttributes, NotificationCallback callback,
                                                 Option<String> algorithmId, boolean wifiBeaconsEnabled, SdkSettings sdkSettings,
                                                 int master_feed_listing_item_limit, boolean quickSync, String pushToken,
-                                                boolean isIgnoreWifiBeacons, boolean locationUpdatesEnabled, Collection<Geofence2> geohashes);
+                                                boolean isIgnoreWifiBeacons, boolean locationUpdatesEnabled, Collection<GeohashCell> geohashes);
 }

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 
-import com.calravik.retail.android.internal.data.AppInfo2;
+import com.calravik.retail.android.internal.data.AppDetails;
 import com.calravik.retail.android.internal.util.Logger;
 import com.calravik.retail.android.internal.util.NoneOption;
 import com.calravik.retail.android.internal.util.Option;
@@ -23,7 +23,7 @@ import java.util.List;
  * Reports app, OS, device and framework details from the package manager, Build constants and
  * class probes, falling back to fixed "unknown" strings instead of returning null.
  */
-public final class DeviceInfo implements AppInfo2 {
+public final class DeviceInfo implements AppDetails {
 
     private final Context context;
 

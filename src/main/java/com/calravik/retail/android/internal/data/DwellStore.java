@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.data;
 
 import com.calravik.retail.android.internal.model.DwellSchedule;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 
 import java.util.Set;
 
@@ -34,14 +34,14 @@ public interface DwellStore {
      * The given regions that were already notified on entry. Entered ids of this kind that are not
      * among the given regions have been left and move to exited.
      */
-    Set<Geofence3> findSuppressed(Set<Geofence3> regions, boolean beacon);
+    Set<Geofence> findSuppressed(Set<Geofence> regions, boolean beacon);
 
-    Set<Geofence3> filterRecent(Set<Geofence3> regions, boolean beacon);
+    Set<Geofence> filterRecent(Set<Geofence> regions, boolean beacon);
 
     Set<String> getActiveIds(boolean beacon);
 
     /** Starts the enter delay of each region. */
-    void addEntered(Set<Geofence3> regions);
+    void addEntered(Set<Geofence> regions);
 
     /** Ends the enter delay of the given ids: regions left before or after it ran out. */
     void setActiveIds(Set<String> leftIds);

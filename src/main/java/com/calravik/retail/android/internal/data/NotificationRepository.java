@@ -1,8 +1,8 @@
 package com.calravik.retail.android.internal.data;
 
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.model.Geofence2;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.GeohashCell;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.notifications.Callbacks;
 
 import java.util.Collection;
@@ -15,19 +15,19 @@ import java.util.Set;
  */
 public interface NotificationRepository {
     /** Replaces the regions of the cell; the store numbers them (internalId). */
-    void store(Geofence2 cell, Collection<Geofence3> regions);
+    void store(GeohashCell cell, Collection<Geofence> regions);
 
     /** The cells held, with the hash of the contents held for each. */
-    List<Geofence2> getCells();
+    List<GeohashCell> getCells();
 
     /** Unlocked geofences in range of the location, and those with the given ids; nearest first. */
-    List<Geofence3> findNearestIn(GeoLocation location, Set<String> ids, Callbacks.LocationsCallback callback);
+    List<Geofence> findNearestIn(GeoLocation location, Set<String> ids, Callbacks.LocationsCallback callback);
 
     /** The max nearest geofences and those with the given ids; locked ones only when asked. */
-    List<Geofence3> findNearest(GeoLocation location, int max, boolean includeLocked, Collection<String> ids,
+    List<Geofence> findNearest(GeoLocation location, int max, boolean includeLocked, Collection<String> ids,
                                 Callbacks.LocationsCallback callback);
 
-    List<Geofence3> findByIds(Collection<Integer> internalIds);
+    List<Geofence> findByIds(Collection<Integer> internalIds);
 
     void setLocked(Set<Integer> internalIds, boolean locked);
 }

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.calravik.retail.android.internal.model.DwellSchedule;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 
 import java.util.Date;
 import java.util.HashSet;
@@ -87,10 +87,10 @@ public final class SqliteDwellStore implements DwellStore, GeofenceChecker {
     }
 
     @Override
-    public Set<Geofence3> findSuppressed(Set<Geofence3> regions, boolean beacon) {
+    public Set<Geofence> findSuppressed(Set<Geofence> regions, boolean beacon) {
         Set<String> left = getEnteredIds(beacon);
-        Set<Geofence3> suppressed = new HashSet<>();
-        for (Geofence3 region : regions) {
+        Set<Geofence> suppressed = new HashSet<>();
+        for (Geofence region : regions) {
             if (left.remove(region.getId())) {
                 suppressed.add(region);
             }
@@ -103,7 +103,7 @@ public final class SqliteDwellStore implements DwellStore, GeofenceChecker {
     }
 
     @Override
-    public Set<Geofence3> filterRecent(Set<Geofence3> regions, boolean beacon) {
+    public Set<Geofence> filterRecent(Set<Geofence> regions, boolean beacon) {
         return findSuppressed(regions, beacon);
     }
 
@@ -113,9 +113,9 @@ public final class SqliteDwellStore implements DwellStore, GeofenceChecker {
     }
 
     @Override
-    public void addEntered(Set<Geofence3> regions) {
+    public void addEntered(Set<Geofence> regions) {
         long now = clock.now().getTime();
-        for (Geofence3 region : regions) {
+        for (Geofence region : regions) {
             put("active", !region.beacon.isAbsent(), region.getId(), now + region.enterDelay * 1000L);
         }
     }

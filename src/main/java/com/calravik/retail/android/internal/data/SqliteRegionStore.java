@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import com.calravik.retail.android.internal.model.Coordinate;
 import com.calravik.retail.android.internal.model.Cooldown;
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.model.Geofence2;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.GeohashCell;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.notifications.Callbacks;
 import com.calravik.retail.android.internal.repository.BeaconRepository;
 import com.calravik.retail.android.internal.util.GeoDistance;
@@ -41,12 +41,12 @@ public final class SqliteRegionStore implements NotificationRepository, BeaconRe
     }
 
     @Override
-    public void store(Geofence2 cell, Collection<Geofence3> regions) {
+    public void store(GeohashCell cell, Collection<Geofence> regions) {
         db.beginTransaction();
         try {
             db.execSQL("DELETE FROM regions WHERE geohash = ?", new Object[]{cell.geohash});
             db.execSQL("INSERT OR REPLACE INTO cells (geohash, hash) VALUES (?, ?)", new Object[]{cell.geohash, cell.hash});
-            for (Geofence3 r : regions) {
+            for (Geofence r : regions) {
                 ContentValues v = new ContentValues();
                 v.put("geohash", cell.geohash);
                 v.put("id", r.id);
@@ -86,11 +86,11 @@ public final class SqliteRegionStore implements NotificationRepository, BeaconRe
     }
 
     @Override
-    public List<Geofence2> getCells() {
-        List<Geofence2> cells = new ArrayList<>();
+    public List<GeohashCell> getCells() {
+        List<GeohashCell> cells = new ArrayList<>();
         try (Cursor c = db.rawQuery("SELECT geohash, hash FROM cells", null)) {
             while (c.moveToNext()) {
-                cells.add(new Geofence2(c.getString(0), c.getString(1)));
+                cells.add(new GeohashCell(c.getString(0), c.getString(1)));
             }
         }
         return cells;
@@ -109,8 +109,8 @@ public final class SqliteRegionStore implements NotificationRepository, BeaconRe
         return c.getString(c.getColumnIndexOrThrow(column));
     }
 
-    private List<Geofence3> query(String where, String... args) {
-        List<Geofence3> regions = new ArrayList<>();
+    private List<Geofence> query(String where, String... args) {
+        List<Geofence> regions = new ArrayList<>();
         try (Cursor c = db.rawQuery("SELECT * FROM regions WHERE " + where, args)) {
             while (c.moveToNext()) {
                 List<Cooldown> cooldowns = new ArrayList<>();
@@ -124,7 +124,7 @@ public final class SqliteRegionStore implements NotificationRepository, BeaconRe
                     tags.add(array.getString(i));
                 }
                 String uuid = str(c, "uuid");
-                regions.add(new Geofence3(c.getInt(c.getColumnIndexOrThrow("internal_id")), str(c, "id"),
+                regions.add(new Geofence(c.getInt(c.getColumnIndexOrThrow("internal_id")), str(c, "id"),
                         str(c, "notification_id"), str(c, "name"),
                         new Coordinate(c.getDouble(c.getColumnIndexOrThrow("latitude")),
                                 c.getDouble(c.getColumnIndexOrThrow("longitude"))),
@@ -142,14 +142,14 @@ public final class SqliteRegionStore implements NotificationRepository, BeaconRe
         return regions;
     }
 
-    private static double edgeDistance(Geofence3 region, Coordinate location) {
+    private static double edgeDistance(Geofence region, Coordinate location) {
         return GeoDistance.distanceBetween(region.coordinate, location) - region.radius;
     }
 
-    private static List<Geofence3> sortByDistance(List<Geofence3> regions, final Coordinate location) {
-        Collections.sort(regions, new Comparator<Geofence3>() {
+    private static List<Geofence> sortByDistance(List<Geofence> regions, final Coordinate location) {
+        Collections.sort(regions, new Comparator<Geofence>() {
             @Override
-            public int compare(Geofence3 a, Geofence3 b) {
+            public int compare(Geofence a, Geofence b) {
                 return Double.compare(edgeDistance(a, location), edgeDistance(b, location));
             }
         });
@@ -157,10 +157,10 @@ public final class SqliteRegionStore implements NotificationRepository, BeaconRe
     }
 
     /** Regions of one kind in range of the location or with one of the ids, nearest first. */
-    private List<Geofence3> inRange(GeoLocation location, boolean beacons, Collection<String> ids) {
+    private List<Geofence> inRange(GeoLocation location, boolean beacons, Collection<String> ids) {
         double reach = Math.max(REACH, location.accuracy);
-        List<Geofence3> found = new ArrayList<>();
-        for (Geofence3 region : query("locked = 0 AND uuid IS " + (beacons ? "NOT NULL" : "NULL"))) {
+        List<Geofence> found = new ArrayList<>();
+        for (Geofence region : query("locked = 0 AND uuid IS " + (beacons ? "NOT NULL" : "NULL"))) {
             if (ids.contains(region.id) || edgeDistance(region, location) <= reach) {
                 found.add(region);
             }
@@ -169,31 +169,31 @@ public final class SqliteRegionStore implements NotificationRepository, BeaconRe
     }
 
     @Override
-    public List<Geofence3> findNearestIn(GeoLocation location, Set<String> ids, Callbacks.LocationsCallback callback) {
+    public List<Geofence> findNearestIn(GeoLocation location, Set<String> ids, Callbacks.LocationsCallback callback) {
         return inRange(location, false, ids);
     }
 
     @Override
-    public List<Geofence3> getMatchingGeofences(GeoLocation location, Set<String> ids, Callbacks.LocationsCallback callback) {
+    public List<Geofence> getMatchingGeofences(GeoLocation location, Set<String> ids, Callbacks.LocationsCallback callback) {
         return inRange(location, false, ids);
     }
 
     @Override
-    public List<Geofence3> findNearest(GeoLocation location, Set<String> ids, Callbacks.LocationsCallback callback) {
+    public List<Geofence> findNearest(GeoLocation location, Set<String> ids, Callbacks.LocationsCallback callback) {
         return inRange(location, true, ids);
     }
 
     @Override
-    public List<Geofence3> findDwelling(GeoLocation location, Set<String> ids, Callbacks.LocationsCallback callback) {
+    public List<Geofence> findDwelling(GeoLocation location, Set<String> ids, Callbacks.LocationsCallback callback) {
         return inRange(location, true, ids);
     }
 
     @Override
-    public List<Geofence3> findNearest(GeoLocation location, int max, boolean includeLocked, Collection<String> ids,
+    public List<Geofence> findNearest(GeoLocation location, int max, boolean includeLocked, Collection<String> ids,
                                        Callbacks.LocationsCallback callback) {
-        List<Geofence3> regions = sortByDistance(query((includeLocked ? "" : "locked = 0 AND ") + "uuid IS NULL"), location);
-        List<Geofence3> found = new ArrayList<>();
-        for (Geofence3 region : regions) {
+        List<Geofence> regions = sortByDistance(query((includeLocked ? "" : "locked = 0 AND ") + "uuid IS NULL"), location);
+        List<Geofence> found = new ArrayList<>();
+        for (Geofence region : regions) {
             if (found.size() < max || ids.contains(region.id)) {
                 found.add(region);
             }
@@ -202,20 +202,20 @@ public final class SqliteRegionStore implements NotificationRepository, BeaconRe
     }
 
     @Override
-    public List<Geofence3> findNearby(GeoLocation location, int max, boolean includeLocked, Set<String> ids,
+    public List<Geofence> findNearby(GeoLocation location, int max, boolean includeLocked, Set<String> ids,
                                       Callbacks.LocationsCallback callback) {
         return findNearest(location, max, includeLocked, ids, callback);
     }
 
     @Override
     public Option<Coordinate> getNearest(GeoLocation location) {
-        List<Geofence3> regions = sortByDistance(query("uuid IS NULL"), location);
+        List<Geofence> regions = sortByDistance(query("uuid IS NULL"), location);
         return regions.isEmpty() ? NoneOption.<Coordinate>getInstance() : new Present<>(regions.get(0).coordinate);
     }
 
     @Override
-    public List<Geofence3> findByIds(Collection<Integer> internalIds) {
-        List<Geofence3> found = new ArrayList<>();
+    public List<Geofence> findByIds(Collection<Integer> internalIds) {
+        List<Geofence> found = new ArrayList<>();
         for (Integer internalId : internalIds) {
             found.addAll(query("internal_id = ?", internalId.toString()));
         }

@@ -144,9 +144,9 @@ public final class BeaconMonitoringService implements IntentReceiver, LocationMo
 		// and when the subscribe result arrives.
 		subscribing = true;
 
-		final GoogleThreadRunner.ResultCallback2 monitorCallback = new GoogleThreadRunner.ResultCallback2() {
+		final GoogleThreadRunner.Callback monitorCallback = new GoogleThreadRunner.Callback() {
 			@Override
-			public void onResult2(Object result) {
+			public void onResult(Object result) {
 				final Status status = (Status) result;
 				subscribing = false;
 				try {
@@ -168,9 +168,9 @@ public final class BeaconMonitoringService implements IntentReceiver, LocationMo
 
 		// unsubscribe from all existing subscriptions, and then subscribe to the new subscription
 		// if it succeeded
-		final GoogleThreadRunner.ResultCallback2 subscribeCallback = new GoogleThreadRunner.ResultCallback2() {
+		final GoogleThreadRunner.Callback subscribeCallback = new GoogleThreadRunner.Callback() {
 			@Override
-			public void onResult2(Object result) {
+			public void onResult(Object result) {
 					final Status status = (Status) result;
 					if (status.isSuccess()) {
 						final PendingResult subscribeCall = getMessages().subscribe(client, intent, options);
@@ -240,9 +240,9 @@ public final class BeaconMonitoringService implements IntentReceiver, LocationMo
 		final PendingIntent intent = createPendingIntent();
 		final PendingResult unsubscribe = getMessages().unsubscribe(client, intent);
 		completionHandler.acquire();
-		handlerRef.execute(unsubscribe, new GoogleThreadRunner.ResultCallback2(){
+		handlerRef.execute(unsubscribe, new GoogleThreadRunner.Callback(){
 			@Override
-			public void onResult2(Object result) {
+			public void onResult(Object result) {
 				final Status status = (Status) result;
 				completionHandler.release();
 				if (!status.isSuccess()) {

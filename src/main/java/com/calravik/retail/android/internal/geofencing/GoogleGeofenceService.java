@@ -16,11 +16,10 @@ import com.google.android.gms.location.LocationServices;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.CompletionHandler;
 import com.calravik.retail.android.internal.data.UpdateListener;
-import com.calravik.retail.android.internal.location.ResultCallback2;
+import com.calravik.retail.android.internal.location.ResultCallback;
 import com.calravik.retail.android.internal.location.TriggerManager;
 import com.calravik.retail.android.internal.model.Coordinate;
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.model.Geofence3;
 import com.calravik.retail.android.internal.data.Settings;
 import com.calravik.retail.android.internal.util.GeoDistance;
 import com.calravik.retail.android.internal.util.LocationPermission;
@@ -49,7 +48,7 @@ public final class GoogleGeofenceService implements TriggerManager {
 
     private GeofencingApi geofencingApi;
     private PendingIntent pendingIntent;
-    private ResultCallback2 triggerListener;
+    private ResultCallback triggerListener;
 
     public GoogleGeofenceService(Context context, LocationClientProvider clientProvider, Settings settings,
             GoogleThreadRunner threadRunner, LocationPermission locationPermission, UpdateListener listener) {
@@ -75,8 +74,8 @@ public final class GoogleGeofenceService implements TriggerManager {
     @Override
     public void handleLocations(
             Option<GeoLocation> anchorLocation,
-            Option<List<Geofence3>> geofences,
-            Option<List<Geofence3>> geofencesForTriggeringOnly,
+            Option<List<com.calravik.retail.android.internal.model.Geofence>> geofences,
+            Option<List<com.calravik.retail.android.internal.model.Geofence>> geofencesForTriggeringOnly,
             CompletionHandler handler) {
 
         // Do nothing unless a location and both geofence lists are available.
@@ -85,17 +84,17 @@ public final class GoogleGeofenceService implements TriggerManager {
         }
 
         // Build complete list of geofences to monitor.
-        List<Geofence3> geofencesToMonitor = new ArrayList<>(geofences.get());
+        List<com.calravik.retail.android.internal.model.Geofence> geofencesToMonitor = new ArrayList<>(geofences.get());
         // Transition values follow the Geofence constants: 3 is ENTER|EXIT (1|2) and 2 is EXIT
         // only. An id present in both lists ends up as 2, because the second loop overwrites it.
         HashMap<String, Integer> transitions = new HashMap<>();
 
         // Collect transitions details.
-        for (Geofence3 geofence : geofences.get()) {
+        for (com.calravik.retail.android.internal.model.Geofence geofence : geofences.get()) {
             transitions.put(geofence.getId(), 3);
         }
 
-        for (Geofence3 geofence : geofencesForTriggeringOnly.get()) {
+        for (com.calravik.retail.android.internal.model.Geofence geofence : geofencesForTriggeringOnly.get()) {
             transitions.put(geofence.getId(), 2);
         }
 
@@ -132,9 +131,9 @@ public final class GoogleGeofenceService implements TriggerManager {
         // adding.
         handler.acquire();
 
-        final GoogleThreadRunner.ResultCallback2<Status> startCallback = new GoogleThreadRunner.ResultCallback2<Status>() {
+        final GoogleThreadRunner.Callback<Status> startCallback = new GoogleThreadRunner.Callback<Status>() {
             @Override
-            public void onResult2(Status status) {
+            public void onResult(Status status) {
                 handler.release();
 
                 if (status.isSuccess()) {
@@ -149,9 +148,9 @@ public final class GoogleGeofenceService implements TriggerManager {
         // Existing registrations on the shared PendingIntent are removed before the new set is
         // added, so geofences from an earlier call do not remain. Adding only runs if removal
         // succeeded.
-        removeGeofences2(apiClient, new GoogleThreadRunner.ResultCallback2<Status>() {
+        removeGeofences(apiClient, new GoogleThreadRunner.Callback<Status>() {
             @Override
-            public void onResult2(Status status) {
+            public void onResult(Status status) {
                 if (status.isSuccess()) {
                     GoogleGeofenceService.this.addGeofences(apiClient, googleGeofences, startCallback);
                 } else {
@@ -164,7 +163,7 @@ public final class GoogleGeofenceService implements TriggerManager {
     }
 
     @Override
-    public void setTriggerListener(ResultCallback2 listener) {
+    public void setTriggerListener(ResultCallback listener) {
         this.triggerListener = listener;
     }
 
@@ -184,9 +183,9 @@ public final class GoogleGeofenceService implements TriggerManager {
                 .build();
     }
 
-    private void removeGeofences2(
+    private void removeGeofences(
             GoogleApiClient client,
-            GoogleThreadRunner.ResultCallback2<Status> callback) {
+            GoogleThreadRunner.Callback<Status> callback) {
 
         PendingResult<Status> status = getGeofencingApi().removeGeofences(client, getPendingIntent());
         threadRunner.execute(status, callback);
@@ -195,13 +194,13 @@ public final class GoogleGeofenceService implements TriggerManager {
     private void addGeofences(
             GoogleApiClient client,
             final List<Geofence> geofences,
-            GoogleThreadRunner.ResultCallback2<Status> callback) {
+            GoogleThreadRunner.Callback<Status> callback) {
 
         // Do nothing if no geofences exist.
         if (geofences.isEmpty()) {
             // Status code 0 counts as success, so the callback sees a successful result without a
             // Play Services call.
-            callback.onResult2(new Status(0));
+            callback.onResult(new Status(0));
             return;
         }
 
@@ -222,7 +221,7 @@ public final class GoogleGeofenceService implements TriggerManager {
      */
     private List<Geofence> buildGeofences(
             Coordinate coordinate,
-            List<Geofence3> regions,
+            List<com.calravik.retail.android.internal.model.Geofence> regions,
             HashMap<String, Integer> transitions) {
 
         List<Geofence> geofences = new ArrayList<>();
@@ -246,7 +245,7 @@ public final class GoogleGeofenceService implements TriggerManager {
         geofences.add(buildLoadedAreaGeofence(coordinate, loadedAreaBigRadius, true));
 
         // Build the regions.
-        for (Geofence3 geofence : regions) {
+        for (com.calravik.retail.android.internal.model.Geofence geofence : regions) {
             // Ids without an entry default to 3, ENTER and EXIT.
             int transition = transitions.containsKey(geofence.getId())
                     ? transitions.get(geofence.getId())
@@ -267,10 +266,10 @@ public final class GoogleGeofenceService implements TriggerManager {
     /**
      * Returns 0 for an empty list. The result is truncated toward zero.
      */
-    private static int maxDistance(Coordinate loc, List<Geofence3> geofences) {
+    private static int maxDistance(Coordinate loc, List<com.calravik.retail.android.internal.model.Geofence> geofences) {
         double maxDistance = 0;
 
-        for (Geofence3 geofence : geofences) {
+        for (com.calravik.retail.android.internal.model.Geofence geofence : geofences) {
             double distance = GeoDistance.distanceBetween(loc, geofence.coordinate);
 
             if (distance > maxDistance) {
@@ -313,9 +312,9 @@ public final class GoogleGeofenceService implements TriggerManager {
 
         handler.acquire();
 
-        removeGeofences2(googleClient.get(), new GoogleThreadRunner.ResultCallback2<Status>() {
+        removeGeofences(googleClient.get(), new GoogleThreadRunner.Callback<Status>() {
             @Override
-            public void onResult2(Status result) {
+            public void onResult(Status result) {
                 handler.release();
 
                 if (!result.isSuccess()) {
@@ -325,7 +324,7 @@ public final class GoogleGeofenceService implements TriggerManager {
             }
         });
 
-        // pendingIntent is non-null here because removeGeofences2 just obtained it. Clearing the
+        // pendingIntent is non-null here because removeGeofences just obtained it. Clearing the
         // cache makes the next getPendingIntent create a fresh one.
         pendingIntent.cancel();
         pendingIntent = null;

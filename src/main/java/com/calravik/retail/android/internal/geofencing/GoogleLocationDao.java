@@ -119,7 +119,7 @@ public final class GoogleLocationDao implements LocationRegistrar {
 		// location may exist even if no update arrives.
 		final Location location = LocationServices.FusedLocationApi.getLastLocation(locationUpdates.apiClient);
 		if (location != null) {
-			final LocationCollector.Collection2 collection = locationUpdates.collection;
+			final LocationCollector.LocationCollection collection = locationUpdates.collection;
 			collection.result = collection.filter.findBestLocation(Collections.singletonList(location), collection.result);
 		}
 
@@ -134,7 +134,7 @@ public final class GoogleLocationDao implements LocationRegistrar {
 	private  final class LocationUpdates extends LocationCallback {
 		final GoogleApiClient apiClient;
 		final LocationRequest request;
-		final LocationCollector.Collection2 collection;
+		final LocationCollector.LocationCollection collection;
 
 		final Runnable removeUpdates = new Runnable() {
 			@Override
@@ -149,7 +149,7 @@ public final class GoogleLocationDao implements LocationRegistrar {
 			this.apiClient = apiClient;
 			// The collection receives removeUpdates, the only path in this class that unregisters
 			// this callback.
-			collection = new LocationCollector.Collection2(client, dao, collector, removeUpdates, 10000);
+			collection = new LocationCollector.LocationCollection(client, dao, collector, removeUpdates, 10000);
 			this.request = request;
 		}
 

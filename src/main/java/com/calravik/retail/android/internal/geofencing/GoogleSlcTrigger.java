@@ -112,9 +112,9 @@ public final class GoogleSlcTrigger extends SignificantLocationTrigger {
         // whether the request succeeds or not.
         completion.acquire();
         threadRunner.execute(result,
-                new GoogleThreadRunner.ResultCallback2<Status>() {
+                new GoogleThreadRunner.Callback<Status>() {
                     @Override
-                    public void onResult2(Status status) {
+                    public void onResult(Status status) {
                         try {
                             if (!status.isSuccess()) {
                                 Logger.logWarning(context, TAG, "Failed to start SLC monitoring: %s", status.getStatusMessage());
@@ -150,9 +150,9 @@ public final class GoogleSlcTrigger extends SignificantLocationTrigger {
 
         completion.acquire();
         threadRunner.execute(result,
-                new GoogleThreadRunner.ResultCallback2<Status>() {
+                new GoogleThreadRunner.Callback<Status>() {
                     @Override
-                    public void onResult2(Status status) {
+                    public void onResult(Status status) {
                         try {
                             if (!status.isSuccess()) {
                                 Logger.logWarning(context, TAG, "Failed to stop SLC monitoring: %s", status.getStatusMessage());

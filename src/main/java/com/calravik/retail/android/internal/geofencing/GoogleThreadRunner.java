@@ -36,11 +36,11 @@ final class GoogleThreadRunner {
      * In synchronous mode, await() blocks the caller until the result arrives, and cb runs on that
      * thread.
      */
-    public <T extends Result> void execute(PendingResult<T> res, final ResultCallback2<T> cb) {
+    public <T extends Result> void execute(PendingResult<T> res, final Callback<T> cb) {
         Preconditions.checkNotNull(cb);
 
         if (synchronous) {
-            cb.onResult2(res.await());
+            cb.onResult(res.await());
             return;
         }
 
@@ -50,7 +50,7 @@ final class GoogleThreadRunner {
                 dispatcher.post(new NamedCallback() {
                     @Override
                     public void onComplete() {
-                        cb.onResult2(result);
+                        cb.onResult(result);
                     }
 
                     @Override
@@ -68,9 +68,9 @@ final class GoogleThreadRunner {
      * Failures are only logged. The caller gets no signal of success or failure.
      */
     public <T extends Result> void executeWithDefaultCallback(PendingResult<T> res) {
-        execute(res, new ResultCallback2<T>() {
+        execute(res, new Callback<T>() {
             @Override
-            public void onResult2(T r) {
+            public void onResult(T r) {
                 final Status status = r.getStatus();
 
                 // status is not really documented to be able to be null, but just in case.
@@ -85,7 +85,7 @@ final class GoogleThreadRunner {
      * Callbacks implement this instead of ResultCallback so they are only ever invoked after the
      * hop onto the dispatcher.
      */
-    interface ResultCallback2<T> {
-        void onResult2(T result);
+    interface Callback<T> {
+        void onResult(T result);
     }
 }

@@ -10,8 +10,8 @@ import com.calravik.retail.android.internal.model.Cooldown;
 import com.calravik.retail.android.internal.model.Coordinate;
 import com.calravik.retail.android.internal.model.Event;
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.model.Geofence2;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.GeohashCell;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.model.SdkSettings;
 import com.calravik.retail.android.internal.notifications.GeofenceController;
 import com.calravik.retail.android.internal.notifications.ServiceActions;
@@ -109,7 +109,7 @@ public final class DataUpdateController implements GeofenceController {
         final Set<String> uuids = new HashSet<>();
         for (int i = 0; i < message.geohashesLength(); i++) {
             final Geohash cell = message.geohashes(i);
-            final List<Geofence3> cellRegions = new ArrayList<>(cell.notificationsLength());
+            final List<Geofence> cellRegions = new ArrayList<>(cell.notificationsLength());
             for (int j = 0; j < cell.notificationsLength(); j++) {
                 final Notification n = cell.notifications(j);
                 if (n.beacon() != null) uuids.add(n.beacon());
@@ -121,14 +121,14 @@ public final class DataUpdateController implements GeofenceController {
                 for (int k = 0; k < n.tagsLength(); k++) {
                     tags.add(n.tags(k));
                 }
-                cellRegions.add(new Geofence3(0, n.id(), n.notificationId(), n.name(),
+                cellRegions.add(new Geofence(0, n.id(), n.notificationId(), n.name(),
                         new Coordinate(n.latitude(), n.longitude()), n.radius(),
                         n.beacon() == null ? NoneOption.<UUID>getInstance() : new Present<>(UUID.fromString(n.beacon())),
                         optional(n.major()), optional(n.minor()), n.message(), n.data(), n.trigger(), n.isGeotrigger(),
                         n.enterDelay(), cooldowns, tags, n.sound(), n.vibrate(), n.highPriority(), n.enabled(),
                         n.instant(), n.expandable(), n.suppressed(), n.hidden()));
             }
-            regions.store(new Geofence2(cell.geohash(), cell.hash()), cellRegions);
+            regions.store(new GeohashCell(cell.geohash(), cell.hash()), cellRegions);
         }
         settings.setBeaconUuids(uuids);
     }
@@ -190,10 +190,10 @@ public final class DataUpdateController implements GeofenceController {
         if (!settings.getQuickSync().orElse(false)) {
             return false;
         }
-        final List<Geofence2> held = regions.getCells();
+        final List<GeohashCell> held = regions.getCells();
         for (int i = 0; i < location.geohashesLength(); i++) {
             final Geohash cell = location.geohashes(i);
-            for (Geofence2 h : held) {
+            for (GeohashCell h : held) {
                 if (h.geohash.equals(cell.geohash()) && !h.hash.equals(cell.hash())) {
                     settings.setUpdateRequired(true);
                     actions.setLastSync(clock.now());

@@ -12,7 +12,7 @@ import com.calravik.retail.android.internal.json.ResponseParser;
 import com.calravik.retail.android.internal.geofencing.GeofenceMetrics;
 import com.calravik.retail.android.internal.model.Coordinate;
 import com.calravik.retail.android.internal.model.Event;
-import com.calravik.retail.android.internal.model.Geofence2;
+import com.calravik.retail.android.internal.model.GeohashCell;
 import com.calravik.retail.android.internal.model.SdkSettings;
 import com.calravik.retail.android.internal.payload.EventPayload;
 import com.calravik.retail.android.internal.payload.EventRequest;
@@ -143,7 +143,7 @@ public final class EventSender implements EventStore {
      * Stores events on the server and loads notifications for the current algorithm/user.
      */
     @Override
-    public void storeEventsAndLoadNotifications(final Set<Event> events, final Coordinate coordinate, final float accuracy, Option<Long> locationTimestamp, Option<String> speed, Option<Boolean> appEnabled, Map<String, String> customAttributes, final NotificationCallback callback, Option<String> algorithmId, boolean wifiBeaconsEnabled, SdkSettings sdkSettings, int master_feed_listing_item_limit, boolean quickSync, String pushToken, boolean isIgnoreWifiBeacons, boolean locationUpdatesEnabled, Collection<Geofence2> geohashes) {
+    public void storeEventsAndLoadNotifications(final Set<Event> events, final Coordinate coordinate, final float accuracy, Option<Long> locationTimestamp, Option<String> speed, Option<Boolean> appEnabled, Map<String, String> customAttributes, final NotificationCallback callback, Option<String> algorithmId, boolean wifiBeaconsEnabled, SdkSettings sdkSettings, int master_feed_listing_item_limit, boolean quickSync, String pushToken, boolean isIgnoreWifiBeacons, boolean locationUpdatesEnabled, Collection<GeohashCell> geohashes) {
 
         // Without an algorithm id nothing is sent, and the callback gets success with no push
         // message.

@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.json;
 
-import com.calravik.retail.android.internal.model.Geofence2;
+import com.calravik.retail.android.internal.model.GeohashCell;
 import com.calravik.retail.android.internal.payload.EventPayload;
 import com.calravik.retail.android.internal.payload.EventRequest;
 import com.calravik.retail.android.internal.payload.NotificationRequest;
@@ -51,7 +51,7 @@ public final class JsonSerializer {
                     .put("listingLimit", n.listingLimit)
                     .put("locationUpdates", n.locationUpdatesEnabled);
             final JSONArray geohashes = new JSONArray();
-            for (Geofence2 geohash : request.geohashes) {
+            for (GeohashCell geohash : request.geohashes) {
                 geohashes.put(new JSONObject().put("geohash", geohash.geohash).put("hash", geohash.hash));
             }
             final JSONObject json = new JSONObject()

@@ -18,11 +18,11 @@ public interface LocationCollector {
      * Collects location batches until a fix meets the accuracy threshold or the scheduled timeout
      * fires. The result is then delivered to the callback at most once.
      */
-    final class Collection2 {
+    final class LocationCollection {
         private final Callback updateCallback = new Callback() {
             @Override
             public void onComplete() {
-                Collection2.this.finish();
+                LocationCollection.this.finish();
             }
         };
         private final DeviceState scheduler;
@@ -33,7 +33,7 @@ public interface LocationCollector {
         private Runnable onDone;
         public Option<GeoLocation> result = NoneOption.getInstance();
 
-        public Collection2(LocationFilter filter, DeviceState scheduler, LocationCollector callback, Runnable onDone, int timeout) {
+        public LocationCollection(LocationFilter filter, DeviceState scheduler, LocationCollector callback, Runnable onDone, int timeout) {
             Preconditions.checkNotNull(filter);
             Preconditions.checkNotNull(callback);
             Preconditions.checkNotNull(onDone);

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.location;
 import com.calravik.retail.android.internal.CompletionHandler;
 import com.calravik.retail.android.internal.IntentReceiver;
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.util.List;
@@ -13,9 +13,9 @@ import java.util.List;
  * absent. The completion handler signals the end of handling.
  */
 public interface TriggerManager extends IntentReceiver {
-    void handleLocations(Option<GeoLocation> location, Option<List<Geofence3>> current, Option<List<Geofence3>> previous, CompletionHandler completion);
+    void handleLocations(Option<GeoLocation> location, Option<List<Geofence>> current, Option<List<Geofence>> previous, CompletionHandler completion);
 
     void setCallback(CompletionHandler completion);
 
-    void setTriggerListener(ResultCallback2 callback);
+    void setTriggerListener(ResultCallback callback);
 }

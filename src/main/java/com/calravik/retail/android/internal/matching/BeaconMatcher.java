@@ -10,7 +10,7 @@ import com.calravik.retail.android.internal.data.DwellStore;
 import com.calravik.retail.android.internal.geofencing.GeofenceMetrics;
 import com.calravik.retail.android.internal.model.BeaconEvent;
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.notifications.NotificationMatchListener;
 import com.calravik.retail.android.internal.notifications.NotificationStore;
 import com.calravik.retail.android.internal.notifications.ServiceActions;
@@ -56,22 +56,22 @@ public class BeaconMatcher implements NotificationMatchListener {
 
     // returns the expandable ongoing regions that were stored as dwelling
     // but are not among the entering regions
-    private List<Geofence3> filterNewMatches(final Set<? extends Geofence3> entering,
-                                            final Set<? extends Geofence3> ongoing) {
+    private List<Geofence> filterNewMatches(final Set<? extends Geofence> entering,
+                                            final Set<? extends Geofence> ongoing) {
         // The result depends on the stored dwelling ids, and they are overwritten at the end, so
         // this runs once per match. Example: dwelling {A,B}, entering {B,C}, ongoing holding
         // expandable A. The result is [A], and {B,C} is stored.
         final Set<String> entered = new HashSet<String>(regionStore.getDwellingIds(true));
         final Set<String> entering1 = new HashSet<String>();
 
-        for (Geofence3 region : entering) {
+        for (Geofence region : entering) {
             entered.remove(region.getId());
             entering1.add(region.getId());
         }
 
-        final List<Geofence3> newMatches = new ArrayList<Geofence3>();
+        final List<Geofence> newMatches = new ArrayList<Geofence>();
         for (String id : entered) {
-            for (final Geofence3 region : ongoing) {
+            for (final Geofence region : ongoing) {
                 if (region.getId().equals(id) && region.expandable) {
                     newMatches.add(region);
                 }
@@ -111,7 +111,7 @@ public class BeaconMatcher implements NotificationMatchListener {
 
         // Wall-clock milliseconds, reported as find_nearest_query_ms.
         final long matchStartFindNearestNs = System.currentTimeMillis();
-        final Collection<Geofence3> nearbyRegions = beaconRepository.findNearest(location,
+        final Collection<Geofence> nearbyRegions = beaconRepository.findNearest(location,
                 nearbyEvents,
                 notifier.getCallback());
         final GeofenceMetrics queryMetrics = this.performance;
@@ -124,15 +124,15 @@ public class BeaconMatcher implements NotificationMatchListener {
             // tracing is best effort
         }
 
-        final Set<Geofence3> offered = new HashSet<Geofence3>();
-        final Set<Geofence3> entering = new HashSet<Geofence3>();
-        final Set<Geofence3> exiting = new HashSet<Geofence3>();
-        final Set<Geofence3> ongoing = new HashSet<Geofence3>();
+        final Set<Geofence> offered = new HashSet<Geofence>();
+        final Set<Geofence> entering = new HashSet<Geofence>();
+        final Set<Geofence> exiting = new HashSet<Geofence>();
+        final Set<Geofence> ongoing = new HashSet<Geofence>();
 
         // An instant region hit by a found beacon is handled at once and never offered. A region
         // hit by a removed beacon stays ongoing if it is expandable and entered, or non-expandable
         // and exited. handleNotification runs for every nearby region.
-        for (final Geofence3 event : nearbyRegions) {
+        for (final Geofence event : nearbyRegions) {
             final boolean isEvent = matchesBeaconRegion(event, found);
             if (isEvent) {
                 if (event.instant) {
@@ -160,7 +160,7 @@ public class BeaconMatcher implements NotificationMatchListener {
 
         // With nothing to offer, the count is still recorded as 0 and scanStatus is shut down.
         if (!offered.isEmpty()) {
-            final List<Geofence3> notifyOn = RegionUtils.sortRegions(offered);
+            final List<Geofence> notifyOn = RegionUtils.sortRegions(offered);
             Logger.logDebug(context, TAG, "Offering %s beacon notifications", notifyOn.size());
             performance.putOfferedCount(notifyOn.size());
             notifier.deliver(notifyOn, callback);
@@ -184,7 +184,7 @@ public class BeaconMatcher implements NotificationMatchListener {
      * major 5 with no minor matches (5,1) and (5,9), while major 5 with minor 2 matches only
      * (5,2).
      */
-    private static boolean matchesBeaconRegion(final Geofence3 region,
+    private static boolean matchesBeaconRegion(final Geofence region,
                                                final Collection<BeaconEvent> beaconRegions) {
         for (final BeaconEvent beaconRegion : beaconRegions) {
             final int major = beaconRegion.major;

@@ -22,17 +22,17 @@ import com.calravik.retail.android.internal.location.LocationCollector;
 import com.calravik.retail.android.internal.location.LocationMonitor;
 import com.calravik.retail.android.internal.location.LocationRegistrar;
 import com.calravik.retail.android.internal.location.PushTokenSource;
-import com.calravik.retail.android.internal.location.ResultCallback2;
+import com.calravik.retail.android.internal.location.ResultCallback;
 import com.calravik.retail.android.internal.location.TriggerHandler;
 import com.calravik.retail.android.internal.location.TriggerListener;
 import com.calravik.retail.android.internal.location.TriggerManager;
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.model.SdkSettings;
 import com.calravik.retail.android.internal.notifications.Callback;
 import com.calravik.retail.android.internal.notifications.GeofenceController;
 import com.calravik.retail.android.internal.notifications.ServiceActions;
-import com.calravik.retail.android.internal.notifications.Status2;
+import com.calravik.retail.android.internal.notifications.Status;
 import com.calravik.retail.android.internal.push.PushMessage;
 import com.calravik.retail.android.internal.util.LocationPermission;
 import com.calravik.retail.android.internal.util.Logger;
@@ -54,7 +54,7 @@ import java.util.Set;
  * scheduleMatch. The matchInProgress flag allows only one match at a time.
  */
 public final class GeofenceMatchService implements IntentReceiver,
-                                                   ResultCallback2,
+                                                   ResultCallback,
                                                    JobListener,
                                                    TriggerListener,
                                                    TriggerHandler,
@@ -83,7 +83,7 @@ public final class GeofenceMatchService implements IntentReceiver,
     final Context context;
     public final GeofenceMetrics triggerLog;
     final ServiceActions locationStatus;
-    final Status2 status = new Status2();
+    final Status status = new Status();
     boolean matchInProgress = false;
 
     public GeofenceMatchService(MatchingSource matchFinder,
@@ -455,8 +455,8 @@ public final class GeofenceMatchService implements IntentReceiver,
     private void matchLocation(Option<GeoLocation> location,
                                CompletionHandler callback,
                                MatchCallback matchCallback) {
-        final Option<List<Geofence3>> newMatches;
-        final Option<List<Geofence3>> ongoingMatches;
+        final Option<List<Geofence>> newMatches;
+        final Option<List<Geofence>> ongoingMatches;
 
         if (location.isAbsent()) {
             newMatches = NoneOption.getInstance();
@@ -476,13 +476,13 @@ public final class GeofenceMatchService implements IntentReceiver,
             nearEvents.addAll(entered);
             nearEvents.addAll(monitoredRegions.getExitedIds(false));
 
-            final Collection<Geofence3> nearbyRegions = matchFinder.findMatches(locationResult, nearEvents);
-            final List<Geofence3> newMatchCandidates = new ArrayList<Geofence3>();
-            final List<Geofence3> ongoingMatchCandidates = new ArrayList<Geofence3>();
+            final Collection<Geofence> nearbyRegions = matchFinder.findMatches(locationResult, nearEvents);
+            final List<Geofence> newMatchCandidates = new ArrayList<Geofence>();
+            final List<Geofence> ongoingMatchCandidates = new ArrayList<Geofence>();
 
             // A region already entered is ongoing as is. An expandable region not yet entered is
             // ongoing with an enlarged radius. Any other region is a new match.
-            for (Geofence3 region : nearbyRegions) {
+            for (Geofence region : nearbyRegions) {
                 if (entered.contains(region.getId())) {
                     ongoingMatchCandidates.add(region);
                 } else if (region.expandable) {
@@ -498,8 +498,8 @@ public final class GeofenceMatchService implements IntentReceiver,
 
             regionSync.syncRegions();
 
-            newMatches = new Present<List<Geofence3>>(newMatchCandidates);
-            ongoingMatches = new Present<List<Geofence3>>(ongoingMatchCandidates);
+            newMatches = new Present<List<Geofence>>(newMatchCandidates);
+            ongoingMatches = new Present<List<Geofence>>(ongoingMatchCandidates);
         }
 
         // Called on both paths, so an absent location is also reported. matchCallback completes

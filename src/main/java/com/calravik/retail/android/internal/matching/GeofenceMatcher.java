@@ -5,7 +5,7 @@ import android.content.Context;
 import com.calravik.retail.android.internal.CompletionHandler;
 import com.calravik.retail.android.internal.geofencing.GeofenceMetrics;
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.notifications.Callbacks;
 import com.calravik.retail.android.internal.notifications.NotificationStore;
 import com.calravik.retail.android.internal.notifications.ServiceActions;
@@ -68,26 +68,26 @@ public final class GeofenceMatcher implements MatchingSource {
    * @param location The current location.
    * @return The stored regions that are out of range of {@code location}.
    */
-  private List<Geofence3> collectExitedGeofences(Collection<Geofence3> dwellingRegions,
-      Set<? extends Geofence3> matchedRegions,
+  private List<Geofence> collectExitedGeofences(Collection<Geofence> dwellingRegions,
+      Set<? extends Geofence> matchedRegions,
       GeoLocation location) {
 
     // The ids are copied so that removing matched ids leaves the store's own set untouched.
     Set<String> enteredNotTriggering = new HashSet<>(geofenceStore.getPendingIds(false));
     Set<String> stillEntered = new HashSet<>();
 
-    for (Geofence3 dwellingRegion : matchedRegions) {
+    for (Geofence dwellingRegion : matchedRegions) {
       enteredNotTriggering.remove(dwellingRegion.id());
       stillEntered.add(dwellingRegion.id());
       dwellingRegion.id();
     }
 
-    List<Geofence3> expiredRegions = new ArrayList<>();
+    List<Geofence> expiredRegions = new ArrayList<>();
 
     // A pending id with no enabled candidate in dwellingRegions is neither reported nor kept, so
     // the pending update below drops it.
     for (String enteredGeofenceId : enteredNotTriggering) {
-      for (Geofence3 dwellingRegion : dwellingRegions) {
+      for (Geofence dwellingRegion : dwellingRegions) {
         if (dwellingRegion.id().equals(enteredGeofenceId) && dwellingRegion.enabled) {
           boolean isLocationAccurate = isLocationAccurate(location, dwellingRegion);
           // The region is checked as already triggered, so the wider exit radius and margin apply.
@@ -120,7 +120,7 @@ public final class GeofenceMatcher implements MatchingSource {
     matchFilter.addAll(enteredNotMatching);
     matchFilter.addAll(exitedNotMatching);
 
-    List<Geofence3> checkCandidates =
+    List<Geofence> checkCandidates =
         beaconStore.findNearestIn(location, matchFilter, locationCache.getCallback());
 
     long findNearestDuration = System.currentTimeMillis() - matchStartTime;
@@ -135,13 +135,13 @@ public final class GeofenceMatcher implements MatchingSource {
 
     // Set of regions we will notify for
     // entered regions
-    Set<Geofence3> matchCandidates = new HashSet<>();
+    Set<Geofence> matchCandidates = new HashSet<>();
     // Entered regions that should be triggered at a later stage
-    HashSet<Geofence3> triggerLater = new HashSet<>();
+    HashSet<Geofence> triggerLater = new HashSet<>();
     // Regions that are inactive
-    HashSet<Geofence3> inactiveRegions = new HashSet<>();
+    HashSet<Geofence> inactiveRegions = new HashSet<>();
 
-    for (Geofence3 geofence : checkCandidates) {
+    for (Geofence geofence : checkCandidates) {
       boolean wasEntered = enteredNotMatching.contains(geofence.id());
       boolean wasDwelling = exitedNotMatching.contains(geofence.id());
 
@@ -186,7 +186,7 @@ public final class GeofenceMatcher implements MatchingSource {
       locationLogger.putNotificationsOffered(0);
       geofenceStats.reset();
     } else {
-      List<Geofence3> sortedRegions = RegionUtils.sortRegions(matchCandidates);
+      List<Geofence> sortedRegions = RegionUtils.sortRegions(matchCandidates);
       locationLogger.putNotificationsOffered(sortedRegions.size());
       locationCache.deliver(sortedRegions, completionHandler);
     }
@@ -200,7 +200,7 @@ public final class GeofenceMatcher implements MatchingSource {
     }
   }
 
-  private boolean isWithinRange(Geofence3 region, GeoLocation location,
+  private boolean isWithinRange(Geofence region, GeoLocation location,
       boolean wasTriggered, boolean isLocationAccurate) {
     // The margin is radius / 10 clamped to 50..250 m. Radius 100 gives 50 and a match radius of
     // 150. Radius 1000 gives 100 and 1100. Radius 5000 gives 250 and 5250.
@@ -241,14 +241,14 @@ public final class GeofenceMatcher implements MatchingSource {
     return distance <= matchRadius;
   }
 
-  private boolean isLocationAccurate(GeoLocation location, Geofence3 r) {
+  private boolean isLocationAccurate(GeoLocation location, Geofence r) {
     // A location is accurate within 200 m, or when its accuracy is below twice the radius.
     // Accuracy 800 is accurate for radius 500, but accuracy 250 is not for radius 100.
     return location.accuracy <= matchRangeMeters || location.accuracy < r.radius * 2;
   }
 
   @Override
-  public Collection<Geofence3> findMatches(GeoLocation location, Collection<String> activeRules) {
+  public Collection<Geofence> findMatches(GeoLocation location, Collection<String> activeRules) {
     // A missing max geofences setting allows up to 100 results.
     int maxResultsSetting = settings.getMaxGeofences().orElse(100);
 

@@ -8,7 +8,7 @@ import com.calravik.retail.android.internal.data.LocationStore;
 import com.calravik.retail.android.internal.repository.BeaconRepository;
 import com.calravik.retail.android.internal.model.Coordinate;
 import com.calravik.retail.android.internal.model.Cooldown;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.notifications.Callbacks;
 import com.calravik.retail.android.internal.notifications.LocationProvider;
@@ -124,7 +124,7 @@ public final class LocationIntervalCalculator implements LocationProvider {
      */
     private double getNearestEventDelay(GeoLocation location) {
         Set<String> notificationIds = suppressionStore.getEnteredIds(false);
-        List<Geofence3> matches = locationStore.getMatchingGeofences(location, notificationIds,
+        List<Geofence> matches = locationStore.getMatchingGeofences(location, notificationIds,
                 Callbacks.getNoOpCallback());
 
         if (matches.isEmpty()) {
@@ -133,7 +133,7 @@ public final class LocationIntervalCalculator implements LocationProvider {
 
         double nearestEventDelay = 1.5768E8; // Five years in seconds, more than any actual duration.
 
-        for (Geofence3 geofence : matches) {
+        for (Geofence geofence : matches) {
             double geofenceEventDelay = 0;
             if (geofence.cooldowns != null) {
                 for (Cooldown cooldown : geofence.cooldowns) {

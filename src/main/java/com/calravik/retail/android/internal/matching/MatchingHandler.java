@@ -11,7 +11,7 @@ import com.calravik.retail.android.SentNotification;
 import com.calravik.retail.android.internal.CompletionHandler;
 import com.calravik.retail.android.internal.IntentReceiver;
 import com.calravik.retail.android.internal.ServiceLauncher;
-import com.calravik.retail.android.internal.data.AppInfo2;
+import com.calravik.retail.android.internal.data.AppDetails;
 import com.calravik.retail.android.internal.data.Clock;
 import com.calravik.retail.android.internal.data.CooldownStore;
 import com.calravik.retail.android.internal.data.DwellStore;
@@ -26,7 +26,7 @@ import com.calravik.retail.android.internal.geo.LastSeenTracker;
 import com.calravik.retail.android.internal.links.AppLinkOpener;
 import com.calravik.retail.android.internal.links.LandingPageOpener;
 import com.calravik.retail.android.internal.model.Cooldown;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.model.GeofenceUpdate;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.notifications.Callbacks;
@@ -72,7 +72,7 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
     private final Clock clock;
     private final Context context;
     private final IdGenerator idGenerator;
-    private final AppInfo2 actionProvider;
+    private final AppDetails actionProvider;
     private final CooldownStore cooldownStore;
     private final EventLogger eventTracker;
     private final GeotriggerFilter geotriggerFilter;
@@ -84,7 +84,7 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
 
     public MatchingHandler(IdGenerator idGenerator, NotificationRepository matchStore, DwellStore suppressionStore,
                            SessionStore sessionStore, SentNotificationStore sentStore, LandingPageOpener landingPageOpener, AppLinkOpener appLinkOpener,
-                           NotificationDisplayer notificationDisplayer, Clock clock, Settings settings, EventLogger eventTracker, AppInfo2 actionProvider,
+                           NotificationDisplayer notificationDisplayer, Clock clock, Settings settings, EventLogger eventTracker, AppDetails actionProvider,
                            CooldownStore cooldownStore, NotificationFilter notificationFilter, GeotriggerFilter geotriggerFilter,
                            LockFactory logger, Context context, LastSeenTracker lastSeenTracker, ServiceActions locationUpdater) {
         this.matchStore = matchStore;
@@ -109,17 +109,17 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
     }
 
     @Override
-    public Set<Geofence3> filter(Set<Geofence3> geofences, boolean recompute) {
+    public Set<Geofence> filter(Set<Geofence> geofences, boolean recompute) {
         // The returned set is copied because activeIds is changed below, while activeNotifications
         // must stay intact for the membership test.
         Set<String> activeNotifications = suppressionStore.getActiveIds(recompute);
         Set<String> activeIds = new HashSet<>(activeNotifications);
 
         // split geofences into already active ones and newly entered ones
-        Set<Geofence3> newGeofences = new HashSet<>();
+        Set<Geofence> newGeofences = new HashSet<>();
         // After this loop activeIds holds only the previously active ids whose geofence is not in
         // this call; geofences not yet active count as newly entered.
-        for (Geofence3 geofence : geofences) {
+        for (Geofence geofence : geofences) {
             if (activeNotifications.contains(geofence.getId())) {
                 activeIds.remove(geofence.getId());
             } else {
@@ -134,13 +134,13 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
         // state.
         Set<String> expiredIdsSet = suppressionStore.getExpiredIds(recompute);
         // map the ids back to their geofences
-        Set<Geofence3> expiredNotificationsSet = new HashSet<>();
+        Set<Geofence> expiredNotificationsSet = new HashSet<>();
         // Ids with no geofence in this call are dropped. The nested loop costs one pass over
         // geofences per expired id.
         for (String id : expiredIdsSet) {
-            for (Geofence3 geofence3 : geofences) {
-                if (geofence3.getId().equals(id)) {
-                    expiredNotificationsSet.add(geofence3);
+            for (Geofence geofence : geofences) {
+                if (geofence.getId().equals(id)) {
+                    expiredNotificationsSet.add(geofence);
                     break;
                 }
             }
@@ -152,7 +152,7 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
     }
 
     @Override
-    public void deliver(List<Geofence3> geofences, CompletionHandler intentCompletionHandler) {
+    public void deliver(List<Geofence> geofences, CompletionHandler intentCompletionHandler) {
 
         final Option<Class<?>> notificationFilter =
                 actionProvider.getReceiverClass("plot.FilterNotifications");
@@ -166,24 +166,24 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
         final int notificationIcon = settings.getSmallIcon().orElse(0);
         final int notificationColor = settings.getAccentColor().orElse(0);
 
-        for (Geofence3 geofence3 : geofences) {
-            if (isInCooldown(geofence3)) {
+        for (Geofence geofence : geofences) {
+            if (isInCooldown(geofence)) {
                 String type = "notification";
-                if (geofence3.isGeotrigger) {
+                if (geofence.isGeotrigger) {
                     type = "geotrigger";
                 }
                 Logger.logDebug(context, "CommonMatchingService",
                         "Not sending %s %s, because of cooldown period.",
-                        type, geofence3.getId());
+                        type, geofence.getId());
                 continue;
             }
 
             // Only generated after the cooldown check, so skipped geofences use no id.
             String matchID = idGenerator.generate();
 
-            if (geofence3.isGeotrigger) {
+            if (geofence.isGeotrigger) {
                 Geotrigger geotrigger =
-                        geotriggerFilter.createGeotrigger(geofence3, matchID);
+                        geotriggerFilter.createGeotrigger(geofence, matchID);
                 Logger.logDebug(context, "CommonMatchingService", "Geotrigger sent %s: %s - %s",
                         geotrigger.getId(), geotrigger.getName(), geotrigger.getData());
 
@@ -201,25 +201,25 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
                 sentStore.recordSent(geotrigger, sentTime);
 
                 if (geotriggerHandler.isAbsent()) {
-                    handleGeotrigger(geotrigger, geofence3.cooldowns,
-                            geofence3.tags);
+                    handleGeotrigger(geotrigger, geofence.cooldowns,
+                            geofence.tags);
                 } else {
                     geotriggers.add(geotrigger);
                 }
             } else {
                 FilterableNotification filterableNotification =
-                        this.notificationFilter.createNotification(geofence3,
+                        this.notificationFilter.createNotification(geofence,
                                 matchID, notificationIcon, notificationColor);
 
                 // Sound and vibration must bypass the filter, because the filtered path in
                 // handleIntent always shows notifications with both turned off.
                 if (notificationFilter.isAbsent() ||
-                        geofence3.sound || geofence3.vibrate) {
+                        geofence.sound || geofence.vibrate) {
                     showNotification(filterableNotification,
-                            geofence3.cooldowns,
-                            geofence3.tags,
-                            geofence3.sound,
-                            geofence3.vibrate,
+                            geofence.cooldowns,
+                            geofence.tags,
+                            geofence.sound,
+                            geofence.vibrate,
                             intentCompletionHandler);
                 } else {
                     filterableNotifications.add(filterableNotification);
@@ -337,8 +337,8 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
      * True when any of the geofence's cooldowns has not yet run out. cooldowns must not be null
      * here. The first unexpired cooldown's end time is passed to locationUpdater.
      */
-    private boolean isInCooldown(Geofence3 geofence3) {
-        for (Cooldown cooldown : geofence3.cooldowns) {
+    private boolean isInCooldown(Geofence geofence) {
+        for (Cooldown cooldown : geofence.cooldowns) {
             Option<Long> lastSent = cooldownStore.getLastSent(cooldown.key);
 
             if (!lastSent.isAbsent()) {
@@ -352,7 +352,7 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
                 Calendar now = clock.currentCalendar();
 
                 if (validUntil.after(now)) {
-                    locationUpdater.recordSent(geofence3, validUntil.getTime());
+                    locationUpdater.recordSent(geofence, validUntil.getTime());
                     return true;
                 }
             }
@@ -415,11 +415,11 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
         }
 
         // Only selected geotriggers still found in matchStore are handled.
-        Collection<Geofence3> matches = matchStore.findByIds(geotriggerMap.keySet());
+        Collection<Geofence> matches = matchStore.findByIds(geotriggerMap.keySet());
 
-        for (Geofence3 geofence3 : matches) {
-            handleGeotrigger(geotriggerMap.get(geofence3.internalId),
-                    geofence3.cooldowns, geofence3.tags);
+        for (Geofence geofence : matches) {
+            handleGeotrigger(geotriggerMap.get(geofence.internalId),
+                    geofence.cooldowns, geofence.tags);
         }
 
         // only update lock status for geotriggers that were selected
@@ -507,21 +507,21 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
                 }
             }
 
-            Collection<Geofence3> matches = matchStore.findByIds(selectedNotifications.keySet());
+            Collection<Geofence> matches = matchStore.findByIds(selectedNotifications.keySet());
 
             // Cooldown is checked again, since another match may have been shown while the filter
             // ran.
-            for (Geofence3 geofence3 : matches) {
-                if (isInCooldown(geofence3)) {
+            for (Geofence geofence : matches) {
+                if (isInCooldown(geofence)) {
                     Logger.logDebug(context, "CommonMatchingService",
                             "Not showing notification %s, because of cooldown period.",
-                            geofence3.getId());
+                            geofence.getId());
                 } else {
                     FilterableNotification filterableNotification =
-                            selectedNotifications.get(geofence3.internalId);
+                            selectedNotifications.get(geofence.internalId);
                     showNotification(filterableNotification,
-                            geofence3.cooldowns,
-                            geofence3.tags,
+                            geofence.cooldowns,
+                            geofence.tags,
                             false, // No sound or vibration
                             false,
                             null);
@@ -678,7 +678,7 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
     /**
      * Same rule as updateFromNotifications, using the presence of a beacon on the geofence.
      */
-    private void updateFromMatches(Collection<Geofence3> matches) {
+    private void updateFromMatches(Collection<Geofence> matches) {
         if (!settings.getLocationUpdatesEnabled().orElse(false)) {
             // Not enabled, nothing to do
             return;
@@ -686,8 +686,8 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
 
         boolean sendBeaconUpdate = false;
         boolean sendLocationUpdates = false;
-        for (Geofence3 geofence3 : matches) {
-            if (!geofence3.beacon.isAbsent()) {
+        for (Geofence geofence : matches) {
+            if (!geofence.beacon.isAbsent()) {
                 sendBeaconUpdate = true;
             } else {
                 sendLocationUpdates = true;

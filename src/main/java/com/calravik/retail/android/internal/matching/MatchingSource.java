@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.matching;
 
 import com.calravik.retail.android.internal.CompletionHandler;
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 
 import java.util.Collection;
 
@@ -11,7 +11,7 @@ import java.util.Collection;
  */
 public interface MatchingSource {
 
-    Collection<Geofence3> findMatches(GeoLocation location,
+    Collection<Geofence> findMatches(GeoLocation location,
                                       Collection<String> triggers);
 
     void handleMatch(GeoLocation location, CompletionHandler completionHandler);

@@ -43,7 +43,7 @@ public final class NotificationData {
         this.dateSent = dateSent;
     }
 
-    public NotificationData(Geofence3 geofence, double distance, String status) {
+    public NotificationData(Geofence geofence, double distance, String status) {
         this(-1, geofence.getId(), geofence.notificationId, geofence.name, geofence.coordinate.getLatitude(),
                 geofence.coordinate.getLongitude(), distance, geofence.radius, geofence.getRegionType(),
                 geofence.trigger, geofence.message, status, "");

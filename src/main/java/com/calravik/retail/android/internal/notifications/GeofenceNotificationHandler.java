@@ -15,7 +15,7 @@ import com.calravik.retail.android.internal.data.Settings;
 import com.calravik.retail.android.internal.model.Coordinate;
 import com.calravik.retail.android.internal.model.DwellSchedule;
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.model.GeofenceUpdate;
 import com.calravik.retail.android.internal.model.NotificationData;
 import com.calravik.retail.android.internal.model.NotificationReason;
@@ -119,7 +119,7 @@ public final class GeofenceNotificationHandler implements ServiceActions {
     }
 
     @Override
-    public void deliverFiltered(Collection<Geofence3> geofences,
+    public void deliverFiltered(Collection<Geofence> geofences,
                                 List<FilterableNotification> filtered) {
         if (enabled) {
             // Internal ids of every notification in filtered.
@@ -129,11 +129,11 @@ public final class GeofenceNotificationHandler implements ServiceActions {
                 filterableIds.add(notification.getInternalId());
             }
 
-            List<Geofence3> notifications = notificationRepository.findByIds(filterableIds);
+            List<Geofence> notifications = notificationRepository.findByIds(filterableIds);
 
             // Every looked-up geofence not contained in geofences is reported as rejected by the
-            // notification filter. contains relies on Geofence3 equality.
-            for (Geofence3 geofence : notifications) {
+            // notification filter. contains relies on Geofence equality.
+            for (Geofence geofence : notifications) {
                 if (!geofences.contains(geofence)) {
                     reportEvent(geofence.getId(), NotificationReason.REJECTED_NOTIFICATION_FILTER.message);
                 }
@@ -142,7 +142,7 @@ public final class GeofenceNotificationHandler implements ServiceActions {
     }
 
     @Override
-    public void handleNotification(Geofence3 geofence, boolean wasInside, boolean isInside,
+    public void handleNotification(Geofence geofence, boolean wasInside, boolean isInside,
                                    GeoLocation location) {
         dispatchGeofence(geofence, wasInside, isInside, location, true);
     }
@@ -152,7 +152,7 @@ public final class GeofenceNotificationHandler implements ServiceActions {
      * path and false when reached through handleNotificationDetailed with an accurate fix.
      * Ineligible geofences are dropped without a record.
      */
-    private void dispatchGeofence(Geofence3 geofence, boolean wasInside, boolean isInside,
+    private void dispatchGeofence(Geofence geofence, boolean wasInside, boolean isInside,
                                   GeoLocation location, boolean expected) {
         if (isEligible(geofence)) {
             if (wasInside && isInside) {
@@ -172,7 +172,7 @@ public final class GeofenceNotificationHandler implements ServiceActions {
     }
 
     @Override
-    public void handleNotificationDetailed(Geofence3 geofence, boolean wasInside, boolean isInside,
+    public void handleNotificationDetailed(Geofence geofence, boolean wasInside, boolean isInside,
                                            boolean accurate, GeoLocation location) {
         // An inaccurate fix records INACCURATE_LOCATION whatever the inside flags say.
         if (!accurate) {
@@ -185,11 +185,11 @@ public final class GeofenceNotificationHandler implements ServiceActions {
     }
 
     @Override
-    public void updateSent(Set<Geofence3> enteredGeofences, Set<String> geofences, boolean samsung) {
+    public void updateSent(Set<Geofence> enteredGeofences, Set<String> geofences, boolean samsung) {
         if (enabled) {
             Set<DwellSchedule> scheduled = dwellStore.getScheduled(samsung);
 
-            for (Geofence3 geofence : enteredGeofences) {
+            for (Geofence geofence : enteredGeofences) {
                 if (isEligible(geofence)) {
                     for (DwellSchedule dwellSchedule : scheduled) {
                         // Reports a scheduled dwell only for entered geofences whose id is not in
@@ -229,7 +229,7 @@ public final class GeofenceNotificationHandler implements ServiceActions {
     }
 
     @Override
-    public void recordSent(Geofence3 geofence, Date date) {
+    public void recordSent(Geofence geofence, Date date) {
         if (isEligible(geofence)) {
             reportEvent(geofence.getId(), NotificationReason.IN_COOLDOWN_PERIOD.withDate(date));
         }
@@ -283,17 +283,17 @@ public final class GeofenceNotificationHandler implements ServiceActions {
         if (enabled) settings.setLocationPermissionDenied(debug);
     }
 
-    private boolean areNotificationsEnabled2() {
+    private boolean areNotificationsEnabled() {
         // Whether the user currently allows notifications for the app, checked on every call.
         NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(context);
         return notificationManagerCompat.areNotificationsEnabled();
     }
 
-    private void sendNotification(Geofence3 geofence, String reason, GeoLocation location) {
+    private void sendNotification(Geofence geofence, String reason, GeoLocation location) {
         double distance = RegionUtils.distanceToRegion(geofence, location);
         // An entry is always stored. Without notification permission, the given reason is replaced
         // by NO_NOTIFICATION_PERMISSIONS.
-        if (areNotificationsEnabled2()) {
+        if (areNotificationsEnabled()) {
             notificationStore.add((new NotificationData(geofence, distance, reason)));
         } else {
             notificationStore.add(new NotificationData(geofence, distance,
@@ -303,7 +303,7 @@ public final class GeofenceNotificationHandler implements ServiceActions {
 
     private void reportEvent(String sha1, String reason) {
         // Unlike sendNotification, events are dropped entirely when notifications are not allowed.
-        if (areNotificationsEnabled2()) {
+        if (areNotificationsEnabled()) {
             notificationStore.addEvent(sha1, reason);
         }
     }
@@ -311,11 +311,11 @@ public final class GeofenceNotificationHandler implements ServiceActions {
     /**
      * A disabled handler, a suppressed geofence or a hidden geofence produces no records.
      */
-    private boolean isEligible(Geofence3 geofence) {
+    private boolean isEligible(Geofence geofence) {
         return this.enabled && !geofence.suppressed && !geofence.hidden;
     }
 
-    public interface ResultCallback2 {
+    public interface ResultCallback {
         void onResult(NotificationResult result);
     }
 

@@ -12,7 +12,7 @@ import com.calravik.retail.android.internal.data.Settings;
 import com.calravik.retail.android.internal.location.LocationCollector;
 import com.calravik.retail.android.internal.location.LocationRegistrar;
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.repository.BeaconRepository;
 import com.calravik.retail.android.internal.util.GeotriggerFilter;
 import com.calravik.retail.android.internal.util.NotificationFilter;
@@ -99,16 +99,16 @@ public final class NotificationService implements IntentReceiver {
           // and getIds(true) for the dwelling lookup.
           Set<String> filter = notificationFilter.getIds(false);
           // The no-op callback is inactive, so only the returned collection is used.
-          Collection<Geofence3> nearestPlots = notificationFinder.findNearby(
+          Collection<Geofence> nearestPlots = notificationFinder.findNearby(
                   location.get(), 100, true, filter, Callbacks.getNoOpCallback());
 
           Set<String> dwellFilter = notificationFilter.getIds(true);
-          Collection<Geofence3> dwellPlots = notificationFinder.findDwelling(
+          Collection<Geofence> dwellPlots = notificationFinder.findDwelling(
               location.get(), dwellFilter, Callbacks.getNoOpCallback());
 
           // Holds both notifications and geotriggers
           ArrayList notifications = new ArrayList(nearestPlots.size() + dwellPlots.size());
-          for (Geofence3 plot : nearestPlots) {
+          for (Geofence plot : nearestPlots) {
             if (plot.isGeotrigger) {
               notifications.add(simpleFactory.createGeotrigger(plot, null));
             } else {
@@ -116,7 +116,7 @@ public final class NotificationService implements IntentReceiver {
             }
           }
 
-          for (Geofence3 plot : dwellPlots) {
+          for (Geofence plot : dwellPlots) {
             if (plot.isGeotrigger) {
               notifications.add(simpleFactory.createGeotrigger(plot, null));
             } else {

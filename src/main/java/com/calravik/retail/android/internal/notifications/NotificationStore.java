@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.notifications;
 
 import com.calravik.retail.android.internal.CompletionHandler;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 
 import java.util.List;
 import java.util.Set;
@@ -10,8 +10,8 @@ import java.util.Set;
  * Filters, delivers and clears notifications. isDwell selects dwell filtering.
  */
 public interface NotificationStore {
-  Set<Geofence3> filter(Set<Geofence3> notifications, boolean isDwell);
-  void deliver(List<Geofence3> notifications, CompletionHandler completion);
+  Set<Geofence> filter(Set<Geofence> notifications, boolean isDwell);
+  void deliver(List<Geofence> notifications, CompletionHandler completion);
   void clear();
   Callbacks.LocationsCallback getCallback();
 }

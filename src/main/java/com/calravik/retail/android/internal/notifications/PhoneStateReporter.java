@@ -1,6 +1,6 @@
 package com.calravik.retail.android.internal.notifications;
 
-import com.calravik.retail.android.internal.data.AppInfo2;
+import com.calravik.retail.android.internal.data.AppDetails;
 import com.calravik.retail.android.internal.data.Clock;
 import com.calravik.retail.android.internal.data.EventLogger;
 import com.calravik.retail.android.internal.data.Settings;
@@ -17,7 +17,7 @@ import java.util.Map;
 public final class PhoneStateReporter implements StateReporter {
     private final EventLogger eventLogger;
     private final LocationPermissions locationServices;
-    private final AppInfo2 appInfo;
+    private final AppDetails appInfo;
     private final Settings stateStore;
     private final Clock userIdProvider;
     private final String plotVersion;
@@ -36,7 +36,7 @@ public final class PhoneStateReporter implements StateReporter {
     public PhoneStateReporter(
             EventLogger eventLogger,
             LocationPermissions locationServices,
-            AppInfo2 appInfo,
+            AppDetails appInfo,
             Settings stateStore,
             Clock userIdProvider,
             String plotVersion,

@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.notifications;
 
 import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.model.GeofenceUpdate;
 
 import java.util.Collection;
@@ -18,17 +18,17 @@ public interface ServiceActions {
 
   void onLocation(GeoLocation location);
 
-  void recordSent(Geofence3 sentGeofence, Date deliveryDate);
+  void recordSent(Geofence sentGeofence, Date deliveryDate);
 
   /**
    * The flags decide whether the geofence is shown as a notification and whether SDK messages are
    * sent.
    */
-  void handleNotification(Geofence3 geofence, boolean notificationEnabled, boolean sdkMessagesEnabled, GeoLocation location);
+  void handleNotification(Geofence geofence, boolean notificationEnabled, boolean sdkMessagesEnabled, GeoLocation location);
 
-  void handleNotificationDetailed(Geofence3 geofence, boolean notificationEnabled, boolean receivedNotificationEnabled, boolean sdkMessagesEnabled, GeoLocation location);
+  void handleNotificationDetailed(Geofence geofence, boolean notificationEnabled, boolean receivedNotificationEnabled, boolean sdkMessagesEnabled, GeoLocation location);
 
-  void deliverFiltered(Collection<Geofence3> notifications, List<FilterableNotification> geotriggers);
+  void deliverFiltered(Collection<Geofence> notifications, List<FilterableNotification> geotriggers);
 
   void setLastUpdate(Date lastUpdate);
 
@@ -37,7 +37,7 @@ public interface ServiceActions {
   /**
    * Replaces the sent state with the currently active geofences and dwell ids.
    */
-  void updateSent(Set<Geofence3> activeGeofences, Set<String> activeDwells, boolean monitoring);
+  void updateSent(Set<Geofence> activeGeofences, Set<String> activeDwells, boolean monitoring);
 
   void setEnabled(boolean enabled);
 

@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.payload;
 
 import com.calravik.retail.android.internal.model.Coordinate;
-import com.calravik.retail.android.internal.model.Geofence2;
+import com.calravik.retail.android.internal.model.GeohashCell;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.util.Collection;
@@ -26,12 +26,12 @@ public final class StoreRequest {
     public final Map<String, String> customAttributes;
     public final List<String> triggerTypes;
     public final NotificationRequest notifications;
-    public final Collection<Geofence2> geohashes;
+    public final Collection<GeohashCell> geohashes;
 
     public StoreRequest(String appId, List<EventPayload> events, Coordinate coordinate, float accuracy,
                         Option<Long> locationTimestamp, Option<String> speed, Option<Boolean> appEnabled,
                         Map<String, String> customAttributes, List<String> triggerTypes,
-                        NotificationRequest notifications, Collection<Geofence2> geohashes) {
+                        NotificationRequest notifications, Collection<GeohashCell> geohashes) {
         this.appId = appId;
         this.events = events;
         this.coordinate = coordinate;

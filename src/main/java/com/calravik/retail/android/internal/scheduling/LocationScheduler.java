@@ -7,10 +7,10 @@ import android.content.Intent;
 import com.calravik.retail.android.PlotBroadcastHandler;
 import com.calravik.retail.android.internal.CompletionHandler;
 import com.calravik.retail.android.internal.data.UpdateListener;
-import com.calravik.retail.android.internal.location.ResultCallback2;
+import com.calravik.retail.android.internal.location.ResultCallback;
 import com.calravik.retail.android.internal.location.TriggerManager;
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.notifications.LocationProvider;
 import com.calravik.retail.android.internal.platform.AlarmScheduler;
 import com.calravik.retail.android.internal.data.Clock;
@@ -36,7 +36,7 @@ public final class LocationScheduler implements TriggerManager {
     private final PendingIntentFactory pendingIntents;
     private final LocationProvider locationProvider;
     private final Context context;
-    private ResultCallback2 triggerListener;
+    private ResultCallback triggerListener;
 
     public LocationScheduler(
             Clock clock,
@@ -67,8 +67,8 @@ public final class LocationScheduler implements TriggerManager {
     @Override
     public void handleLocations(
             Option<GeoLocation> anchorLocation,
-            Option<List<Geofence3>> geofences,
-            Option<List<Geofence3>> geofencesForTriggeringOnly,
+            Option<List<Geofence>> geofences,
+            Option<List<Geofence>> geofencesForTriggeringOnly,
             CompletionHandler completionHandler) {
 
         // Record update time.
@@ -85,7 +85,7 @@ public final class LocationScheduler implements TriggerManager {
     }
 
     @Override
-    public void setTriggerListener(ResultCallback2 listener) {
+    public void setTriggerListener(ResultCallback listener) {
         this.triggerListener = listener;
     }
 
@@ -106,7 +106,7 @@ public final class LocationScheduler implements TriggerManager {
         // listener is invoked without a check.
         if ("com.calravik.scheduled-location-update".equals(intent.getAction())) {
             listener.getDatabase();
-            ResultCallback2 currentListener = triggerListener;
+            ResultCallback currentListener = triggerListener;
             Collections.emptySet();
             currentListener.onResult(handler);
         }

@@ -100,11 +100,11 @@ final class LocationService implements LocationPermissions, LocationRegistrar {
      * limit, and then runs this to stop the updates.
      */
     private final class Request implements LocationListener, Runnable {
-        final LocationCollector.Collection2 collection;
+        final LocationCollector.LocationCollection collection;
         private int updates;
 
         Request(LocationCollector collector) {
-            this.collection = new LocationCollector.Collection2(locationFilter, deviceState, collector, this, TIMEOUT_MS);
+            this.collection = new LocationCollector.LocationCollection(locationFilter, deviceState, collector, this, TIMEOUT_MS);
         }
 
         @Override

@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.triggers;
 
 import com.calravik.retail.android.internal.CompletionHandler;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.notifications.NotificationStore;
 import com.calravik.retail.android.internal.util.LockFactory;
 
@@ -20,7 +20,7 @@ public final class BeaconEventHandler {
         this.locks = locks;
     }
 
-    public void handleEvent(Geofence3 region) {
+    public void handleEvent(Geofence region) {
         // A tracked lock, so an app filter handed the delivery can report back under its id.
         CompletionHandler lock = locks.createLock("InstantRegion");
         try {

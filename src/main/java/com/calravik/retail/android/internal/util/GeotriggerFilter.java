@@ -1,13 +1,13 @@
 package com.calravik.retail.android.internal.util;
 
 import com.calravik.retail.android.Geotrigger;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 
 /**
  * Geotrigger counterpart of NotificationFilter: create from a geofence, then test.
  */
 public interface GeotriggerFilter {
-    Geotrigger createGeotrigger(Geofence3 geofence, String capture);
+    Geotrigger createGeotrigger(Geofence geofence, String capture);
 
     boolean matchesGeotrigger(Geotrigger geotrigger);
 }

@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.util;
 
 import com.calravik.retail.android.FilterableNotification;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 
 import java.util.Collections;
 
@@ -16,7 +16,7 @@ public final class NotificationFactory implements NotificationFilter {
      * from the settings again when the notification is shown, so they are not carried here.
      */
     @Override
-    public FilterableNotification createNotification(Geofence3 geofence, String capture, int radius, int distance) {
+    public FilterableNotification createNotification(Geofence geofence, String capture, int radius, int distance) {
         return new FilterableNotification(geofence.id, capture, geofence.internalId, geofence.id,
                 fill(geofence.message, geofence), fill(geofence.data, geofence), geofence.trigger,
                 geofence.getRegionType());
@@ -34,7 +34,7 @@ public final class NotificationFactory implements NotificationFilter {
         return isFiltered(notification) ? null : notification;
     }
 
-    static String fill(String text, Geofence3 geofence) {
+    static String fill(String text, Geofence geofence) {
         return text == null ? null
                 : PlaceholderFiller.fillPlaceholders(text, geofence.id, geofence.name, Collections.<String, String>emptyMap());
     }

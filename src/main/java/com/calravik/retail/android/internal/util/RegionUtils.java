@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.util;
 
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,12 +11,12 @@ import java.util.Set;
 public final class RegionUtils {
     /** Figure out which collection to add the region too. */
     public static void partitionRegion(
-        Geofence3 geofence,
-        Set<Geofence3> plainRegions,
-        Set<Geofence3> delayedRegions,
-        Set<Geofence3> delayOnEnterRegions
+        Geofence geofence,
+        Set<Geofence> plainRegions,
+        Set<Geofence> delayedRegions,
+        Set<Geofence> delayOnEnterRegions
     ) {
-        Set<Geofence3> collection;
+        Set<Geofence> collection;
 
         // delayed takes precedence: a delayed geofence with an enter delay goes to delayedRegions
         // only.
@@ -36,18 +36,18 @@ public final class RegionUtils {
      * Normal-priority regions come first and high-priority ones last. Within each group the order
      * follows the set's iteration order.
      */
-    public static List<Geofence3> sortRegions(Set<Geofence3> plainRegions) {
-        List<Geofence3> regions = new ArrayList<Geofence3>();
+    public static List<Geofence> sortRegions(Set<Geofence> plainRegions) {
+        List<Geofence> regions = new ArrayList<Geofence>();
 
         // Collect the "normal" regions that need to be tracked
-        for (Geofence3 region : plainRegions) {
+        for (Geofence region : plainRegions) {
             if (!region.highPriority) {
                 regions.add(region);
             }
         }
 
         // Collect the "high-priority" Geofences.
-        for (Geofence3 region : plainRegions) {
+        for (Geofence region : plainRegions) {
             if (region.highPriority) {
                 regions.add(region);
             }
@@ -56,7 +56,7 @@ public final class RegionUtils {
         return regions;
     }
 
-    public static double distanceToRegion(Geofence3 geofence, GeoLocation location) {
+    public static double distanceToRegion(Geofence geofence, GeoLocation location) {
         // Distance from the geofence center, in meters.
         return GeoDistance.distanceBetween(geofence.coordinate, location);
     }

@@ -12,8 +12,8 @@ import com.calravik.retail.android.internal.model.Coordinate;
 import com.calravik.retail.android.internal.model.Cooldown;
 import com.calravik.retail.android.internal.model.Event;
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.model.Geofence2;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.GeohashCell;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.model.NotificationData;
 import com.calravik.retail.android.internal.notifications.Callbacks;
 import com.calravik.retail.android.internal.util.NoneOption;
@@ -53,8 +53,8 @@ public class StoresTest {
         helper.close();
     }
 
-    private static Geofence3 region(String id, double latitude, int radius, boolean beacon, int enterDelay) {
-        return new Geofence3(0, id, "n-" + id, "name " + id, new Coordinate(latitude, 5.0), radius,
+    private static Geofence region(String id, double latitude, int radius, boolean beacon, int enterDelay) {
+        return new Geofence(0, id, "n-" + id, "name " + id, new Coordinate(latitude, 5.0), radius,
                 beacon ? new Present<>(UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e")) : NoneOption.<UUID>getInstance(),
                 beacon ? new Present<>(3) : NoneOption.<Integer>getInstance(), NoneOption.<Integer>getInstance(),
                 "message " + id, "https://example.com/" + id, "enter", false, enterDelay,
@@ -66,9 +66,9 @@ public class StoresTest {
         return new HashSet<>(Arrays.asList(ids));
     }
 
-    private static List<String> ids(List<Geofence3> regions) {
+    private static List<String> ids(List<Geofence> regions) {
         List<String> ids = new ArrayList<>();
-        for (Geofence3 region : regions) {
+        for (Geofence region : regions) {
             ids.add(region.id);
         }
         return ids;
@@ -76,7 +76,7 @@ public class StoresTest {
 
     @Test
     public void storesBuiltAnewSeeWhatTheLastOnesWrote() {
-        new SqliteRegionStore(db).store(new Geofence2("u173", "h1"), Arrays.asList(region("g", 52.0, 100, false, 0),
+        new SqliteRegionStore(db).store(new GeohashCell("u173", "h1"), Arrays.asList(region("g", 52.0, 100, false, 0),
                 region("b", 52.0, 50, true, 0)));
         SqliteDwellStore dwell = new SqliteDwellStore(db, clock);
         dwell.recordNotification("g", false);
@@ -95,8 +95,8 @@ public class StoresTest {
 
         db = (helper = new PlotDatabase(context)).getWritableDatabase();
         SqliteRegionStore regions = new SqliteRegionStore(db);
-        assertEquals(Collections.singletonList(new Geofence2("u173", "h1")), regions.getCells());
-        Geofence3 g = regions.findNearestIn(new GeoLocation(52.0, 5.0, 10), set(), Callbacks.getNoOpCallback()).get(0);
+        assertEquals(Collections.singletonList(new GeohashCell("u173", "h1")), regions.getCells());
+        Geofence g = regions.findNearestIn(new GeoLocation(52.0, 5.0, 10), set(), Callbacks.getNoOpCallback()).get(0);
         assertEquals("g", g.id);
         assertEquals("https://example.com/g", g.data);
         assertEquals(Collections.singletonList(new Cooldown("key-g", 60)), g.cooldowns);
@@ -128,7 +128,7 @@ public class StoresTest {
     public void lookupsKeepRegionsInRangeOrNamedNearestFirstAndSkipLocked() {
         SqliteRegionStore regions = new SqliteRegionStore(db);
         // 0.001 degree of latitude is about 111 m.
-        regions.store(new Geofence2("u17", "h"), Arrays.asList(region("far", 52.01, 100, false, 0),
+        regions.store(new GeohashCell("u17", "h"), Arrays.asList(region("far", 52.01, 100, false, 0),
                 region("near", 52.002, 100, false, 0), region("inside", 52.0, 100, false, 0),
                 region("beacon", 52.0, 50, true, 0)));
         GeoLocation here = new GeoLocation(52.0, 5.0, 20);
@@ -143,7 +143,7 @@ public class StoresTest {
         assertEquals(Arrays.asList("beacon"), ids(regions.findNearest(here, set(), Callbacks.getNoOpCallback())));
         assertEquals(new Coordinate(52.0, 5.0), regions.getNearest(new GeoLocation(52.0, 5.0, 1)).get());
 
-        Geofence3 inside = regions.findNearestIn(here, set(), Callbacks.getNoOpCallback()).get(0);
+        Geofence inside = regions.findNearestIn(here, set(), Callbacks.getNoOpCallback()).get(0);
         regions.setLocked(Collections.singleton(inside.internalId), true);
         assertEquals(Arrays.asList("near"), ids(regions.findNearestIn(here, set(), Callbacks.getNoOpCallback())));
         assertEquals(Arrays.asList("inside", "near"), ids(regions.findNearby(here, 2, true, set(), Callbacks.getNoOpCallback())));
@@ -164,7 +164,7 @@ public class StoresTest {
         dwell.setActiveIds(set("slow"));
         assertTrue(dwell.getActiveIds(false).isEmpty());
 
-        Geofence3 stay = region("stay", 52.0, 100, false, 0);
+        Geofence stay = region("stay", 52.0, 100, false, 0);
         dwell.recordNotification("stay", false);
         dwell.recordNotification("gone", false);
         assertEquals(Collections.singleton(stay), dwell.findSuppressed(new HashSet<>(Arrays.asList(stay,

@@ -8,7 +8,6 @@ import android.location.Location;
 import com.calravik.retail.android.internal.data.SharedPreferencesSettings;
 import com.calravik.retail.android.internal.model.Coordinate;
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.model.Geofence3;
 import com.calravik.retail.android.internal.util.LocationPermissions;
 import com.calravik.retail.android.internal.util.NoneOption;
 import com.calravik.retail.android.internal.util.Present;
@@ -35,13 +34,13 @@ public class GoogleGeofenceServiceTest {
     private final GoogleGeofenceService service = new GoogleGeofenceService(t.app, t.client, settings, t.runner,
             new LocationPermissions(t.app), () -> null);
 
-    private static Geofence3 region(String id, double latitude, int radius) {
-        return new Geofence3(0, id, "n-" + id, id, new Coordinate(latitude, 4.0), radius, NoneOption.getInstance(),
+    private static com.calravik.retail.android.internal.model.Geofence region(String id, double latitude, int radius) {
+        return new com.calravik.retail.android.internal.model.Geofence(0, id, "n-" + id, id, new Coordinate(latitude, 4.0), radius, NoneOption.getInstance(),
                 NoneOption.getInstance(), NoneOption.getInstance(), "Hello", "", "enter", false, 0,
                 Collections.emptyList(), Collections.<String>emptyList(), false, false, false, true, false, false, false, false);
     }
 
-    private Map<String, Geofence> monitor(List<Geofence3> regions, List<Geofence3> exitOnly) throws InterruptedException {
+    private Map<String, Geofence> monitor(List<com.calravik.retail.android.internal.model.Geofence> regions, List<com.calravik.retail.android.internal.model.Geofence> exitOnly) throws InterruptedException {
         t.moveTo(52.0, 4.0, 10);
         service.handleLocations(new Present<>(new GeoLocation(52.0, 4.0, 10)), new Present<>(regions),
                 new Present<>(exitOnly), t.lock);
@@ -82,7 +81,7 @@ public class GoogleGeofenceServiceTest {
     public void transitionsReachTheTriggerListener() throws Exception {
         final AtomicInteger triggered = new AtomicInteger();
         service.setTriggerListener(handler -> triggered.incrementAndGet());
-        monitor(Collections.singletonList(region("a", 52.001, 50)), Collections.<Geofence3>emptyList());
+        monitor(Collections.singletonList(region("a", 52.001, 50)), Collections.<com.calravik.retail.android.internal.model.Geofence>emptyList());
         assertEquals(250, (int) LocationServices.GeofencingApi.getGeofences().get("loaded_area_small").getRadius());
         assertEquals(2000, (int) LocationServices.GeofencingApi.getGeofences().get("loaded_area_big").getRadius());
 

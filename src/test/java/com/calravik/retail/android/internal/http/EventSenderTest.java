@@ -14,7 +14,7 @@ import com.calravik.retail.android.internal.exceptions.HttpException;
 import com.calravik.retail.android.internal.geofencing.GeofenceMetrics;
 import com.calravik.retail.android.internal.model.Coordinate;
 import com.calravik.retail.android.internal.model.Event;
-import com.calravik.retail.android.internal.model.Geofence2;
+import com.calravik.retail.android.internal.model.GeohashCell;
 import com.calravik.retail.android.internal.model.SdkSettings;
 import com.calravik.retail.android.internal.push.Geohash;
 import com.calravik.retail.android.internal.push.PushMessage;
@@ -102,7 +102,7 @@ public class EventSenderTest {
                         outcome = exception;
                     }
                 }, new Present<>(algorithmId), beacons, SdkSettings.TRIGGER_JOB, 10, true, "token", false, true,
-                Collections.singletonList(new Geofence2("u173z", "old")));
+                Collections.singletonList(new GeohashCell("u173z", "old")));
     }
 
     private void store(String algorithmId) {

@@ -20,7 +20,7 @@ import com.calravik.retail.android.FilterableNotification;
 import com.calravik.retail.android.Geotrigger;
 import com.calravik.retail.android.SentNotification;
 import com.calravik.retail.android.internal.CompletionHandler;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.util.NoneOption;
 
 import org.junit.After;
@@ -58,7 +58,7 @@ public class MatchingHandlerTest {
                 new IntentFilter(sdk.context.getPackageName() + "." + suffix));
     }
 
-    private void deliver(Geofence3... regions) {
+    private void deliver(Geofence... regions) {
         CompletionHandler lock = sdk.locks.createLock("test");
         sdk.matching.deliver(Arrays.asList(regions), lock);
         lock.release();

@@ -22,9 +22,9 @@ import com.calravik.retail.android.internal.links.LandingPageOpener;
 import com.calravik.retail.android.internal.model.Coordinate;
 import com.calravik.retail.android.internal.model.Event;
 import com.calravik.retail.android.internal.model.Cooldown;
-import com.calravik.retail.android.internal.model.Geofence2;
+import com.calravik.retail.android.internal.model.GeohashCell;
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.notifications.GeofenceNotificationHandler;
 import com.calravik.retail.android.internal.triggers.BeaconEventHandler;
 import com.calravik.retail.android.internal.util.BroadcastLockFactory;
@@ -80,9 +80,9 @@ public final class Sdk {
     }
 
     /** A region at 52,5 whose message names it and whose data is a web page. */
-    public static Geofence3 region(String id, int radius, String trigger, boolean geotrigger, int cooldownSeconds,
+    public static Geofence region(String id, int radius, String trigger, boolean geotrigger, int cooldownSeconds,
                                    Option<Integer> major, Option<Integer> minor, boolean sound) {
-        return new Geofence3(0, id, id, "name " + id, new Coordinate(52.0, 5.0), radius,
+        return new Geofence(0, id, id, "name " + id, new Coordinate(52.0, 5.0), radius,
                 major.isAbsent() ? NoneOption.<UUID>getInstance() : new Present<>(BEACON), major, minor,
                 "Hello from {geofencelabel}", "https://example.com/" + id, trigger, geotrigger, 0,
                 cooldownSeconds > 0 ? Collections.singletonList(new Cooldown("cd-" + id, cooldownSeconds))
@@ -90,7 +90,7 @@ public final class Sdk {
                 false, false, false, false);
     }
 
-    public static Geofence3 geofence(String id, int radius) {
+    public static Geofence geofence(String id, int radius) {
         return region(id, radius, "enter", false, 0, NoneOption.<Integer>getInstance(), NoneOption.<Integer>getInstance(), false);
     }
 
@@ -99,15 +99,15 @@ public final class Sdk {
         return new GeoLocation(52.0 + meters / 111195.0, 5.0, accuracy);
     }
 
-    public void store(Geofence3... stored) {
-        regions.store(new Geofence2("u1hg", "h"), Arrays.asList(stored));
+    public void store(Geofence... stored) {
+        regions.store(new GeohashCell("u1hg", "h"), Arrays.asList(stored));
     }
 
     /** The stored region, numbered by the store. */
-    public Geofence3 stored(String id) {
-        List<Geofence3> all = new ArrayList<>(regions.findNearest(north(0, 1), 100, true, Collections.<String>emptySet(), null));
+    public Geofence stored(String id) {
+        List<Geofence> all = new ArrayList<>(regions.findNearest(north(0, 1), 100, true, Collections.<String>emptySet(), null));
         all.addAll(regions.findDwelling(north(0, 1), Collections.<String>emptySet(), null));
-        for (Geofence3 region : all) {
+        for (Geofence region : all) {
             if (region.id.equals(id)) return region;
         }
         throw new AssertionError(id);

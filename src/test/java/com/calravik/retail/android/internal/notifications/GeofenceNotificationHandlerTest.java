@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calravik.retail.android.internal.CompletionHandler;
 import com.calravik.retail.android.internal.matching.Sdk;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.model.NotificationData;
 import com.calravik.retail.android.internal.result.NotificationResult;
 
@@ -26,7 +26,7 @@ public class GeofenceNotificationHandlerTest {
         sdk.close();
     }
 
-    private String statusOf(Geofence3 region) {
+    private String statusOf(Geofence region) {
         for (NotificationData data : sdk.console.getEntries()) {
             if (data.geofenceId.equals(region.id)) return data.notificationStatus;
         }
@@ -35,7 +35,7 @@ public class GeofenceNotificationHandlerTest {
 
     private NotificationResult result() {
         final NotificationResult[] result = new NotificationResult[1];
-        new GeofenceNotificationHandler$1(sdk.status, new GeofenceNotificationHandler.ResultCallback2() {
+        new GeofenceNotificationTask(sdk.status, new GeofenceNotificationHandler.ResultCallback() {
             @Override
             public void onResult(NotificationResult r) {
                 result[0] = r;
@@ -46,7 +46,7 @@ public class GeofenceNotificationHandlerTest {
 
     @Test
     public void insideStatesAccuracyAndCooldownGiveTheirReasons() {
-        Geofence3 g = Sdk.geofence("g", 100);
+        Geofence g = Sdk.geofence("g", 100);
         sdk.status.handleNotificationDetailed(g, true, true, false, Sdk.north(0, 500));
         assertEquals("Location not accurate enough", statusOf(g));
         sdk.status.handleNotificationDetailed(g, true, true, true, Sdk.north(0, 5));
@@ -71,7 +71,7 @@ public class GeofenceNotificationHandlerTest {
         assertEquals("Notifications not loaded yet", result().message.get());
 
         sdk.store(Sdk.geofence("g", 100));
-        Geofence3 g = sdk.stored("g");
+        Geofence g = sdk.stored("g");
         sdk.status.onLocation(Sdk.north(20, 5));
         sdk.status.onLocation(Sdk.north(50, 5)); // the latest counts
         sdk.status.handleNotification(g, false, true, Sdk.north(50, 5));

@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.util;
 import static org.junit.Assert.assertEquals;
 
 import com.calravik.retail.android.internal.model.Coordinate;
-import com.calravik.retail.android.internal.model.Geofence3;
+import com.calravik.retail.android.internal.model.Geofence;
 
 import org.junit.Test;
 
@@ -13,18 +13,18 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class RegionUtilsTest {
-    private static Geofence3 region(String id, String trigger, int enterDelay, boolean highPriority) {
-        return new Geofence3(1, id, "n", "name", new Coordinate(0, 0), 100, NoneOption.getInstance(),
+    private static Geofence region(String id, String trigger, int enterDelay, boolean highPriority) {
+        return new Geofence(1, id, "n", "name", new Coordinate(0, 0), 100, NoneOption.getInstance(),
                 NoneOption.getInstance(), NoneOption.getInstance(), "m", "d", trigger, false, enterDelay,
                 Collections.emptyList(), Collections.emptyList(), true, true, highPriority, true, false, false, false, false);
     }
 
     @Test
     public void partitionsExitFirstThenEnterDelayThenPlain() {
-        Set<Geofence3> plain = new LinkedHashSet<>(), delayed = new LinkedHashSet<>(), onEnter = new LinkedHashSet<>();
-        Geofence3 exit = region("exit", "exit", 30, false), wait = region("wait", "enter", 1, false),
+        Set<Geofence> plain = new LinkedHashSet<>(), delayed = new LinkedHashSet<>(), onEnter = new LinkedHashSet<>();
+        Geofence exit = region("exit", "exit", 30, false), wait = region("wait", "enter", 1, false),
                 now = region("now", "enter", 0, false);
-        for (Geofence3 g : Arrays.asList(exit, wait, now)) {
+        for (Geofence g : Arrays.asList(exit, wait, now)) {
             RegionUtils.partitionRegion(g, plain, delayed, onEnter);
         }
         assertEquals(Collections.singleton(exit), delayed);
@@ -34,7 +34,7 @@ public class RegionUtilsTest {
 
     @Test
     public void sortsNormalBeforeHighPriorityKeepingSetOrder() {
-        Geofence3 h1 = region("h1", "enter", 0, true), n1 = region("n1", "enter", 0, false),
+        Geofence h1 = region("h1", "enter", 0, true), n1 = region("n1", "enter", 0, false),
                 h2 = region("h2", "enter", 0, true), n2 = region("n2", "enter", 0, false);
         assertEquals(Arrays.asList(n1, n2, h1, h2), RegionUtils.sortRegions(new LinkedHashSet<>(Arrays.asList(h1, n1, h2, n2))));
     }

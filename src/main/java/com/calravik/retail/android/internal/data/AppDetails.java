@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.data;
 import com.calravik.retail.android.internal.util.Option;
 
 /** App, OS, device and framework details, and the app's receivers for the SDK's actions. */
-public interface AppInfo2 {
+public interface AppDetails {
     String getAppName();
 
     String getAppVersion();

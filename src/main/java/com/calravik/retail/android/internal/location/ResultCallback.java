@@ -5,6 +5,6 @@ import com.calravik.retail.android.internal.CompletionHandler;
 /**
  * Single callback that is handed a completion handler.
  */
-public interface ResultCallback2 {
+public interface ResultCallback {
     void onResult(CompletionHandler resultHandler);
 }

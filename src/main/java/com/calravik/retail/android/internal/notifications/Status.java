@@ -3,7 +3,7 @@ package com.calravik.retail.android.internal.notifications;
 /**
  * Mutable status holder whose message starts as "OK".
  */
-public final class Status2 {
+public final class Status {
   /**
    * Status message, "OK" by default.
    */

@@ -14,11 +14,11 @@ import java.util.List;
 /**
  * Builds the notification result once loading completes and hands it to callback.
  */
-public final class GeofenceNotificationHandler$1 implements Callback {
+public final class GeofenceNotificationTask implements Callback {
     final GeofenceNotificationHandler handler;
-    final GeofenceNotificationHandler.ResultCallback2 callback;
+    final GeofenceNotificationHandler.ResultCallback callback;
 
-    public GeofenceNotificationHandler$1(GeofenceNotificationHandler handler, GeofenceNotificationHandler.ResultCallback2 callback) {
+    public GeofenceNotificationTask(GeofenceNotificationHandler handler, GeofenceNotificationHandler.ResultCallback callback) {
         this.handler = handler;
         this.callback = callback;
     }

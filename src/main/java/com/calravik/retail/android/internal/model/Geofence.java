@@ -12,7 +12,7 @@ import java.util.UUID;
  * (proximity UUID with optional major and minor) placed at that coordinate, with the notification
  * or geotrigger it raises and the rules for raising it.
  */
-public final class Geofence3 {
+public final class Geofence {
     /** Row id in the local store. */
     public final int internalId;
     /** Id of the region (geofence or beacon); the key of dwell, cooldown and monitoring state. */
@@ -52,7 +52,7 @@ public final class Geofence3 {
     /** Left out of the debug console. */
     public final boolean hidden;
 
-    public Geofence3(int internalId, String id, String notificationId, String name, Coordinate coordinate,
+    public Geofence(int internalId, String id, String notificationId, String name, Coordinate coordinate,
                      int radius, Option<UUID> beacon, Option<Integer> major, Option<Integer> minor,
                      String message, String data, String trigger, boolean isGeotrigger, int enterDelay,
                      List<Cooldown> cooldowns, List<String> tags, boolean sound, boolean vibrate,
@@ -99,16 +99,16 @@ public final class Geofence3 {
     }
 
     /** A copy with every field unchanged except the radius. */
-    public Geofence3 withRadius(int newRadius) {
-        return new Geofence3(internalId, id, notificationId, name, coordinate, newRadius, beacon, major, minor,
+    public Geofence withRadius(int newRadius) {
+        return new Geofence(internalId, id, notificationId, name, coordinate, newRadius, beacon, major, minor,
                 message, data, trigger, isGeotrigger, enterDelay, cooldowns, tags, sound, vibrate, highPriority,
                 enabled, instant, expandable, suppressed, hidden);
     }
 
     @Override
     public boolean equals(Object o) {
-        if (!(o instanceof Geofence3)) return false;
-        Geofence3 other = (Geofence3) o;
+        if (!(o instanceof Geofence)) return false;
+        Geofence other = (Geofence) o;
         return internalId == other.internalId && id.equals(other.id);
     }
 
