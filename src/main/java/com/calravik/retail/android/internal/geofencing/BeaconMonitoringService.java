@@ -42,12 +42,12 @@ public final class BeaconMonitoringService implements IntentReceiver, LocationMo
 
 	GeofenceListener beaconHandler;
 
-	final GoogleThreadRunner handlerRef;
-	private final LocationClientProvider beaconSource;
+	final GoogleThreadRunner threadRunner;
+	private final LocationClientProvider clientProvider;
 	private final DeviceState scheduler;
 
-	private final LocationPermission optionsSource;
-	private final int retryLimit;
+	private final LocationPermission locationPermission;
+	private final int batchDelayMs;
 	private Messages messages;
 
 	// Completion handler of the beacon trigger that is currently being handled.
@@ -101,18 +101,18 @@ public final class BeaconMonitoringService implements IntentReceiver, LocationMo
 
 	Context context;
 
-	public BeaconMonitoringService(Context context, GoogleThreadRunner handlerRef,
-								   LocationClientProvider beaconSource,
+	public BeaconMonitoringService(Context context, GoogleThreadRunner threadRunner,
+								   LocationClientProvider clientProvider,
 								   DeviceState dao,
-								   LocationPermission optionsSource,
-								   int retryLimit) {
+								   LocationPermission locationPermission,
+								   int batchDelayMs) {
 		this.context = context;
-		this.handlerRef = handlerRef;
-		this.beaconSource = beaconSource;
+		this.threadRunner = threadRunner;
+		this.clientProvider = clientProvider;
 		this.scheduler = dao;
 
-		this.optionsSource = optionsSource;
-		this.retryLimit = retryLimit;
+		this.locationPermission = locationPermission;
+		this.batchDelayMs = batchDelayMs;
 	}
 
 	/**
@@ -121,7 +121,7 @@ public final class BeaconMonitoringService implements IntentReceiver, LocationMo
 	 */
 	@Override
 	public void monitorRegions(final Collection<UUID> uuids, final CompletionHandler completionHandler) {
-		if (!optionsSource.hasLocationPermission()) return; // no permission, don't do anything
+		if (!locationPermission.hasLocationPermission()) return; // no permission, don't do anything
 
 		final MessageFilter.Builder messageFilter = new MessageFilter.Builder();
 
@@ -136,7 +136,7 @@ public final class BeaconMonitoringService implements IntentReceiver, LocationMo
 		// A request made while another is in flight is dropped, not queued.
 		if (subscribing) return; // discard when there is already a subscription request in progress
 
-		final Option<GoogleApiClient> maybeClient = beaconSource.getConnectedClient();
+		final Option<GoogleApiClient> maybeClient = clientProvider.getConnectedClient();
 		if (maybeClient.isAbsent()) return;
 
 		final GoogleApiClient client = maybeClient.get();
@@ -144,10 +144,9 @@ public final class BeaconMonitoringService implements IntentReceiver, LocationMo
 		// and when the subscribe result arrives.
 		subscribing = true;
 
-		final GoogleThreadRunner.Callback monitorCallback = new GoogleThreadRunner.Callback() {
+		final GoogleThreadRunner.Callback<Status> monitorCallback = new GoogleThreadRunner.Callback<Status>() {
 			@Override
-			public void onResult(Object result) {
-				final Status status = (Status) result;
+			public void onResult(Status status) {
 				subscribing = false;
 				try {
 					if (status.isSuccess()) {
@@ -168,13 +167,12 @@ public final class BeaconMonitoringService implements IntentReceiver, LocationMo
 
 		// unsubscribe from all existing subscriptions, and then subscribe to the new subscription
 		// if it succeeded
-		final GoogleThreadRunner.Callback subscribeCallback = new GoogleThreadRunner.Callback() {
+		final GoogleThreadRunner.Callback<Status> subscribeCallback = new GoogleThreadRunner.Callback<Status>() {
 			@Override
-			public void onResult(Object result) {
-					final Status status = (Status) result;
+			public void onResult(Status status) {
 					if (status.isSuccess()) {
 						final PendingResult subscribeCall = getMessages().subscribe(client, intent, options);
-						handlerRef.execute(subscribeCall, monitorCallback);
+						threadRunner.execute(subscribeCall, monitorCallback);
 					} else {
 						try {
 							subscribing = false;
@@ -194,7 +192,7 @@ public final class BeaconMonitoringService implements IntentReceiver, LocationMo
 		final PendingResult unsubCall = getMessages().unsubscribe(client, intent);
 		// Acquired only after all early returns, so those returns never hold the handler.
 		completionHandler.acquire();
-		handlerRef.execute(unsubCall, subscribeCallback);
+		threadRunner.execute(unsubCall, subscribeCallback);
 	}
 
 	// Failures with these status codes are only logged at debug level.
@@ -230,9 +228,9 @@ public final class BeaconMonitoringService implements IntentReceiver, LocationMo
 	@Override
 	public void requestUpdates(final CompletionHandler completionHandler) {
 		// stop the background scanning for beacons
-		if (!optionsSource.hasLocationPermission()) return;
+		if (!locationPermission.hasLocationPermission()) return;
 
-		final Option<GoogleApiClient> maybeClient = beaconSource.getConnectedClient();
+		final Option<GoogleApiClient> maybeClient = clientProvider.getConnectedClient();
 		if (maybeClient.isAbsent()) return;
 
 		final GoogleApiClient client = maybeClient.get();
@@ -240,10 +238,9 @@ public final class BeaconMonitoringService implements IntentReceiver, LocationMo
 		final PendingIntent intent = createPendingIntent();
 		final PendingResult unsubscribe = getMessages().unsubscribe(client, intent);
 		completionHandler.acquire();
-		handlerRef.execute(unsubscribe, new GoogleThreadRunner.Callback(){
+		threadRunner.execute(unsubscribe, new GoogleThreadRunner.Callback<Status>(){
 			@Override
-			public void onResult(Object result) {
-				final Status status = (Status) result;
+			public void onResult(Status status) {
 				completionHandler.release();
 				if (!status.isSuccess()) {
 					Logger.logWarning(context, "BeaconMonitoringService", "Failed to unregister for background monitoring: %s", status.getStatusMessage());
@@ -281,11 +278,8 @@ public final class BeaconMonitoringService implements IntentReceiver, LocationMo
 					@Override
 					public void onComplete() {
 						try {
-							CollectionUtil.join(foundBeacons);
 							// Only fire onLost when the corresponding beacon is not found in foundBeacons.
 							lostBeacons.removeAll(foundBeacons);
-
-							CollectionUtil.join(lostBeacons);
 
 							// call handler with copies of the collected beacons
 							beaconHandler.onBeaconTriggers(new ArrayList<>(foundBeacons), new ArrayList<>(lostBeacons), pendingCallback);
@@ -302,7 +296,7 @@ public final class BeaconMonitoringService implements IntentReceiver, LocationMo
 					}
 				};
 
-				scheduler.schedule(callback, retryLimit);
+				scheduler.schedule(callback, batchDelayMs);
 			}
 		}
 	}

@@ -50,7 +50,6 @@ public final class GcmTokenManager implements IntentReceiver, PushTokenSource {
                 gcmToken = maybeCurrentToken.get();
             }
             Option<String> maybeSenderId = this.getSenderId();
-            new StringBuilder("GCM Sender ID: ").append(maybeSenderId.orElse("not available"));
             // Without a sender id resource, nothing is subscribed or unsubscribed.
             if (maybeSenderId.isAbsent()) {
                 return;
@@ -92,9 +91,9 @@ public final class GcmTokenManager implements IntentReceiver, PushTokenSource {
     private Option<String> getSenderId() {
         try {
             final Resources resources = context.getResources();
-            final int gcmDefaultSenderId = resources.getIdentifier("gcm_defaultSenderId", "string", context.getPackageName());
-            final String string = resources.getString(gcmDefaultSenderId);
-            return new Present<>(string);
+            final int senderIdResId = resources.getIdentifier("gcm_defaultSenderId", "string", context.getPackageName());
+            final String senderId = resources.getString(senderIdResId);
+            return new Present<>(senderId);
         }
         catch (Resources.NotFoundException e) {
             Logger.logDebug(this.context, "Gcm", "No config file found for GCM. QuickSync disabled.");

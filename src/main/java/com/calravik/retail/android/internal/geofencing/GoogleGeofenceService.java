@@ -95,7 +95,7 @@ public final class GoogleGeofenceService implements TriggerManager {
         }
 
         for (com.calravik.retail.android.internal.model.Geofence geofence : geofencesForTriggeringOnly.get()) {
-            transitions.put(geofence.getId(), 2);
+            transitions.put(geofence.getId(), Geofence.GEOFENCE_TRANSITION_EXIT);
         }
 
         // Geofences that don't have explicit transitions will transition on ENTER and EXIT. (value 3 indicates ENTER+EXIT).
@@ -136,9 +136,7 @@ public final class GoogleGeofenceService implements TriggerManager {
             public void onResult(Status status) {
                 handler.release();
 
-                if (status.isSuccess()) {
-                    Integer.valueOf(googleGeofences.size());
-                } else {
+                if (!status.isSuccess()) {
                     Logger.logWarning(context, "BasicGoogleMonitoringService",
                             "Failed to start monitoring for geofences: %s", status.getStatusMessage());
                 }
@@ -237,9 +235,6 @@ public final class GoogleGeofenceService implements TriggerManager {
         // For example, a farthest region at 1200.7 gives small 1200 and big max(3600, 2000) =
         // 3600. A farthest region at 100 gives small 250 and big 2000.
         int loadedAreaBigRadius = Math.max(loadedAreaSmallRadius * 3, 2000);
-
-        Integer.valueOf(loadedAreaSmallRadius);
-        Integer.valueOf(loadedAreaBigRadius);
 
         geofences.add(buildLoadedAreaGeofence(coordinate, loadedAreaSmallRadius, false));
         geofences.add(buildLoadedAreaGeofence(coordinate, loadedAreaBigRadius, true));

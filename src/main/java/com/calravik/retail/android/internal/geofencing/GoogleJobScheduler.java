@@ -117,9 +117,8 @@ public final class GoogleJobScheduler extends JobBase implements IntentReceiver 
 
 	@Override
 	public void scheduleDwellCheck(long delaySeconds) {
-		Long seconds = delaySeconds;
 		// A delay of zero or less cancels any pending dwell check instead of scheduling one.
-		if (seconds <= 0) {
+		if (delaySeconds <= 0) {
 			cancelTask("Plot-Dwell-Check");
 			return;
 		}
@@ -141,15 +140,15 @@ public final class GoogleJobScheduler extends JobBase implements IntentReceiver 
 				// give it a necessary tag
 				.setTag("Plot-Dwell-Check")
 				// the time window to execute the task
-				.setExecutionWindow(seconds, seconds + dwellWindowSeconds)
+				.setExecutionWindow(delaySeconds, delaySeconds + dwellWindowSeconds)
 				.build();
 		manager.schedule(task);
 	}
 
 	@Override
-	public void scheduleRetry(boolean flag) {
+	public void scheduleRetry(boolean retry) {
 		// Passing false cancels any pending retry instead of scheduling one.
-		if (!flag) {
+		if (!retry) {
 			cancelTask("Plot-Retry-Dataupdate");
 			return;
 		}
@@ -158,7 +157,6 @@ public final class GoogleJobScheduler extends JobBase implements IntentReceiver 
 		final int retryWindow = settings.getRetryCount().orElse(0)*60;
 		// With 3 earlier retries the window is 180 to 780 seconds (180 + 600). With no count yet
 		// it starts at 0 to 600.
-		Integer windowInSeconds = retryWindow;
 
 		final GcmNetworkManager manager = GcmNetworkManager.getInstance(context);
 		final OneoffTask task = new OneoffTask.Builder()
@@ -175,7 +173,7 @@ public final class GoogleJobScheduler extends JobBase implements IntentReceiver 
 				// give it a necessary tag
 				.setTag("Plot-Retry-Dataupdate")
 				// the time window to execute this job
-				.setExecutionWindow(windowInSeconds, windowInSeconds + retryFlexSeconds)
+				.setExecutionWindow(retryWindow, retryWindow + retryFlexSeconds)
 				.build();
 		manager.schedule(task);
 	}

@@ -32,21 +32,21 @@ import java.util.Collections;
 public final class GoogleLocationDao implements LocationRegistrar {
 	private static final String TAG = "GoogleLocationDao";
 
-	private final BasicGoogleApiClient handler;
-	GoogleThreadRunner updates;
-	DeviceState dao;
-	LocationFilter client;
-	private LocationPermission settingsRef;
+	private final BasicGoogleApiClient clientProvider;
+	GoogleThreadRunner threadRunner;
+	DeviceState deviceState;
+	LocationFilter locationFilter;
+	private LocationPermission locationPermission;
 	private Settings dataSettings;
 	private Context appContext;
 	final GeofenceMetrics metrics;
 
-	public GoogleLocationDao(BasicGoogleApiClient handler, DeviceState dao, GoogleThreadRunner updates, LocationFilter client, LocationPermission settingsRef, Settings dataSettings, Context appContext, GeofenceMetrics metrics) {
-		this.handler = handler;
-		this.dao = dao;
-		this.updates = updates;
-		this.client = client;
-		this.settingsRef = settingsRef;
+	public GoogleLocationDao(BasicGoogleApiClient clientProvider, DeviceState deviceState, GoogleThreadRunner threadRunner, LocationFilter locationFilter, LocationPermission locationPermission, Settings dataSettings, Context appContext, GeofenceMetrics metrics) {
+		this.clientProvider = clientProvider;
+		this.deviceState = deviceState;
+		this.threadRunner = threadRunner;
+		this.locationFilter = locationFilter;
+		this.locationPermission = locationPermission;
 		this.dataSettings = dataSettings;
 		this.appContext = appContext;
 		this.metrics = metrics;
@@ -59,7 +59,7 @@ public final class GoogleLocationDao implements LocationRegistrar {
 	 */
 	@Override
 	public void register(LocationCollector collector) {
-		if (!settingsRef.hasLocationPermission()) {
+		if (!locationPermission.hasLocationPermission()) {
 			collector.onLocationResult(NoneOption.getInstance());
 			return;
 		}
@@ -78,7 +78,7 @@ public final class GoogleLocationDao implements LocationRegistrar {
 			}
 		}
 
-		final Option<GoogleApiClient> optClient = handler.getConnectedClient();
+		final Option<GoogleApiClient> optClient = clientProvider.getConnectedClient();
 
 		if (optClient.isAbsent()) {
 			collector.onLocationResult(NoneOption.getInstance());
@@ -128,7 +128,7 @@ public final class GoogleLocationDao implements LocationRegistrar {
 		final PendingResult<Status> result =
 				LocationServices.FusedLocationApi.requestLocationUpdates(locationUpdates.apiClient, locationUpdates.request, locationUpdates, Looper.getMainLooper());
 
-		updates.executeWithDefaultCallback(result);
+		threadRunner.executeWithDefaultCallback(result);
 	}
 
 	private  final class LocationUpdates extends LocationCallback {
@@ -141,7 +141,7 @@ public final class GoogleLocationDao implements LocationRegistrar {
 			public void run() {
 				final PendingResult<Status> result = LocationServices.FusedLocationApi
 					.removeLocationUpdates(apiClient, LocationUpdates.this);
-				updates.executeWithDefaultCallback(result);
+				threadRunner.executeWithDefaultCallback(result);
 			}
 		};
 
@@ -149,15 +149,15 @@ public final class GoogleLocationDao implements LocationRegistrar {
 			this.apiClient = apiClient;
 			// The collection receives removeUpdates, the only path in this class that unregisters
 			// this callback.
-			collection = new LocationCollector.LocationCollection(client, dao, collector, removeUpdates, 10000);
+			collection = new LocationCollector.LocationCollection(locationFilter, deviceState, collector, removeUpdates, 10000);
 			this.request = request;
 		}
 
 		@Override
 		public void onLocationResult(LocationResult locationResult) {
-			// Each batch of locations is processed through dao.execute rather than directly in the
+			// Each batch of locations is processed through deviceState.execute rather than directly in the
 			// Play services callback.
-			dao.execute(new Callback() {
+			deviceState.execute(new Callback() {
 				@Override
 				public void onComplete() {
 					collection.onLocations(locationResult.getLocations());

@@ -36,7 +36,7 @@ public final class GoogleServicesProvider implements ComponentFactory {
     private final Settings settings;
     private final GeofenceMetrics metrics;
     private final GoogleThreadRunner threadRunner;
-    private final int retryLimit;
+    private final int batchDelayMs;
     private BasicGoogleApiClient basicClient;
     private LocationFilter locationFilter;
     private GoogleGeofenceService geofenceService;
@@ -50,7 +50,7 @@ public final class GoogleServicesProvider implements ComponentFactory {
 
     public GoogleServicesProvider(Context context, DeviceState deviceState, Settings settings,
                                   Clock clock, LocationFilter locationFilter, GeofenceMetrics metrics,
-                                  LocationPermission locationPermission, int retryLimit) {
+                                  LocationPermission locationPermission, int batchDelayMs) {
         this.context = context;
         this.metrics = metrics;
         // One runner for all components, so all their callbacks are posted to the same
@@ -61,7 +61,7 @@ public final class GoogleServicesProvider implements ComponentFactory {
         this.clock = clock;
         this.locationFilter = locationFilter;
         this.locationPermission = locationPermission;
-        this.retryLimit = retryLimit;
+        this.batchDelayMs = batchDelayMs;
     }
 
     /**
@@ -82,7 +82,7 @@ public final class GoogleServicesProvider implements ComponentFactory {
     @Override
     public Option<LocationMonitor> getMonitor() {
         if (this.beaconService == null) {
-            this.beaconService = new BeaconMonitoringService(this.context, this.threadRunner, this.getBasicClient(), this.deviceState, this.locationPermission, retryLimit);
+            this.beaconService = new BeaconMonitoringService(this.context, this.threadRunner, this.getBasicClient(), this.deviceState, this.locationPermission, batchDelayMs);
         }
         return new Present<LocationMonitor>(this.beaconService);
     }

@@ -90,7 +90,7 @@ public final class GoogleSlcTrigger extends SignificantLocationTrigger {
         locationRequest.setMaxWaitTime(60000); // 1 minute
 
         // Calculates the minimum distance in meters, we need to have traveled since the last SLC update.
-        final float minimumDistance = Math.max(0.5f * (float) radius, 250);
+        final float minimumDistance = Math.max(0.5f * radius, 250);
         locationRequest.setSmallestDisplacement(minimumDistance);
 
         // Without permission or without a connected client, completion is never begun and
@@ -118,8 +118,6 @@ public final class GoogleSlcTrigger extends SignificantLocationTrigger {
                         try {
                             if (!status.isSuccess()) {
                                 Logger.logWarning(context, TAG, "Failed to start SLC monitoring: %s", status.getStatusMessage());
-                            } else {
-                                Integer.valueOf((int) minimumDistance);
                             }
                         } finally {
                             completion.release();
@@ -204,7 +202,6 @@ public final class GoogleSlcTrigger extends SignificantLocationTrigger {
             if (this.settings.getEmulatorTesting().orElse(false)) {
                 Option<GeoLocation> testLocation = this.settings.testLocation();
                 if (!testLocation.isAbsent()) {
-                    new StringBuilder("Skipping SLC check because test location is set to: ").append(testLocation.get());
                     this.handler.handleTrigger(completion);
                     return;
                 }
@@ -217,7 +214,6 @@ public final class GoogleSlcTrigger extends SignificantLocationTrigger {
         } else if (TEST_LOCATION_ACTION.equals(action) && this.settings.getEmulatorTesting().orElse(false)) {
             Option<GeoLocation> testLocation = this.settings.testLocation();
             if (!testLocation.isAbsent()) {
-                new StringBuilder("Triggering SLC using test location: ").append(testLocation.get());
                 this.handler.handleTrigger(completion);
             }
         }

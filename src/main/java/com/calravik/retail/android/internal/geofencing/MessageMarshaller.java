@@ -32,24 +32,20 @@ public final class MessageMarshaller {
     }
 
     private static Option<PushMessage> parseBytes(Context context, byte[] rawMessage) {
-        {
-            final byte[] rawMessage2 = rawMessage;
-
-            try {
-                // A null byte array gives none. Any decoder exception is logged and also gives
-                // none.
-                return rawMessage2 != null ? Options.of(ResponseDecoder.decode(ByteBuffer.wrap(rawMessage2))) : NoneOption.getInstance();
-            } catch (Exception e) {
-                Logger.logError(context, "MessageMarshaller", "Failed to parse response", e);
-            }
-
-            return NoneOption.getInstance();
+        try {
+            // A null byte array gives none. Any decoder exception is logged and also gives
+            // none.
+            return rawMessage != null ? Options.of(ResponseDecoder.decode(ByteBuffer.wrap(rawMessage))) : NoneOption.getInstance();
+        } catch (Exception e) {
+            Logger.logError(context, "MessageMarshaller", "Failed to parse response", e);
         }
+
+        return NoneOption.getInstance();
     }
 
     private static byte[] decodeGzipBase64(Context context, String content) throws IOException {
         // Flag 0 is Base64.DEFAULT.
-        final byte[] data = Base64.decode(content, 0);
+        final byte[] data = Base64.decode(content, Base64.DEFAULT);
 
         // Payloads of 4 bytes or fewer are not decompressed and return null, which parseBytes
         // turns into none.
