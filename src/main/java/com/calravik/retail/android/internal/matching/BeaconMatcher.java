@@ -62,11 +62,11 @@ public class BeaconMatcher implements NotificationMatchListener {
         // this runs once per match. Example: dwelling {A,B}, entering {B,C}, ongoing holding
         // expandable A. The result is [A], and {B,C} is stored.
         final Set<String> entered = new HashSet<String>(regionStore.getDwellingIds(true));
-        final Set<String> entering1 = new HashSet<String>();
+        final Set<String> enteringIds = new HashSet<String>();
 
         for (Geofence region : entering) {
             entered.remove(region.getId());
-            entering1.add(region.getId());
+            enteringIds.add(region.getId());
         }
 
         final List<Geofence> newMatches = new ArrayList<Geofence>();
@@ -79,7 +79,7 @@ public class BeaconMatcher implements NotificationMatchListener {
         }
 
         // store the ids of the regions that are entering now
-        regionStore.updateDwelling(entering1, true);
+        regionStore.updateDwelling(enteringIds, true);
 
         return newMatches;
     }
@@ -90,11 +90,10 @@ public class BeaconMatcher implements NotificationMatchListener {
                           CompletionHandler callback,
                           GeoLocation location) {
         Logger.logDebug(context, TAG, "Found %d beacons entered, %d exited", found.size(), removed.size());
-        final GeofenceMetrics startMetrics = this.performance;
         try {
-            if (startMetrics.enabled) {
-                startMetrics.trace = FirebasePerformance.getInstance().newTrace("beacon_match_run_trace");
-                startMetrics.trace.start();
+            if (performance.enabled) {
+                performance.trace = FirebasePerformance.getInstance().newTrace("beacon_match_run_trace");
+                performance.trace.start();
             }
         } catch (Exception ex) {
             // tracing is best effort
@@ -110,15 +109,14 @@ public class BeaconMatcher implements NotificationMatchListener {
         Logger.logDebug(context, TAG, "Checking for beacon matches.");
 
         // Wall-clock milliseconds, reported as find_nearest_query_ms.
-        final long matchStartFindNearestNs = System.currentTimeMillis();
+        final long findNearestStartMs = System.currentTimeMillis();
         final Collection<Geofence> nearbyRegions = beaconRepository.findNearest(location,
                 nearbyEvents,
                 notifier.getCallback());
-        final GeofenceMetrics queryMetrics = this.performance;
-        final long matchFindNearestElapsedMs = System.currentTimeMillis() - matchStartFindNearestNs;
+        final long matchFindNearestElapsedMs = System.currentTimeMillis() - findNearestStartMs;
         try {
-            if (queryMetrics.enabled) {
-                queryMetrics.trace.putMetric("find_nearest_query_ms", matchFindNearestElapsedMs);
+            if (performance.enabled) {
+                performance.trace.putMetric("find_nearest_query_ms", matchFindNearestElapsedMs);
             }
         } catch (Exception ex) {
             // tracing is best effort
@@ -169,10 +167,9 @@ public class BeaconMatcher implements NotificationMatchListener {
             scanStatus.shutdown();
         }
 
-        final GeofenceMetrics stopMetrics = this.performance;
         try {
-            if (stopMetrics.enabled) {
-                stopMetrics.trace.stop();
+            if (performance.enabled) {
+                performance.trace.stop();
             }
         } catch (Exception ex) {
             // tracing is best effort

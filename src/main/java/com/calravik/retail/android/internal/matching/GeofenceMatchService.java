@@ -149,7 +149,7 @@ public final class GeofenceMatchService implements IntentReceiver,
      */
     void registerSlc(CompletionHandler callback) {
         final int slcDelay = settings.getSlcDelay().orElse(100 * 1000);
-        final Boolean backgroundLocationEnabled = settings.isBackgroundLocationEnabled().orElse(true);
+        final boolean backgroundLocationEnabled = settings.isBackgroundLocationEnabled().orElse(true);
 
         if (backgroundLocationEnabled) {
             scheduler.startMonitoring(slcDelay, callback);
@@ -314,7 +314,7 @@ public final class GeofenceMatchService implements IntentReceiver,
                              final SdkSettings trigger,
                              final CompletionHandler callback,
                              final MatchCallback matchCallback) {
-        final Boolean isPlotEnabled = settings.getServiceEnabled().orElse(false);
+        final boolean isPlotEnabled = settings.getServiceEnabled().orElse(false);
 
         if (!isPlotEnabled) {
             Logger.logDebug(context, "GeofenceMatchService", "Not performing matches. Plot is disabled.");

@@ -27,10 +27,10 @@ import java.util.Set;
  */
 public final class GeofenceMatcher implements MatchingSource {
 
-  private final NotificationRepository beaconStore;
+  private final NotificationRepository regionRepository;
   private final DwellStore geofenceStore;
   private final Settings settings;
-  private final NotificationStore locationCache;
+  private final NotificationStore notifier;
   private final GeofenceMetrics locationLogger;
   private final float matchRangeMeters;
   private final BeaconEventHandler geofenceEvents;
@@ -38,15 +38,15 @@ public final class GeofenceMatcher implements MatchingSource {
 
   private final Context context;
 
-  public GeofenceMatcher(NotificationRepository beaconStore, DwellStore geofenceStore,
-      Settings settings, NotificationStore locationCache,
+  public GeofenceMatcher(NotificationRepository regionRepository, DwellStore geofenceStore,
+      Settings settings, NotificationStore notifier,
       BeaconEventHandler geofenceEvents,
       GeofenceMetrics locationLogger, ServiceActions geofenceStats, Context context) {
-    this.beaconStore = beaconStore;
+    this.regionRepository = regionRepository;
     this.geofenceStore = geofenceStore;
     this.context = context;
     this.settings = settings;
-    this.locationCache = locationCache;
+    this.notifier = notifier;
     // Location accuracy, in meters, up to which a location counts as accurate.
     this.matchRangeMeters = 200;
     this.locationLogger = locationLogger;
@@ -56,7 +56,7 @@ public final class GeofenceMatcher implements MatchingSource {
 
   @Override
   public void reset() {
-    locationCache.clear();
+    notifier.clear();
   }
 
   /**
@@ -79,7 +79,6 @@ public final class GeofenceMatcher implements MatchingSource {
     for (Geofence dwellingRegion : matchedRegions) {
       enteredNotTriggering.remove(dwellingRegion.id());
       stillEntered.add(dwellingRegion.id());
-      dwellingRegion.id();
     }
 
     List<Geofence> expiredRegions = new ArrayList<>();
@@ -121,7 +120,7 @@ public final class GeofenceMatcher implements MatchingSource {
     matchFilter.addAll(exitedNotMatching);
 
     List<Geofence> checkCandidates =
-        beaconStore.findNearestIn(location, matchFilter, locationCache.getCallback());
+        regionRepository.findNearestIn(location, matchFilter, notifier.getCallback());
 
     long findNearestDuration = System.currentTimeMillis() - matchStartTime;
     // Metric failures are swallowed so they never stop the matching.
@@ -130,7 +129,6 @@ public final class GeofenceMatcher implements MatchingSource {
         locationLogger.trace.putMetric("find_nearest_query_ms", findNearestDuration);
       }
     } catch (Exception e) {
-      e.getMessage();
     }
 
     // Set of regions we will notify for
@@ -174,7 +172,7 @@ public final class GeofenceMatcher implements MatchingSource {
     matchCandidates.addAll(collectExitedGeofences(checkCandidates, triggerLater, location));
 
     // Filter the inactive regions through the notification store
-    matchCandidates.addAll(locationCache.filter(inactiveRegions, false));
+    matchCandidates.addAll(notifier.filter(inactiveRegions, false));
 
     // Remove suppressed regions
     matchCandidates.removeAll(geofenceStore.findSuppressed(matchCandidates, false));
@@ -188,7 +186,7 @@ public final class GeofenceMatcher implements MatchingSource {
     } else {
       List<Geofence> sortedRegions = RegionUtils.sortRegions(matchCandidates);
       locationLogger.putNotificationsOffered(sortedRegions.size());
-      locationCache.deliver(sortedRegions, completionHandler);
+      notifier.deliver(sortedRegions, completionHandler);
     }
     // Stop the metrics trace; failures are ignored.
     try {
@@ -196,7 +194,6 @@ public final class GeofenceMatcher implements MatchingSource {
         locationLogger.trace.stop();
       }
     } catch (Exception e) {
-      e.getMessage();
     }
   }
 
@@ -241,10 +238,10 @@ public final class GeofenceMatcher implements MatchingSource {
     return distance <= matchRadius;
   }
 
-  private boolean isLocationAccurate(GeoLocation location, Geofence r) {
+  private boolean isLocationAccurate(GeoLocation location, Geofence region) {
     // A location is accurate within 200 m, or when its accuracy is below twice the radius.
     // Accuracy 800 is accurate for radius 500, but accuracy 250 is not for radius 100.
-    return location.accuracy <= matchRangeMeters || location.accuracy < r.radius * 2;
+    return location.accuracy <= matchRangeMeters || location.accuracy < region.radius * 2;
   }
 
   @Override
@@ -252,7 +249,7 @@ public final class GeofenceMatcher implements MatchingSource {
     // A missing max geofences setting allows up to 100 results.
     int maxResultsSetting = settings.getMaxGeofences().orElse(100);
 
-    return beaconStore
+    return regionRepository
         .findNearest(location, maxResultsSetting, false, activeRules, Callbacks.getNoOpCallback());
   }
 }

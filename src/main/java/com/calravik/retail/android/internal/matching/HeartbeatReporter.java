@@ -57,14 +57,13 @@ public final class HeartbeatReporter implements JobListener {
      */
     private void sendHeartbeatIfNeeded() {
         final Option<Date> heartbeat = settings.getLastHeartbeat();
-        final Boolean isFirstHeartbeat = heartbeat.isAbsent();
-        final Boolean differentDayHeartbeat = !isFirstHeartbeat
+        final boolean isFirstHeartbeat = heartbeat.isAbsent();
+        final boolean differentDayHeartbeat = !isFirstHeartbeat
                 && !areSameDay(heartbeat.get(), clock.currentCalendar());
         final boolean sendHeartbeat = isFirstHeartbeat || differentDayHeartbeat;
 
         // we want 1 heart beat per day
         if (sendHeartbeat) {
-            final EventLogger tracker = this.eventTracker;
             final Date now = clock.now();
             final Map<String, String> fields = new HashMap<String, String>();
             final Option<Boolean> notificationsEnabled = getNotificationsEnabled();
@@ -76,7 +75,7 @@ public final class HeartbeatReporter implements JobListener {
             fields.put("notification_optin", notificationsEnabledString);
             final String locationEnabledString = !locationChecker.isLocationEnabled() ? "no" : "yes";
             fields.put("location_optin", locationEnabledString);
-            tracker.logEvent("heartbeat", now, fields);
+            eventTracker.logEvent("heartbeat", now, fields);
 
             // Store last heartbeat time
             settings.setLastHeartbeat(clock.now());

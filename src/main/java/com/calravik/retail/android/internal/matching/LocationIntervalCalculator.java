@@ -28,7 +28,7 @@ public final class LocationIntervalCalculator implements LocationProvider {
     private final LocationStore config;
     private final BeaconRepository locationStore;
     private final GeofenceChecker geofenceChecker;
-    private final CooldownStore sentStore;
+    private final CooldownStore cooldownStore;
     private final Clock clock;
     private final DwellStore suppressionStore;
 
@@ -43,12 +43,12 @@ public final class LocationIntervalCalculator implements LocationProvider {
     private final double maxSpeed = 13.88888888888889;
 
     public LocationIntervalCalculator(LocationStore config, BeaconRepository locationStore,
-                                      GeofenceChecker geofenceChecker, CooldownStore sentStore,
+                                      GeofenceChecker geofenceChecker, CooldownStore cooldownStore,
                                       Clock clock, DwellStore suppressionStore) {
         this.config = config;
         this.locationStore = locationStore;
         this.geofenceChecker = geofenceChecker;
-        this.sentStore = sentStore;
+        this.cooldownStore = cooldownStore;
         this.clock = clock;
         this.suppressionStore = suppressionStore;
     }
@@ -63,10 +63,10 @@ public final class LocationIntervalCalculator implements LocationProvider {
 
         // Default is the longest interval. Being inside a geofence area drops it to the shortest
         // interval.
-        double minDistance = maxInterval;
+        double locationDelay = maxInterval;
         boolean inGeofenceArea = geofenceChecker.isActive();
         if (inGeofenceArea) {
-            minDistance = minInterval;
+            locationDelay = minInterval;
         }
 
         if (!currentLocation.isAbsent()) {
@@ -74,12 +74,10 @@ public final class LocationIntervalCalculator implements LocationProvider {
             Option<Coordinate> coordinate = locationStore.getNearest(geoLocation);
 
             if (!coordinate.isAbsent()) {
-                final Double distance = GeoDistance.haversineDistance(
+                final double distance = GeoDistance.haversineDistance(
                         geoLocation.getLatitude(), geoLocation.getLongitude(),
                         coordinate.get().getLatitude(), coordinate.get().getLongitude());
 
-                String nlog = "Got location; Got nearest location distance ("
-                        + coordinate.get().toString() +"); ";
                 // When config is disabled, the 600 or 30 default above is kept.
                 if (!config.isDisabled()) {
                     if (config.isSpeedBased()) {
@@ -89,12 +87,12 @@ public final class LocationIntervalCalculator implements LocationProvider {
                         // Example: 900 away at speed 10 gives 900 / 10 / 1.5 = 60 s. With speed 0
                         // the 0.5 floor gives 300 / 0.5 / 1.5 = 400 s for a distance of 300.
                         if (speed < maxSpeed && geoLocation.accuracy <= maxAccuracy && !inGeofenceArea){
-                            minDistance = distance / speed / speedFactor;
+                            locationDelay = distance / speed / speedFactor;
                         }
                     } else {
                         // Non-speed-based mode always checks at the shortest interval once a
                         // nearest coordinate exists.
-                        minDistance = minInterval;
+                        locationDelay = minInterval;
                     }
                 }
             }
@@ -105,9 +103,9 @@ public final class LocationIntervalCalculator implements LocationProvider {
         if (!currentLocation.isAbsent()) {
             // The later of the cooldown delay and the distance-based delay is used, so a check is
             // not scheduled before either one can matter.
-            delayToCheck = Math.max(getNearestEventDelay(currentLocation.get()), minDistance);
+            delayToCheck = Math.max(getNearestEventDelay(currentLocation.get()), locationDelay);
         } else {
-            delayToCheck = minDistance;
+            delayToCheck = locationDelay;
         }
 
         // Example: a delay of 10 becomes 30 and a delay of 1000 becomes 600.
@@ -120,7 +118,7 @@ public final class LocationIntervalCalculator implements LocationProvider {
     /**
      * Seconds until the soonest matching geofence could fire again. It returns 0 when nothing
      * matches, and also when any match has no recorded cooldown. The value may be negative once a
-     * cooldown has run out; getDistance raises it to at least minDistance.
+     * cooldown has run out; getDistance raises it to at least locationDelay.
      */
     private double getNearestEventDelay(GeoLocation location) {
         Set<String> notificationIds = suppressionStore.getEnteredIds(false);
@@ -137,7 +135,7 @@ public final class LocationIntervalCalculator implements LocationProvider {
             double geofenceEventDelay = 0;
             if (geofence.cooldowns != null) {
                 for (Cooldown cooldown : geofence.cooldowns) {
-                    Option<Long> lastSent = sentStore.getLastSent(cooldown.key);
+                    Option<Long> lastSent = cooldownStore.getLastSent(cooldown.key);
                     if (lastSent.isAbsent()) {
                         continue;
                     }

@@ -77,7 +77,7 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
     private final EventLogger eventTracker;
     private final GeotriggerFilter geotriggerFilter;
     private final NotificationFilter notificationFilter;
-    private final LockFactory logger;
+    private final LockFactory lockFactory;
     private final LastSeenTracker lastSeenTracker;
     final ServiceActions locationUpdater;
     final Settings settings;
@@ -86,7 +86,7 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
                            SessionStore sessionStore, SentNotificationStore sentStore, LandingPageOpener landingPageOpener, AppLinkOpener appLinkOpener,
                            NotificationDisplayer notificationDisplayer, Clock clock, Settings settings, EventLogger eventTracker, AppDetails actionProvider,
                            CooldownStore cooldownStore, NotificationFilter notificationFilter, GeotriggerFilter geotriggerFilter,
-                           LockFactory logger, Context context, LastSeenTracker lastSeenTracker, ServiceActions locationUpdater) {
+                           LockFactory lockFactory, Context context, LastSeenTracker lastSeenTracker, ServiceActions locationUpdater) {
         this.matchStore = matchStore;
         this.suppressionStore = suppressionStore;
         this.sessionStore = sessionStore;
@@ -103,7 +103,7 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
         this.cooldownStore = cooldownStore;
         this.notificationFilter = notificationFilter;
         this.geotriggerFilter = geotriggerFilter;
-        this.logger = logger;
+        this.lockFactory = lockFactory;
         this.lastSeenTracker = lastSeenTracker;
         this.locationUpdater = locationUpdater;
     }
@@ -450,12 +450,12 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
             action = ReceiverUtils.fullReceiverAction(context, "plot.SentNotification");
         }
 
-        Intent mSendIntent = new Intent(action);
-        mSendIntent.setPackage(context.getPackageName());
-        mSendIntent.putExtra("notification", sentNotification);
+        Intent sendIntent = new Intent(action);
+        sendIntent.setPackage(context.getPackageName());
+        sendIntent.putExtra("notification", sentNotification);
 
         ServiceLauncher.launch("CommonMatchingService", intentCompletionHandler,
-                mSendIntent, actionProvider.getReceiverClass("plot.SentNotification"),
+                sendIntent, actionProvider.getReceiverClass("plot.SentNotification"),
                 context);
     }
 
@@ -558,7 +558,6 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
             boolean isAppLinkNotification = intent.getBooleanExtra("isAppLink", false);
 
             if (notification != null) {
-                notification.getId();
                 Date currentTime = clock.now();
 
                 // Only the first click within the session window records a view and broadcasts the
@@ -603,7 +602,7 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
 
                         // Untracked lock taken before handing the notification to the app's
                         // receiver.
-                        logger.createUntrackedLock("NotificationHandler");
+                        lockFactory.createUntrackedLock("NotificationHandler");
 
                         context.sendBroadcast(sendIntent);
                     } else {
