@@ -42,7 +42,6 @@ public class AsynchronousBroadcastCaptureReceiver extends BroadcastReceiver {
                 // Unregister before handling, so an exception in the callback still leaves the receiver unregistered
                 intent.setExtrasClassLoader(getClass().getClassLoader());
                 context.unregisterReceiver(this);
-                new StringBuilder("Response: ").append(intent.getAction());
                 callback.handle(intent.getStringExtra("value"));
             }
         } catch (Exception e) {
@@ -63,7 +62,6 @@ public class AsynchronousBroadcastCaptureReceiver extends BroadcastReceiver {
         context.registerReceiver(this, filter);
 
         BroadcastSender.send("AsynchronousBroadcastCaptureReceiver", context, intent);
-        new StringBuilder("Request: ").append(intent.getAction());
     }
 
     public interface AsynchronousBroadcastCaptureReceiverCallback {

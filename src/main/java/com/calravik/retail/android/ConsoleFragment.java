@@ -125,11 +125,9 @@ public final class ConsoleFragment extends Fragment {
                         lastLocation = resolveLocation(result.location, "LAST_LOCATION", ConsoleFragment.lastLocation, sp);
                         lastAccuracy = resolveLocation(result.location, "LAST_ACCURACY", ConsoleFragment.lastAccuracy, sp);
 
-                        new ConsoleTemplate();
-
-                        Collection regions = result.regions.get();
+                        Collection<NotificationData> regions = result.regions.get();
                         StringBuilder rows = new StringBuilder();
-                        for (NotificationData data : (Collection<NotificationData>) regions) {
+                        for (NotificationData data : regions) {
                             StringBuilder row = new StringBuilder()
                                     .append(String.format(Locale.US, "<tr>\n    <th colspan=\"2\">%1$s</th>\n    </tr>\n", data.name));
                             // A negative distance to the edge means the device is inside the region
@@ -137,7 +135,7 @@ public final class ConsoleFragment extends Fragment {
                             // Example: distance 80 and radius 100 give -20, shown as "20m
                             // (inside)". Distance 130 gives 30, shown as the bare number 30.
                             rows.append(row.append(ConsoleTemplate.row("Distance to edge",
-                                    distanceToEdge < 0 ? -distanceToEdge + "m (inside)" : Integer.valueOf(distanceToEdge)))
+                                    distanceToEdge < 0 ? -distanceToEdge + "m (inside)" : distanceToEdge))
                                     .append(ConsoleTemplate.row("Region type", data.regionType))
                                     .append(ConsoleTemplate.row("Trigger type", data.triggerType))
                                     .append(ConsoleTemplate.row("Notification message", data.notificationMessage))

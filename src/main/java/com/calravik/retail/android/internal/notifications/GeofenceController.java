@@ -19,14 +19,14 @@ public interface GeofenceController {
     public void onResult(boolean success);
   }
 
-  public void startMonitoring(GeoLocation rawLocation, boolean debug, BooleanCallback callback, SdkSettings context);
+  public void startMonitoring(GeoLocation rawLocation, boolean forced, BooleanCallback callback, SdkSettings sdkSettings);
 
-  public void requestLocation(SdkSettings context, BooleanCallback callback);
+  public void requestLocation(SdkSettings sdkSettings, BooleanCallback callback);
 
   public void requestPermission(BooleanCallback callback, CompletionHandler completion);
 
   /**
    * Reports whether the given push message applies to this controller.
    */
-  public boolean matches(PushMessage location);
+  public boolean matches(PushMessage message);
 }

@@ -74,7 +74,7 @@ public final class GeofenceNotificationHandler implements ServiceActions {
                                        NotificationRepository notificationRepository,
                                        SentNotificationStore sentNotificationStore,
                                        Clock clock,
-                                       DeviceState deviceStates,
+                                       DeviceState deviceState,
                                        Context context,
                                        DwellStore dwellStore,
                                        boolean service) {
@@ -83,7 +83,7 @@ public final class GeofenceNotificationHandler implements ServiceActions {
         Preconditions.checkNotNull(notificationRepository);
         Preconditions.checkNotNull(sentNotificationStore);
         Preconditions.checkNotNull(clock);
-        Preconditions.checkNotNull(deviceStates);
+        Preconditions.checkNotNull(deviceState);
         Preconditions.checkNotNull(dwellStore);
 
         this.enabled = service;
@@ -93,7 +93,7 @@ public final class GeofenceNotificationHandler implements ServiceActions {
         this.notificationRepository = notificationRepository;
         this.sentNotificationStore = sentNotificationStore;
         this.clock = clock;
-        this.deviceState = deviceStates;
+        this.deviceState = deviceState;
 
         this.dwellStore = dwellStore;
 
@@ -185,9 +185,9 @@ public final class GeofenceNotificationHandler implements ServiceActions {
     }
 
     @Override
-    public void updateSent(Set<Geofence> enteredGeofences, Set<String> geofences, boolean samsung) {
+    public void updateSent(Set<Geofence> enteredGeofences, Set<String> geofences, boolean beacon) {
         if (enabled) {
-            Set<DwellSchedule> scheduled = dwellStore.getScheduled(samsung);
+            Set<DwellSchedule> scheduled = dwellStore.getScheduled(beacon);
 
             for (Geofence geofence : enteredGeofences) {
                 if (isEligible(geofence)) {
@@ -248,10 +248,10 @@ public final class GeofenceNotificationHandler implements ServiceActions {
             if (!lastLocation.isAbsent()) {
                 for (NotificationData data : notificationStore.getEntries()) {
                     Coordinate coordinate = new Coordinate(data.latitude, data.longitude);
-                    double v = GeoDistance.distanceBetween(coordinate, lastLocation.get());
+                    double distance = GeoDistance.distanceBetween(coordinate, lastLocation.get());
 
                     // The cast truncates toward zero, e.g. 152.9 becomes 152.
-                    notificationStore.updateDistance(data.id, (int) v);
+                    notificationStore.updateDistance(data.id, (int) distance);
                 }
             }
 
@@ -272,15 +272,15 @@ public final class GeofenceNotificationHandler implements ServiceActions {
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void setEnabled(boolean locationUnknown) {
         // The argument is the location-unknown flag that the status result reads, written only
         // while this instance is enabled. The final enabled field keeps its value.
-        if (this.enabled) settings.setLocationUnknown(enabled);
+        if (this.enabled) settings.setLocationUnknown(locationUnknown);
     }
 
     @Override
-    public void setDebug(boolean debug) {
-        if (enabled) settings.setLocationPermissionDenied(debug);
+    public void setDebug(boolean permissionDenied) {
+        if (enabled) settings.setLocationPermissionDenied(permissionDenied);
     }
 
     private boolean areNotificationsEnabled() {

@@ -30,13 +30,13 @@ public final class GeofenceNotificationTask implements Callback {
         if(dataOption.isAbsent()) {
             String status;
             // An unset debug mode counts as on, so only an explicit false yields DEBUG_MODE_OFF.
-            if(!((Boolean)this.handler.settings.getDebugMode().orElse(Boolean.valueOf(true))).booleanValue()) {
+            if(!this.handler.settings.getDebugMode().orElse(true)) {
                 status = NotificationReason.DEBUG_MODE_OFF.message;
             } else if(this.handler.settings.getPublicToken().isAbsent()) {
                 status = NotificationReason.PUBLIC_TOKEN_NOT_SET.message;
-            } else if(((Boolean)this.handler.settings.getLocationPermissionDenied().orElse(Boolean.valueOf(false))).booleanValue()) {
+            } else if(this.handler.settings.getLocationPermissionDenied().orElse(false)) {
                 status = NotificationReason.NO_LOCATION_PERMISSION.message;
-            } else if(((Boolean)this.handler.settings.getLocationUnknown().orElse(Boolean.valueOf(false))).booleanValue()) {
+            } else if(this.handler.settings.getLocationUnknown().orElse(false)) {
                 status = NotificationReason.NO_LOCATION_DETERMINED.message;
             } else {
                 status = NotificationReason.NOTIFICATIONS_NOT_LOADED_YET.message;

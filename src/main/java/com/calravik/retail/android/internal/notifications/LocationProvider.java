@@ -8,7 +8,7 @@ import com.calravik.retail.android.internal.util.Option;
  */
 public interface LocationProvider {
 
-  public double getDistance(Option<GeoLocation> geoFence);
+  public double getDistance(Option<GeoLocation> currentLocation);
 
   public double getAccuracy();
 }

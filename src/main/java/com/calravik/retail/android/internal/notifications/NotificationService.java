@@ -34,26 +34,26 @@ public final class NotificationService implements IntentReceiver {
   private final Context context;
   private final LocationRegistrar locationRequester;
   final BeaconRepository notificationFinder;
-  final DwellStore notificationFilter;
+  final DwellStore dwellStore;
   final Settings settings;
-  final GeotriggerFilter simpleFactory;
+  final GeotriggerFilter geotriggerFactory;
   final NotificationFilter notificationFactory;
 
   public NotificationService(Context context,
       BeaconRepository notificationFinder, Settings settings,
       NotificationFilter notificationFactory,
-      GeotriggerFilter simpleFactory,
+      GeotriggerFilter geotriggerFactory,
       SentNotificationStore notificationStore,
       LocationRegistrar locationRequester,
-      DwellStore notificationFilter) {
+      DwellStore dwellStore) {
     this.context = context;
     this.notificationFinder = notificationFinder;
     this.settings = settings;
     this.notificationFactory = notificationFactory;
-    this.simpleFactory = simpleFactory;
+    this.geotriggerFactory = geotriggerFactory;
     this.notificationStore = notificationStore;
     this.locationRequester = locationRequester;
-    this.notificationFilter = notificationFilter;
+    this.dwellStore = dwellStore;
   }
 
   /**
@@ -97,20 +97,20 @@ public final class NotificationService implements IntentReceiver {
 
           // Ids from the dwell store are passed as filters: getIds(false) for the nearby lookup
           // and getIds(true) for the dwelling lookup.
-          Set<String> filter = notificationFilter.getIds(false);
+          Set<String> filter = dwellStore.getIds(false);
           // The no-op callback is inactive, so only the returned collection is used.
           Collection<Geofence> nearestPlots = notificationFinder.findNearby(
                   location.get(), 100, true, filter, Callbacks.getNoOpCallback());
 
-          Set<String> dwellFilter = notificationFilter.getIds(true);
+          Set<String> dwellFilter = dwellStore.getIds(true);
           Collection<Geofence> dwellPlots = notificationFinder.findDwelling(
               location.get(), dwellFilter, Callbacks.getNoOpCallback());
 
           // Holds both notifications and geotriggers
-          ArrayList notifications = new ArrayList(nearestPlots.size() + dwellPlots.size());
+          ArrayList<Parcelable> notifications = new ArrayList<>(nearestPlots.size() + dwellPlots.size());
           for (Geofence plot : nearestPlots) {
             if (plot.isGeotrigger) {
-              notifications.add(simpleFactory.createGeotrigger(plot, null));
+              notifications.add(geotriggerFactory.createGeotrigger(plot, null));
             } else {
               notifications.add(notificationFactory.createNotification(plot, null, smallIcon, accentColor));
             }
@@ -118,7 +118,7 @@ public final class NotificationService implements IntentReceiver {
 
           for (Geofence plot : dwellPlots) {
             if (plot.isGeotrigger) {
-              notifications.add(simpleFactory.createGeotrigger(plot, null));
+              notifications.add(geotriggerFactory.createGeotrigger(plot, null));
             } else {
               notifications.add(notificationFactory.createNotification(plot, null, smallIcon, accentColor));
             }

@@ -19,7 +19,7 @@ public final class PhoneStateReporter implements StateReporter {
     private final LocationPermissions locationServices;
     private final AppDetails appInfo;
     private final Settings stateStore;
-    private final Clock userIdProvider;
+    private final Clock clock;
     private final String plotVersion;
     /**
      * Fixed at construction. It is compared with, and then stored as, the known Play services
@@ -38,14 +38,14 @@ public final class PhoneStateReporter implements StateReporter {
             LocationPermissions locationServices,
             AppDetails appInfo,
             Settings stateStore,
-            Clock userIdProvider,
+            Clock clock,
             String plotVersion,
             Option<Integer> playServicesVersion) {
         this.eventLogger = eventLogger;
         this.locationServices = locationServices;
         this.appInfo = appInfo;
         this.stateStore = stateStore;
-        this.userIdProvider = userIdProvider;
+        this.clock = clock;
         this.plotVersion = plotVersion;
         this.playServicesVersion = playServicesVersion;
     }
@@ -155,7 +155,7 @@ public final class PhoneStateReporter implements StateReporter {
                     playServicesVersion.isAbsent() ? "()" : "" + playServicesVersion.get());
 
             // Every field is sent, not only the changed ones.
-            eventLogger.log("phone_state", userIdProvider.now(), data);
+            eventLogger.log("phone_state", clock.now(), data);
 
             // Stored values are replaced only after logging, so the next call compares against
             // what was last reported.
@@ -196,7 +196,7 @@ public final class PhoneStateReporter implements StateReporter {
             }
 
             permissionData.put("previous", permissionValue);
-            eventLogger.log("location_services_state", userIdProvider.now(), permissionData);
+            eventLogger.log("location_services_state", clock.now(), permissionData);
             // Saved so the same state is not logged again on the next call.
             stateStore.setLocationServicesEnabled(currentPermissionState);
         }

@@ -169,25 +169,21 @@ public final class SettingsService implements IntentReceiver {
         // "enable_on_first_run". It enables the plugin before any other key is applied.
         boolean firstRun = enabled.isAbsent() && keys.getBoolean("enable_on_first_run", false);
         if (firstRun) {
-          Boolean.valueOf(true);
           startPlugin(completion);
         }
 
         if (keys.containsKey("small_icon")) {
           int smallIcon = keys.getInt("small_icon", 0);
-          Integer.valueOf(smallIcon);
           preferences.setSmallIcon(smallIcon);
         }
 
         if (keys.containsKey("accent_color")) {
           int color = keys.getInt("accent_color", 0);
-          Integer.valueOf(color);
           preferences.setAccentColor(color);
         }
 
         if (keys.containsKey("max_geofences_monitored")) {
           int maxGeofences = keys.getInt("max_geofences_monitored", this.maxGeofencesMonitored);
-          Integer.valueOf(maxGeofences);
           preferences.setMaxGeofencesMonitored(maxGeofences);
         }
 
@@ -241,13 +237,13 @@ public final class SettingsService implements IntentReceiver {
           // The array must hold at least two entries: index 0 is the property name and index 1 its
           // value. A shorter array throws and stops the remaining keys.
           String[] property = keys.getStringArray("property");
-          String location = property[0];
+          String name = property[0];
           String value = property[1];
-          Logger.logDebug(context, "SettingsService", "Setting segmentation property: %s:%s", location, value);
+          Logger.logDebug(context, "SettingsService", "Setting segmentation property: %s:%s", name, value);
           // Unchanged name/value pairs are skipped, so no commit or onResume follows.
-          if (!segmentationProperties.containsKey(location) || !value.equals(segmentationProperties.get(location))) {
+          if (!segmentationProperties.containsKey(name) || !value.equals(segmentationProperties.get(name))) {
             changed = true;
-            preferences.setSegmentationProperty(location, value);
+            preferences.setSegmentationProperty(name, value);
             set_segmentation_properties = true;
           }
         }
@@ -261,14 +257,12 @@ public final class SettingsService implements IntentReceiver {
 
         if (keys.containsKey("force_update")) {
           boolean update = keys.getBoolean("force_update");
-          Boolean.valueOf(update);
           // This ORs into changed, so false never undoes a change found earlier.
           changed |= update;
         }
 
         if (keys.containsKey("plot.debugEnabled")) {
           boolean debugEnabled = keys.getBoolean("plot.debugEnabled");
-          Boolean.valueOf(debugEnabled);
           preferences.setDebugMode(debugEnabled);
           // A refresh happens only when debug is switched on and the debug value is stored.
           if (debugEnabled && !preferences.getDebugMode().isAbsent()) {
@@ -278,13 +272,11 @@ public final class SettingsService implements IntentReceiver {
 
         if (keys.containsKey("plot.enableBackgroundLocation")) {
           boolean enableBackgroundLocation = keys.getBoolean("plot.enableBackgroundLocation");
-          Boolean.valueOf(enableBackgroundLocation);
-          preferences.setBackgroundLocationEnabled(Boolean.valueOf(enableBackgroundLocation));
+          preferences.setBackgroundLocationEnabled(enableBackgroundLocation);
         }
 
         if (keys.containsKey("plot.emulatorTesting")) {
           boolean emulatorTesting = keys.getBoolean("plot.emulatorTesting");
-          Boolean.valueOf(emulatorTesting);
           preferences.setEmulatorTesting(emulatorTesting);
           // A refresh happens only when emulator testing is switched on.
           if (preferences.getEmulatorTesting().orElse(false) && emulatorTesting) {
@@ -297,7 +289,6 @@ public final class SettingsService implements IntentReceiver {
           // enabled was stored before this intent and start_plot is true.
           if (!firstRun) {
             boolean startPlot = keys.getBoolean("start_plot");
-            Boolean.valueOf(startPlot);
             if (!enabled.isAbsent() && startPlot) {
               pluginService.onStop(completion);
             }
@@ -306,7 +297,6 @@ public final class SettingsService implements IntentReceiver {
 
         if (keys.containsKey("add_main_activity_to_back_stack")) {
           boolean addToBackStack = keys.getBoolean("add_main_activity_to_back_stack");
-          Boolean.valueOf(addToBackStack);
           preferences.setLaunchWithBackstack(addToBackStack);
         }
 
@@ -321,14 +311,12 @@ public final class SettingsService implements IntentReceiver {
         sessionRefresher.refresh();
       } catch (Exception e) {
         // Errors while applying settings are swallowed
-        e.getMessage();
       }
     } else if ("com.calravik.internal.start_service".equals(intent.getAction())) {
       try {
         startPlugin(completion);
       } catch (Exception e) {
         // Errors while starting are swallowed
-        e.getMessage();
       }
     } else if ("com.calravik.internal.stop_service".equals(intent.getAction())) {
       // "disable_service" is logged only when the plugin was enabled. The flag is stored before
@@ -345,10 +333,10 @@ public final class SettingsService implements IntentReceiver {
     } else if ("com.calravik.sendlog_detailed".equals(intent.getAction())) {
       sendLog(true);
     } else if ("com.calravik.test_location".equals(intent.getAction())) {
-      // The "location" extra is required. Without it l is null and the dereference below throws.
-      Location l = intent.getParcelableExtra("location");
-      GeoLocation location = new GeoLocation(l.getLatitude(), l.getLongitude(), l.getAccuracy());
-      Logger.logDebug(context, "SettingsService", "Registering fake location: %.2f,%.2f", l.getLatitude(), l.getLongitude());
+      // The "location" extra is required. Without it testLocation is null and the dereference below throws.
+      Location testLocation = intent.getParcelableExtra("location");
+      GeoLocation location = new GeoLocation(testLocation.getLatitude(), testLocation.getLongitude(), testLocation.getAccuracy());
+      Logger.logDebug(context, "SettingsService", "Registering fake location: %.2f,%.2f", testLocation.getLatitude(), testLocation.getLongitude());
       preferences.setTestLocation(location);
       // The test location is always stored, but it only drives a geofence refresh and onFinish in
       // emulator testing mode.
