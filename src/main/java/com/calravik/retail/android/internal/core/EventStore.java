@@ -24,6 +24,6 @@ public interface EventStore {
                                                 Option<Long> locationTimestamp, Option<String> speed, Option<Boolean> appEnabled,
                                                 Map<String, String> customAttributes, NotificationCallback callback,
                                                 Option<String> algorithmId, boolean wifiBeaconsEnabled, SdkSettings sdkSettings,
-                                                int master_feed_listing_item_limit, boolean quickSync, String pushToken,
+                                                int listingLimit, boolean quickSync, String pushToken,
                                                 boolean isIgnoreWifiBeacons, boolean locationUpdatesEnabled, Collection<GeohashCell> geohashes);
 }

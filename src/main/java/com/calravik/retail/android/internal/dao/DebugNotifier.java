@@ -50,7 +50,7 @@ public final class DebugNotifier implements DebugNotificationSource {
             icon = android.R.drawable.star_on;
         }
 
-        final int priority = -1;
+        final int priority = NotificationCompat.PRIORITY_LOW;
         String title;
 
         // get app name (ideally)

@@ -71,8 +71,8 @@ public final class DataUpdateController implements GeofenceController {
     }
 
     @Override
-    public void startMonitoring(final GeoLocation rawLocation, boolean debug, final BooleanCallback callback, SdkSettings context) {
-        if (!isDue(rawLocation, debug)) {
+    public void startMonitoring(final GeoLocation rawLocation, boolean forced, final BooleanCallback callback, SdkSettings sdkSettings) {
+        if (!isDue(rawLocation, forced)) {
             callback.onResult(true);
             return;
         }
@@ -99,7 +99,7 @@ public final class DataUpdateController implements GeofenceController {
                     public void onFailure(Exception exception) {
                         callback.onResult(false);
                     }
-                }, settings.getPublicToken(), beaconsEnabled, context, settings.getMaxGeofences().orElse(100),
+                }, settings.getPublicToken(), beaconsEnabled, sdkSettings, settings.getMaxGeofences().orElse(100),
                 !pushToken.isEmpty(), pushToken, !beaconsEnabled, settings.getLocationUpdatesEnabled().orElse(false),
                 regions.getCells());
     }
@@ -158,7 +158,7 @@ public final class DataUpdateController implements GeofenceController {
 
     /** Without a location no data update can run, so only the events go up. */
     @Override
-    public void requestLocation(SdkSettings context, BooleanCallback callback) {
+    public void requestLocation(SdkSettings sdkSettings, BooleanCallback callback) {
         uploadEvents(callback);
     }
 
@@ -186,15 +186,15 @@ public final class DataUpdateController implements GeofenceController {
      * then runs the data update.
      */
     @Override
-    public boolean matches(PushMessage location) {
+    public boolean matches(PushMessage message) {
         if (!settings.getQuickSync().orElse(false)) {
             return false;
         }
         final List<GeohashCell> held = regions.getCells();
-        for (int i = 0; i < location.geohashesLength(); i++) {
-            final Geohash cell = location.geohashes(i);
-            for (GeohashCell h : held) {
-                if (h.geohash.equals(cell.geohash()) && !h.hash.equals(cell.hash())) {
+        for (int i = 0; i < message.geohashesLength(); i++) {
+            final Geohash cell = message.geohashes(i);
+            for (GeohashCell heldCell : held) {
+                if (heldCell.geohash.equals(cell.geohash()) && !heldCell.hash.equals(cell.hash())) {
                     settings.setUpdateRequired(true);
                     actions.setLastSync(clock.now());
                     return true;

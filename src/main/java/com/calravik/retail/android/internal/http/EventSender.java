@@ -143,7 +143,7 @@ public final class EventSender implements EventStore {
      * Stores events on the server and loads notifications for the current algorithm/user.
      */
     @Override
-    public void storeEventsAndLoadNotifications(final Set<Event> events, final Coordinate coordinate, final float accuracy, Option<Long> locationTimestamp, Option<String> speed, Option<Boolean> appEnabled, Map<String, String> customAttributes, final NotificationCallback callback, Option<String> algorithmId, boolean wifiBeaconsEnabled, SdkSettings sdkSettings, int master_feed_listing_item_limit, boolean quickSync, String pushToken, boolean isIgnoreWifiBeacons, boolean locationUpdatesEnabled, Collection<GeohashCell> geohashes) {
+    public void storeEventsAndLoadNotifications(final Set<Event> events, final Coordinate coordinate, final float accuracy, Option<Long> locationTimestamp, Option<String> speed, Option<Boolean> appEnabled, Map<String, String> customAttributes, final NotificationCallback callback, Option<String> algorithmId, boolean wifiBeaconsEnabled, SdkSettings sdkSettings, int listingLimit, boolean quickSync, String pushToken, boolean isIgnoreWifiBeacons, boolean locationUpdatesEnabled, Collection<GeohashCell> geohashes) {
 
         // Without an algorithm id nothing is sent, and the callback gets success with no push
         // message.
@@ -162,7 +162,6 @@ public final class EventSender implements EventStore {
                     tracker.trace.start();
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
 
             // Taken before the request is built. Both onResponse and onError measure network time
@@ -179,7 +178,7 @@ public final class EventSender implements EventStore {
                 triggerTypes.add("beacon");
             }
             // The first argument is the negation of isIgnoreWifiBeacons.
-            NotificationRequest notificationRequest = new NotificationRequest(!isIgnoreWifiBeacons, pushToken, quickSync, sdkSettings.trigger, master_feed_listing_item_limit, locationUpdatesEnabled);
+            NotificationRequest notificationRequest = new NotificationRequest(!isIgnoreWifiBeacons, pushToken, quickSync, sdkSettings.trigger, listingLimit, locationUpdatesEnabled);
             final StoreRequest storeRequest = new StoreRequest(appInfo.getAppId(), eventPayloads, coordinate, accuracy, locationTimestamp, speed, appEnabled, customAttributes, triggerTypes, notificationRequest,geohashes);
 
             final String body = JsonSerializer.serialize(storeRequest);
@@ -204,7 +203,6 @@ public final class EventSender implements EventStore {
                             tracker.trace.putAttribute("response_code", Integer.toString(status));
                         }
                     } catch (Exception e) {
-                        e.getMessage();
                     }
 
                     // Any status outside 200..299 fails with an HttpException that has no code and
@@ -238,7 +236,6 @@ public final class EventSender implements EventStore {
                                 }
                             }
                         } catch (Exception e) {
-                            e.getMessage();
                         }
 
                         // An exception thrown by onSuccess is passed to onFailure.
@@ -257,7 +254,6 @@ public final class EventSender implements EventStore {
 
             };
 
-            request.body.orElse("");
             httpClient.send(request, responseCallback, ResponseDeserializer.instance);
         } catch (URISyntaxException e) {
             callback.onFailure(e);
@@ -276,11 +272,11 @@ public final class EventSender implements EventStore {
         final List<EventPayload> eventPayloads = new ArrayList<EventPayload>(events.size());
         // One clock reading for all events, so every age shares the same reference time.
         final long currentTimestamp = clock.now().getTime();
-        for (Event count : events) {
+        for (Event event : events) {
             // The age is truncated to whole seconds. For example, 90,500 ms gives 90. A timestamp
             // later than the clock gives a negative age.
-            int offsetSecs = (int) ((currentTimestamp - count.timestamp.getTime()) / 1000L);
-            eventPayloads.add(new EventPayload(count.type, count.value, offsetSecs, count.extras));
+            int offsetSecs = (int) ((currentTimestamp - event.timestamp.getTime()) / 1000L);
+            eventPayloads.add(new EventPayload(event.type, event.value, offsetSecs, event.extras));
         }
         return eventPayloads;
     }

@@ -92,7 +92,6 @@ public final class HttpClient {
                     metrics.httpMetrics.put(request, metric);
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
         }
 

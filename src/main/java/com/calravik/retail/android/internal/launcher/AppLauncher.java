@@ -32,14 +32,14 @@ public final class AppLauncher {
 
         // android.app.TaskStackBuilder exists from API 16. Older versions start the intent in a
         // new task instead.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             launcher = new BackStackLauncher();
         } else {
             launcher = new NewTaskLauncher();
         }
 
         // An unset setting means no backstack.
-        launcher.launch(intent, config.getLaunchWithBackstack().isAbsent() ? false : config.getLaunchWithBackstack().get().booleanValue());
+        launcher.launch(intent, config.getLaunchWithBackstack().orElse(false));
     }
 
     private interface Launcher {

@@ -55,7 +55,6 @@ public interface LocationCollector {
                 // The threshold is 100 m, so a 100 m fix finishes early and a 101 m fix keeps
                 // waiting.
                 if (!this.pendingResult.isAbsent() && this.pendingResult.get().accuracy <= this.filter.accuracyThreshold) {
-                    Float.valueOf(this.pendingResult.get().accuracy);
                     this.finish();
                 }
 
@@ -68,10 +67,9 @@ public interface LocationCollector {
                 this.scheduler.cancel(this.updateCallback);
                 LocationCollector locationCallback = null;
                 Runnable finish = null;
-                Object lock = this.lock;
                 // Taking the callback and clearing it under the lock ensures only one finishing
                 // caller delivers the result, even when the timeout and an accurate batch race.
-                synchronized (lock) {
+                synchronized (this.lock) {
                     if (callback != null) {
                         locationCallback = callback;
                         callback = null;

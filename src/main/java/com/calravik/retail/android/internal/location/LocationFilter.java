@@ -51,12 +51,10 @@ public final class LocationFilter {
                 boolean tooOld = !skipTimeCheck && timeAgoMs > maxAgeMs;
 
                 if (tooOld) {
-                    Long.valueOf(timeAgoMs / 1000); //seconds ago
                     continue;
                 }
                 // A fix exactly at maxAccuracy is kept.
                 if (location.getAccuracy() > maxAccuracy) {
-                    Float.valueOf(location.getAccuracy());
                     continue;
                 }
 

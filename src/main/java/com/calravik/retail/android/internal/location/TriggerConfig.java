@@ -18,16 +18,16 @@ import com.calravik.retail.android.internal.util.Preconditions;
  * metrics must be non-null.
  */
 public final class TriggerConfig {
-    public final GeofenceMetrics locationOptions;
+    public final GeofenceMetrics metrics;
     public final Context context;
-    public final Clock storage;
-    public final AlarmScheduler clock;
-    public final PendingIntentFactory timer;
+    public final Clock clock;
+    public final AlarmScheduler alarms;
+    public final PendingIntentFactory pendingIntents;
     public final Settings settingsStore;
     public final DeviceState scheduler;
     public final LocationFilter locationFilter;
-    public final LocationProvider queue;
-    public final LocationPermission timeSource;
+    public final LocationProvider locationProvider;
+    public final LocationPermission locationPermission;
     /**
      * These are fixed values, not constructor parameters.
      */
@@ -35,27 +35,27 @@ public final class TriggerConfig {
     public final int maxAge = 15;
     public final int intervalMs = 2000;
 
-    public TriggerConfig(Context context, Clock storage, AlarmScheduler clock, PendingIntentFactory timer, Settings settingsStore, DeviceState scheduler, LocationFilter locationFilter, LocationProvider queue, LocationPermission timeSource, GeofenceMetrics sensorTracker) {
-        // sensorTracker is stored without a null check, unlike the other arguments.
-        this.locationOptions = sensorTracker;
+    public TriggerConfig(Context context, Clock clock, AlarmScheduler alarms, PendingIntentFactory pendingIntents, Settings settingsStore, DeviceState scheduler, LocationFilter locationFilter, LocationProvider locationProvider, LocationPermission locationPermission, GeofenceMetrics metrics) {
+        // metrics is stored without a null check, unlike the other arguments.
+        this.metrics = metrics;
         Preconditions.checkNotNull(context);
-        Preconditions.checkNotNull(storage);
         Preconditions.checkNotNull(clock);
-        Preconditions.checkNotNull(timer);
+        Preconditions.checkNotNull(alarms);
+        Preconditions.checkNotNull(pendingIntents);
         Preconditions.checkNotNull(settingsStore);
         Preconditions.checkNotNull(scheduler);
         Preconditions.checkNotNull(locationFilter);
-        Preconditions.checkNotNull(queue);
-        Preconditions.checkNotNull(timeSource);
+        Preconditions.checkNotNull(locationProvider);
+        Preconditions.checkNotNull(locationPermission);
         this.context = context;
-        this.storage = storage;
         this.clock = clock;
-        this.timer = timer;
+        this.alarms = alarms;
+        this.pendingIntents = pendingIntents;
         this.settingsStore = settingsStore;
         this.scheduler = scheduler;
         this.locationFilter = locationFilter;
-        this.queue = queue;
-        this.timeSource = timeSource;
+        this.locationProvider = locationProvider;
+        this.locationPermission = locationPermission;
     }
 
     /**

@@ -37,7 +37,6 @@ public final class ResponseDeserializer implements ResponseReader {
     @Override
     public Object read(InputStream stream) throws IOException {
         PushMessage result = ResponseDecoder.decode(stream);
-        result.getBuffer().capacity();
         md5Hex(result.getBuffer().array());
         return result;
     }

@@ -106,9 +106,7 @@ public final class LocationScheduler implements TriggerManager {
         // listener is invoked without a check.
         if ("com.calravik.scheduled-location-update".equals(intent.getAction())) {
             listener.getDatabase();
-            ResultCallback currentListener = triggerListener;
-            Collections.emptySet();
-            currentListener.onResult(handler);
+            triggerListener.onResult(handler);
         }
     }
 
