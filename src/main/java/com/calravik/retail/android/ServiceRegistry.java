@@ -143,10 +143,10 @@ public final class ServiceRegistry {
                         permission, config.useFallback, 5);
         final JobScheduler slcTrigger = components.createTriggerHandler(database);
         final TriggerManager geofenceTrigger = components.createLocationHandler(database);
-        final DataStateTracker jobs = components.getSettings();
+        final DataStateTracker jobs = components.getDataStateTracker();
         final Option<LocationMonitor> beaconScanner = components.getMonitor();
-        final LocationPermissions locationEnabled = components.getLocationTracker();
-        receivers.addAll(components.getRegions(database));
+        final LocationPermissions locationEnabled = components.getLocationPermissions();
+        receivers.addAll(components.getIntentReceivers(database));
         if (jobs instanceof IntentReceiver && !receivers.contains(jobs)) {
             receivers.add((IntentReceiver) jobs);
         }
@@ -167,7 +167,7 @@ public final class ServiceRegistry {
         }
 
         final PhoneStateReporter phoneState = new PhoneStateReporter(eventLogger, locationEnabled, deviceInfo, settings, clock,
-                Plot.VERSION, components.getRegionLimit());
+                Plot.VERSION, components.getPlayServicesVersion());
         final AppInfo appInfo = new AppInfo() {
             @Override
             public String getAppId() {
@@ -182,13 +182,13 @@ public final class ServiceRegistry {
                 geofenceTrigger, components.getRegistrar(), jobs, dwell, phoneState,
                 new DataUpdateController(server, regions, eventLogger, settings, permission, !beaconScanner.isAbsent(),
                         clock, geofenceNotificationHandler),
-                settings, clock, eventLogger, locations, components.getLocationCache(), beaconScanner, slcTrigger, permission,
+                settings, clock, eventLogger, locations, components.getPushTokenSource(), beaconScanner, slcTrigger, permission,
                 deviceState, context, metrics, geofenceNotificationHandler);
         matchService.locationListener = beaconMonitor;
         geofenceTrigger.setTriggerListener(matchService);
         slcTrigger.setHandler(matchService);
-        if (!components.getLocationCache().isAbsent()) {
-            components.getLocationCache().get().setListener(matchService);
+        if (!components.getPushTokenSource().isAbsent()) {
+            components.getPushTokenSource().get().setListener(matchService);
         }
         final HeartbeatReporter heartbeat = new HeartbeatReporter(eventLogger, clock, NotificationManagerCompat.from(context),
                 settings, locationEnabled);

@@ -9,9 +9,9 @@ import java.util.Collection;
  * Lifecycle callbacks. Each one receives the CompletionHandler of the event it reports.
  */
 public interface Listener {
-    void onStart(CompletionHandler lock);
-
     void onStop(CompletionHandler lock);
+
+    void onStart(CompletionHandler lock);
 
     void onPause(CompletionHandler lock);
 
@@ -35,18 +35,18 @@ public interface Listener {
         }
 
         @Override
-        public final void onStart(final CompletionHandler lock) {
+        public final void onStop(final CompletionHandler lock) {
             // Listeners are called in iteration order and all get the same lock. An exception from
             // one listener stops the remaining ones from being called.
             for (Listener listener : this.listeners) {
-                listener.onStart(lock);
+                listener.onStop(lock);
             }
         }
 
         @Override
-        public final void onStop(final CompletionHandler lock) {
+        public final void onStart(final CompletionHandler lock) {
             for (Listener listener : this.listeners) {
-                listener.onStop(lock);
+                listener.onStart(lock);
             }
         }
 

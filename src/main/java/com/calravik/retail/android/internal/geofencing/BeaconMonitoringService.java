@@ -226,7 +226,7 @@ public final class BeaconMonitoringService implements IntentReceiver, LocationMo
 	 * returns without touching the completion handler.
 	 */
 	@Override
-	public void requestUpdates(final CompletionHandler completionHandler) {
+	public void stopMonitoring(final CompletionHandler completionHandler) {
 		// stop the background scanning for beacons
 		if (!locationPermission.hasLocationPermission()) return;
 

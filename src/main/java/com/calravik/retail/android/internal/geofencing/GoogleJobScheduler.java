@@ -229,7 +229,7 @@ public final class GoogleJobScheduler extends JobBase implements IntentReceiver 
 			if ("Plot-Efficient-Dataupdate".equals(taskTag) // efficient job
 					|| "Plot-Fallback-Dataupdate".equals(taskTag) // fallback job
 					|| "Plot-Retry-Dataupdate".equals(taskTag)) { // retry job
-				listener.onJobStop(completionHandler);
+				listener.onDataUpdate(completionHandler);
 
 				// Any data update job, including the fallback itself, pushes the fallback another
 				// 4 to 6 hours ahead.
@@ -237,10 +237,10 @@ public final class GoogleJobScheduler extends JobBase implements IntentReceiver 
 				// reschedule the fallback job
 				scheduleFallback(manager);
 			} else if ("Plot-Refresh".equals(taskTag)) {
-				listener.onJobStart(completionHandler);
+				listener.onRefresh(completionHandler);
 			} else if ("Plot-Dwell-Check".equals(taskTag)) {
 				// A dwell check takes the same refresh path as the hourly refresh job.
-				listener.onJobStart(completionHandler);
+				listener.onRefresh(completionHandler);
 			}
 
 		} else if ("com.calravik.job-initialize".equals(intent.getAction())) {

@@ -75,7 +75,7 @@ public final class GoogleServicesProvider implements ComponentFactory {
     }
 
     @Override
-    public Option<Integer> getRegionLimit() {
+    public Option<Integer> getPlayServicesVersion() {
         return new Present<>(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_VERSION_CODE);
     }
 
@@ -88,7 +88,7 @@ public final class GoogleServicesProvider implements ComponentFactory {
     }
 
     @Override
-    public DataStateTracker getSettings() {
+    public DataStateTracker getDataStateTracker() {
         if (this.jobScheduler == null) {
             this.jobScheduler = new GoogleJobScheduler(this.context, this.settings);
         }
@@ -124,17 +124,17 @@ public final class GoogleServicesProvider implements ComponentFactory {
      * service.
      */
     @Override
-    public Collection<IntentReceiver> getRegions(UpdateListener tracker) {
-        this.getLocationCache();
+    public Collection<IntentReceiver> getIntentReceivers(UpdateListener tracker) {
+        this.getPushTokenSource();
         this.getMonitor();
         this.createTriggerHandler(tracker);
-        this.getSettings();
+        this.getDataStateTracker();
         this.createLocationHandler(tracker);
         return Arrays.<IntentReceiver>asList(this.tokenManager, this.beaconService, this.slcTrigger, this.jobScheduler, this.geofenceService);
     }
 
     @Override
-    public LocationPermissions getLocationTracker() {
+    public LocationPermissions getLocationPermissions() {
         if (this.availabilityClient == null) {
             this.availabilityClient = new DeviceLocationAvailabilityClient(this.context, this.getBasicClient(), this.locationPermission);
         }
@@ -142,7 +142,7 @@ public final class GoogleServicesProvider implements ComponentFactory {
     }
 
     @Override
-    public Option<PushTokenSource> getLocationCache() {
+    public Option<PushTokenSource> getPushTokenSource() {
         if (this.tokenManager == null) {
             this.tokenManager = new GcmTokenManager(this.context, this.settings);
         }

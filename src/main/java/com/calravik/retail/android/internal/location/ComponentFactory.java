@@ -8,24 +8,24 @@ import java.util.Collection;
 
 /**
  * Supplies the location components. Optional ones are returned as Option, so callers must handle
- * an absent cache, monitor or region limit.
+ * an absent push token source, monitor or Play services version.
  */
 public interface ComponentFactory {
-    Option<PushTokenSource> getLocationCache();
+    Option<PushTokenSource> getPushTokenSource();
 
     Option<LocationMonitor> getMonitor();
 
     LocationRegistrar getRegistrar();
 
-    Collection<IntentReceiver> getRegions(UpdateListener settings);
+    Collection<IntentReceiver> getIntentReceivers(UpdateListener settings);
 
-    LocationPermissions getLocationTracker();
+    LocationPermissions getLocationPermissions();
 
-    DataStateTracker getSettings();
+    DataStateTracker getDataStateTracker();
 
     JobScheduler createTriggerHandler(UpdateListener settings);
 
     TriggerManager createLocationHandler(UpdateListener settings);
 
-    Option<Integer> getRegionLimit();
+    Option<Integer> getPlayServicesVersion();
 }

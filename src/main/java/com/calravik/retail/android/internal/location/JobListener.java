@@ -5,12 +5,12 @@ import com.calravik.retail.android.internal.CompletionHandler;
 import java.util.Collection;
 
 /**
- * Notified when a job starts and when it stops. Both events carry a completion handler.
+ * Notified when a refresh job or a data update job runs. Both events carry a completion handler.
  */
 public interface JobListener {
-    void onJobStart(CompletionHandler resultHandler);
+    void onRefresh(CompletionHandler resultHandler);
 
-    void onJobStop(CompletionHandler resultHandler);
+    void onDataUpdate(CompletionHandler resultHandler);
 
     // listener group, dispatches all jobListener events to listener list
     final class JobListenerGroup implements JobListener {
@@ -22,19 +22,19 @@ public interface JobListener {
         }
 
         @Override
-        public final void onJobStart(CompletionHandler resultHandler) {
+        public final void onRefresh(CompletionHandler resultHandler) {
             // Every listener receives the same handler, in collection order. With an empty
             // collection nothing runs. The collection is held by reference, so later changes to it
             // affect dispatch.
             for (JobListener l : this.listeners) {
-                l.onJobStart(resultHandler);
+                l.onRefresh(resultHandler);
             }
         }
 
         @Override
-        public final void onJobStop(CompletionHandler resultHandler) {
+        public final void onDataUpdate(CompletionHandler resultHandler) {
             for (JobListener l : this.listeners) {
-                l.onJobStop(resultHandler);
+                l.onDataUpdate(resultHandler);
             }
         }
     }

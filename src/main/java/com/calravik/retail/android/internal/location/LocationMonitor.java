@@ -7,11 +7,11 @@ import java.util.Collection;
 import java.util.UUID;
 
 /**
- * Requests location updates and monitors regions identified by UUID, reporting completion through
+ * Stops monitoring, or monitors regions identified by UUID, reporting completion through
  * callbacks.
  */
 public interface LocationMonitor {
-    void requestUpdates(CompletionHandler callback);
+    void stopMonitoring(CompletionHandler callback);
 
     void setLocationListener(GeofenceListener eventListener);
 

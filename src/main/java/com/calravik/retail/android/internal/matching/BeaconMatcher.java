@@ -28,7 +28,7 @@ import java.util.Set;
  * for the regions that survive the filters.
  */
 public class BeaconMatcher implements NotificationMatchListener {
-    private static final String TAG = "com.calravik.retail.android.internal.r.e";
+    private static final String TAG = "BeaconMatcher";
 
     private final DwellStore regionStore;
     private final Context context;

@@ -23,7 +23,7 @@ import java.util.UUID;
 
 /**
  * Drives beacon monitoring on the optional LocationMonitor. With configured UUIDs it monitors
- * those regions, otherwise it falls back to requestUpdates. Without a monitor every lifecycle call
+ * those regions, otherwise it stops monitoring. Without a monitor every lifecycle call
  * returns at once.
  */
 public final class BeaconMonitor implements JobListener, GeofenceListener,
@@ -48,22 +48,22 @@ public final class BeaconMonitor implements JobListener, GeofenceListener,
   }
 
   @Override
-  public void onStart(CompletionHandler completion) {
+  public void onStop(CompletionHandler completion) {
     stopMonitoring(completion);
   }
 
   @Override
-  public void onStop(CompletionHandler completion) {
+  public void onStart(CompletionHandler completion) {
     startMonitoring(completion);
   }
 
   @Override
-  public void onJobStart(CompletionHandler completion) {
+  public void onRefresh(CompletionHandler completion) {
     startMonitoring(completion);
   }
 
   @Override
-  public void onJobStop(CompletionHandler completion) {
+  public void onDataUpdate(CompletionHandler completion) {
     // Nothing to do here.
   }
 
@@ -161,7 +161,7 @@ public final class BeaconMonitor implements JobListener, GeofenceListener,
     }
 
     Logger.logDebug(context, TAG, "stopping beacons monitoring");
-    monitorProvider.get().requestUpdates(completionHandler);
+    monitorProvider.get().stopMonitoring(completionHandler);
   }
 
   @Override

@@ -131,14 +131,14 @@ public final class GeofenceMatchService implements IntentReceiver,
     }
 
     @Override
-    public void onStart(CompletionHandler callback) {
+    public void onStop(CompletionHandler callback) {
         resultSender.setCallback(callback);
         dataState.cancelAll();
         scheduler.stopMonitoring(callback);
     }
 
     @Override
-    public void onStop(CompletionHandler callback) {
+    public void onStart(CompletionHandler callback) {
         dataState.scheduleTasks();
         registerSlc(callback);
     }
@@ -182,7 +182,7 @@ public final class GeofenceMatchService implements IntentReceiver,
 
         if (!scanScheduler.isAbsent()) {
             // Stops the beacon scanning.
-            scanScheduler.get().requestUpdates(callback);
+            scanScheduler.get().stopMonitoring(callback);
         }
         matchFinder.reset();
         resultSender.setCallback(callback);
@@ -211,14 +211,14 @@ public final class GeofenceMatchService implements IntentReceiver,
     }
 
     @Override
-    public void onJobStart(CompletionHandler callback) {
+    public void onRefresh(CompletionHandler callback) {
         triggerLog.startMatchRun();
         triggerLog.putTrigger(GeofenceMetrics.TriggerSource.JOB);
         scheduleMatch(false, false, false, SdkSettings.TRIGGER_JOB, callback);
     }
 
     @Override
-    public void onJobStop(CompletionHandler callback) {
+    public void onDataUpdate(CompletionHandler callback) {
         triggerLog.startMatchRun();
         triggerLog.putTrigger(GeofenceMetrics.TriggerSource.JOB);
         scheduleMatch(false, false, true, SdkSettings.TRIGGER_JOB, callback);
@@ -461,11 +461,11 @@ public final class GeofenceMatchService implements IntentReceiver,
         if (location.isAbsent()) {
             newMatches = NoneOption.getInstance();
             ongoingMatches = NoneOption.getInstance();
-            locationStatus.setDebug(!permissions.hasLocationPermission());
-            locationStatus.setEnabled(true);
+            locationStatus.setLocationPermissionDenied(!permissions.hasLocationPermission());
+            locationStatus.setLocationUnknown(true);
         } else {
-            locationStatus.setDebug(false);
-            locationStatus.setEnabled(false);
+            locationStatus.setLocationPermissionDenied(false);
+            locationStatus.setLocationUnknown(false);
             final GeoLocation locationResult = location.get();
             matchFinder.handleMatch(locationResult, callback);
 

@@ -41,12 +41,12 @@ public final class HeartbeatReporter implements JobListener {
     }
 
     @Override
-    public void onJobStart(final CompletionHandler callback) {
+    public void onRefresh(final CompletionHandler callback) {
         sendHeartbeatIfNeeded();
     }
 
     @Override
-    public void onJobStop(final CompletionHandler callback) {
+    public void onDataUpdate(final CompletionHandler callback) {
         sendHeartbeatIfNeeded();
     }
 

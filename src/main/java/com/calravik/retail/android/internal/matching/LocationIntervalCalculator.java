@@ -54,12 +54,12 @@ public final class LocationIntervalCalculator implements LocationProvider {
     }
 
     @Override
-    public double getAccuracy() {
+    public double getMaxInterval() {
         return maxInterval;
     }
 
     @Override
-    public double getDistance(Option<GeoLocation> currentLocation) {
+    public double getInterval(Option<GeoLocation> currentLocation) {
 
         // Default is the longest interval. Being inside a geofence area drops it to the shortest
         // interval.
@@ -118,7 +118,7 @@ public final class LocationIntervalCalculator implements LocationProvider {
     /**
      * Seconds until the soonest matching geofence could fire again. It returns 0 when nothing
      * matches, and also when any match has no recorded cooldown. The value may be negative once a
-     * cooldown has run out; getDistance raises it to at least locationDelay.
+     * cooldown has run out; getInterval raises it to at least locationDelay.
      */
     private double getNearestEventDelay(GeoLocation location) {
         Set<String> notificationIds = suppressionStore.getEnteredIds(false);

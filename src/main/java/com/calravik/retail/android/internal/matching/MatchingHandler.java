@@ -109,10 +109,10 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
     }
 
     @Override
-    public Set<Geofence> filter(Set<Geofence> geofences, boolean recompute) {
+    public Set<Geofence> filter(Set<Geofence> geofences, boolean beacon) {
         // The returned set is copied because activeIds is changed below, while activeNotifications
         // must stay intact for the membership test.
-        Set<String> activeNotifications = suppressionStore.getActiveIds(recompute);
+        Set<String> activeNotifications = suppressionStore.getActiveIds(beacon);
         Set<String> activeIds = new HashSet<>(activeNotifications);
 
         // split geofences into already active ones and newly entered ones
@@ -132,7 +132,7 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
 
         // Expired ids are read only after addEntered and setActiveIds have stored this round's
         // state.
-        Set<String> expiredIdsSet = suppressionStore.getExpiredIds(recompute);
+        Set<String> expiredIdsSet = suppressionStore.getExpiredIds(beacon);
         // map the ids back to their geofences
         Set<Geofence> expiredNotificationsSet = new HashSet<>();
         // Ids with no geofence in this call are dropped. The nested loop costs one pass over
@@ -146,7 +146,7 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
             }
         }
 
-        locationUpdater.updateSent(geofences, expiredIdsSet, recompute);
+        locationUpdater.updateSent(geofences, expiredIdsSet, beacon);
 
         return expiredNotificationsSet;
     }

@@ -272,14 +272,14 @@ public final class GeofenceNotificationHandler implements ServiceActions {
     }
 
     @Override
-    public void setEnabled(boolean locationUnknown) {
+    public void setLocationUnknown(boolean locationUnknown) {
         // The argument is the location-unknown flag that the status result reads, written only
         // while this instance is enabled. The final enabled field keeps its value.
         if (this.enabled) settings.setLocationUnknown(locationUnknown);
     }
 
     @Override
-    public void setDebug(boolean permissionDenied) {
+    public void setLocationPermissionDenied(boolean permissionDenied) {
         if (enabled) settings.setLocationPermissionDenied(permissionDenied);
     }
 

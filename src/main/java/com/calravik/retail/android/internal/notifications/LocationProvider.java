@@ -4,11 +4,11 @@ import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.util.Option;
 
 /**
- * Distance and accuracy measured against a geofence location.
+ * Seconds until the next location update: for the current location, and at most.
  */
 public interface LocationProvider {
 
-  public double getDistance(Option<GeoLocation> currentLocation);
+  public double getInterval(Option<GeoLocation> currentLocation);
 
-  public double getAccuracy();
+  public double getMaxInterval();
 }

@@ -7,10 +7,10 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Filters, delivers and clears notifications. isDwell selects dwell filtering.
+ * Filters, delivers and clears notifications. beacon selects the beacon regions' dwell state.
  */
 public interface NotificationStore {
-  Set<Geofence> filter(Set<Geofence> notifications, boolean isDwell);
+  Set<Geofence> filter(Set<Geofence> notifications, boolean beacon);
   void deliver(List<Geofence> notifications, CompletionHandler completion);
   void clear();
   Callbacks.LocationsCallback getCallback();

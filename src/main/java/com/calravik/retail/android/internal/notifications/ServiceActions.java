@@ -21,14 +21,14 @@ public interface ServiceActions {
   void recordSent(Geofence sentGeofence, Date deliveryDate);
 
   /**
-   * The flags decide whether the geofence is shown as a notification and whether SDK messages are
-   * sent.
+   * The flags say whether the device was inside the geofence before this location and whether it
+   * is inside now.
    */
-  void handleNotification(Geofence geofence, boolean notificationEnabled, boolean sdkMessagesEnabled, GeoLocation location);
+  void handleNotification(Geofence geofence, boolean wasInside, boolean isInside, GeoLocation location);
 
-  void handleNotificationDetailed(Geofence geofence, boolean notificationEnabled, boolean receivedNotificationEnabled, boolean sdkMessagesEnabled, GeoLocation location);
+  void handleNotificationDetailed(Geofence geofence, boolean wasInside, boolean isInside, boolean accurate, GeoLocation location);
 
-  void deliverFiltered(Collection<Geofence> notifications, List<FilterableNotification> geotriggers);
+  void deliverFiltered(Collection<Geofence> notifications, List<FilterableNotification> filtered);
 
   void setLastUpdate(Date lastUpdate);
 
@@ -37,15 +37,15 @@ public interface ServiceActions {
   /**
    * Replaces the sent state with the currently active geofences and dwell ids.
    */
-  void updateSent(Set<Geofence> activeGeofences, Set<String> activeDwells, boolean monitoring);
+  void updateSent(Set<Geofence> activeGeofences, Set<String> activeDwells, boolean beacon);
 
-  void setEnabled(boolean enabled);
+  void setLocationUnknown(boolean locationUnknown);
 
   void flush();
 
   void setLastSync(Date lastSync);
 
-  void setDebug(boolean debug);
+  void setLocationPermissionDenied(boolean permissionDenied);
 
   void reset();
 

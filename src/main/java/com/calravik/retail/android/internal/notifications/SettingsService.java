@@ -95,7 +95,7 @@ public final class SettingsService implements IntentReceiver {
 
   /**
    * The "enable_service" event and onFinish happen only when enabled goes from false or unset to
-   * true. onStop runs on every call, after the flag is stored.
+   * true. onStart runs on every call, after the flag is stored.
    */
   private void startPlugin(CompletionHandler completion) {
     final boolean wasEnabled = preferences.getServiceEnabled().orElse(false);
@@ -105,7 +105,7 @@ public final class SettingsService implements IntentReceiver {
     }
     Logger.logDebug(context, "SettingsService", "Enabling Plot plugin.");
     preferences.setServiceEnabled(true);
-    pluginService.onStop(completion);
+    pluginService.onStart(completion);
     if (!wasEnabled) {
       pluginService.onFinish(completion);
     }
@@ -285,12 +285,12 @@ public final class SettingsService implements IntentReceiver {
         }
 
         if (keys.containsKey("start_plot")) {
-          // Ignored on first run, because startPlugin already ran. Otherwise onStop runs only if
+          // Ignored on first run, because startPlugin already ran. Otherwise onStart runs only if
           // enabled was stored before this intent and start_plot is true.
           if (!firstRun) {
             boolean startPlot = keys.getBoolean("start_plot");
             if (!enabled.isAbsent() && startPlot) {
-              pluginService.onStop(completion);
+              pluginService.onStart(completion);
             }
           }
         }
@@ -320,14 +320,14 @@ public final class SettingsService implements IntentReceiver {
       }
     } else if ("com.calravik.internal.stop_service".equals(intent.getAction())) {
       // "disable_service" is logged only when the plugin was enabled. The flag is stored before
-      // onStart is called.
+      // onStop is called.
       if (this.preferences.getServiceEnabled().orElse(false)) {
         Date now = clock.now();
         eventLogger.logEvent("disable_service", now);
       }
       Logger.logDebug(context, "SettingsService", "Disabling Plot plugin.");
       this.preferences.setServiceEnabled(false);
-      pluginService.onStart(completion);
+      pluginService.onStop(completion);
     } else if ("com.calravik.sendlog".equals(intent.getAction())) {
       sendLog(false);
     } else if ("com.calravik.sendlog_detailed".equals(intent.getAction())) {

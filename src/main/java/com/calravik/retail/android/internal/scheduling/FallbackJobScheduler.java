@@ -137,9 +137,9 @@ public final class FallbackJobScheduler extends JobBase implements IntentReceive
         // A retry alarm and the regular update alarm lead to the same data update. Unknown actions
         // are ignored and the handler is left untouched.
         if ("com.calravik.job.dataupdate".equals(action) || "com.calravik.job.dataupdate-retry".equals(action)) {
-            listener.onJobStop(handler);
+            listener.onDataUpdate(handler);
         } else if ("com.calravik.job.dwell".equals(action)) {
-            listener.onJobStart(handler);
+            listener.onRefresh(handler);
         }
     }
 }

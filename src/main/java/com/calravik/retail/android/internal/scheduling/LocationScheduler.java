@@ -78,10 +78,10 @@ public final class LocationScheduler implements TriggerManager {
         settings.setLastLocationUpdate(now.getTimeInMillis());
 
         // Schedule the next location request.
-        double distanceFromAnchor = locationProvider.getDistance(anchorLocation);
-        // The value returned by getDistance is used directly as the delay in seconds. For example,
+        double interval = locationProvider.getInterval(anchorLocation);
+        // The value returned by getInterval is used directly as the delay in seconds. For example,
         // 123.6 becomes 124 seconds.
-        scheduleNextLocationUpdate(distanceFromAnchor);
+        scheduleNextLocationUpdate(interval);
     }
 
     @Override
@@ -91,8 +91,8 @@ public final class LocationScheduler implements TriggerManager {
 
     @Override
     public void setCallback(CompletionHandler handler) {
-        // Reschedules with the value from getAccuracy as the delay. The handler is not used.
-        scheduleNextLocationUpdate(locationProvider.getAccuracy());
+        // Reschedules with the value from getMaxInterval as the delay. The handler is not used.
+        scheduleNextLocationUpdate(locationProvider.getMaxInterval());
     }
 
     @Override

@@ -78,7 +78,7 @@ public final class SchedulerFactory implements ComponentFactory {
     }
 
     /**
-     * One LocationService is shared by the fallback location scheduler, getLocationTracker and
+     * One LocationService is shared by the fallback location scheduler, getLocationPermissions and
      * getRegistrar, so all three act on the same instance.
      */
     private LocationService getLocationService() {
@@ -98,10 +98,10 @@ public final class SchedulerFactory implements ComponentFactory {
     }
 
     /**
-     * This factory offers no region limit, so it returns the shared empty option.
+     * This factory has no Play services version, so it returns the shared empty option.
      */
     @Override
-    public final Option<Integer> getRegionLimit() {
+    public final Option<Integer> getPlayServicesVersion() {
         return NoneOption.getInstance();
     }
 
@@ -111,7 +111,7 @@ public final class SchedulerFactory implements ComponentFactory {
     }
 
     @Override
-    public final DataStateTracker getSettings() {
+    public final DataStateTracker getDataStateTracker() {
         if (fallbackScheduler == null) {
             fallbackScheduler = new FallbackJobScheduler(context, alarms);
         }
@@ -158,15 +158,15 @@ public final class SchedulerFactory implements ComponentFactory {
     }
 
     @Override
-    public final Option<PushTokenSource> getLocationCache() {
+    public final Option<PushTokenSource> getPushTokenSource() {
         return NoneOption.getInstance();
     }
 
     /**
-     * getLocationTracker and getRegistrar return the same LocationService object in two roles.
+     * getLocationPermissions and getRegistrar return the same LocationService object in two roles.
      */
     @Override
-    public final LocationPermissions getLocationTracker() {
+    public final LocationPermissions getLocationPermissions() {
         return getLocationService();
     }
 
@@ -176,7 +176,7 @@ public final class SchedulerFactory implements ComponentFactory {
     }
 
     @Override
-    public final Collection<IntentReceiver> getRegions(final UpdateListener listener) {
+    public final Collection<IntentReceiver> getIntentReceivers(final UpdateListener listener) {
         // Both create calls must run first so both fields are set. Without them the returned list
         // could hold null entries.
         createTriggerHandler(listener);

@@ -59,7 +59,7 @@ public class BeaconMonitoringServiceTest {
         assertEquals(1, sightings(0).size());
 
         // Stopping unsubscribes.
-        service.requestUpdates(t.lock);
+        service.stopMonitoring(t.lock);
         PlayTestSupport.await(() -> t.lock.held.get() == 0);
         assertTrue(Nearby.Messages.getSubscriptions().isEmpty());
     }

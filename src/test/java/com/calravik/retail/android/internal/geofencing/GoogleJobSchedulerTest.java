@@ -37,12 +37,12 @@ public class GoogleJobSchedulerTest {
     {
         scheduler.setListener(new JobListener() {
             @Override
-            public void onJobStart(CompletionHandler handler) {
+            public void onRefresh(CompletionHandler handler) {
                 runs.add("refresh");
             }
 
             @Override
-            public void onJobStop(CompletionHandler handler) {
+            public void onDataUpdate(CompletionHandler handler) {
                 runs.add("dataupdate");
             }
         });

@@ -25,13 +25,13 @@ public class LocationIntervalCalculatorTest {
     }
 
     private double at(double metersNorth) {
-        return calculator.getDistance(new Present<GeoLocation>(Sdk.north(metersNorth, 20)));
+        return calculator.getInterval(new Present<GeoLocation>(Sdk.north(metersNorth, 20)));
     }
 
     @Test
     public void travelTimeToTheNearestGeofenceIsClampedTo30To600Seconds() {
         sdk.store(Sdk.geofence("g", 100));
-        assertEquals(600, calculator.getDistance(NoneOption.<GeoLocation>getInstance()), 0);
+        assertEquals(600, calculator.getInterval(NoneOption.<GeoLocation>getInstance()), 0);
         // 10 m/s between two fixes 100 s apart.
         fixes.storeLocation(Sdk.north(20_000, 20));
         sdk.clock.now += 100_000;

@@ -41,12 +41,12 @@ public class FallbackJobSchedulerTest {
         scheduler = new FallbackJobScheduler(context, new AlarmScheduler(context));
         scheduler.setListener(new JobListener() {
             @Override
-            public void onJobStart(CompletionHandler handler) {
+            public void onRefresh(CompletionHandler handler) {
                 calls.add("start");
             }
 
             @Override
-            public void onJobStop(CompletionHandler handler) {
+            public void onDataUpdate(CompletionHandler handler) {
                 calls.add("stop");
             }
         });

@@ -93,7 +93,7 @@ public class LocationSchedulingTest {
         for (double metersNorth : new double[] {4_500, 1_500}) {
             final Option<GeoLocation> here = new Present<>(Sdk.north(metersNorth, 20));
             scheduler.handleLocations(here, NoneOption.getInstance(), NoneOption.getInstance(), lock);
-            final long seconds = (long) Math.ceil(intervals.getDistance(here));
+            final long seconds = (long) Math.ceil(intervals.getInterval(here));
             assertTrue(seconds < 600);
             assertEquals(in(seconds), onlyAlarm().triggerAtTime);
         }
