@@ -163,7 +163,7 @@ public final class ServiceRegistry {
                 geofenceNotificationHandler);
         final BeaconMonitor beaconMonitor = new BeaconMonitor(beaconScanner, settings, beaconMatcher, components.getRegistrar(), context);
         if (!beaconScanner.isAbsent()) {
-            beaconScanner.get().setLocationListener(beaconMonitor);
+            beaconScanner.get().setBeaconListener(beaconMonitor);
         }
 
         final PhoneStateReporter phoneState = new PhoneStateReporter(eventLogger, locationEnabled, deviceInfo, settings, clock,

@@ -40,7 +40,7 @@ import java.util.UUID;
  */
 public final class BeaconMonitoringService implements IntentReceiver, LocationMonitor {
 
-	GeofenceListener beaconHandler;
+	BeaconListener beaconHandler;
 
 	final GoogleThreadRunner threadRunner;
 	private final LocationClientProvider clientProvider;
@@ -103,13 +103,13 @@ public final class BeaconMonitoringService implements IntentReceiver, LocationMo
 
 	public BeaconMonitoringService(Context context, GoogleThreadRunner threadRunner,
 								   LocationClientProvider clientProvider,
-								   DeviceState dao,
+								   DeviceState scheduler,
 								   LocationPermission locationPermission,
 								   int batchDelayMs) {
 		this.context = context;
 		this.threadRunner = threadRunner;
 		this.clientProvider = clientProvider;
-		this.scheduler = dao;
+		this.scheduler = scheduler;
 
 		this.locationPermission = locationPermission;
 		this.batchDelayMs = batchDelayMs;
@@ -217,7 +217,7 @@ public final class BeaconMonitoringService implements IntentReceiver, LocationMo
 	}
 
 	@Override
-	public void setLocationListener(GeofenceListener listener) {
+	public void setBeaconListener(BeaconListener listener) {
 		beaconHandler = listener;
 	}
 

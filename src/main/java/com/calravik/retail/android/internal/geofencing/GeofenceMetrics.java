@@ -50,7 +50,6 @@ public final class GeofenceMetrics {
 				matchTrace.start();
 			}
 		} catch (Exception e) {
-			e.getMessage();
 		}
 	}
 
@@ -60,7 +59,6 @@ public final class GeofenceMetrics {
 			// swallowed.
 			if (enabled) matchTrace.putAttribute("trigger", source.toString());
 		} catch (Exception e) {
-			e.getMessage();
 		}
 	}
 
@@ -68,7 +66,6 @@ public final class GeofenceMetrics {
 		try {
 			if (enabled) matchTrace.putMetric("notifications_offered_per_matchrun", count);
 		} catch(Exception e) {
-			e.getMessage();
 		}
 	}
 
@@ -76,7 +73,6 @@ public final class GeofenceMetrics {
 		try  {
 			if (enabled) offerTrace.putMetric("notifications_offered_per_matchrun", count);
 		} catch(Exception e) {
-			e.getMessage();
 		}
 	}
 
@@ -84,7 +80,6 @@ public final class GeofenceMetrics {
 		try {
 			if (enabled) trace.putMetric("network_request_time_ms", time);
 		} catch(Exception e) {
-			e.getMessage();
 		}
 	}
 
@@ -97,7 +92,6 @@ public final class GeofenceMetrics {
 				trace = null;
 			}
 		} catch(Exception e) {
-			e.getMessage();
 		}
 	}
 
@@ -115,7 +109,6 @@ public final class GeofenceMetrics {
 				}
 			}
 		} catch(Exception e) {
-			e.getMessage();
 		}
 	}
 

@@ -112,7 +112,6 @@ public final class GoogleLocationDao implements LocationRegistrar {
 				metrics.locationTrace.start();
 			}
 		} catch (Exception e) {
-			e.getMessage();
 		}
 
 		// The last known fix is fed into the selection before live updates start, so a usable
@@ -170,7 +169,6 @@ public final class GoogleLocationDao implements LocationRegistrar {
 							metrics.locationTrace.stop();
 						}
 					} catch (Exception e) {
-						e.getMessage();
 					}
 				}
 			});

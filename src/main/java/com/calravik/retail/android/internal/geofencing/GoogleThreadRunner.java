@@ -26,10 +26,10 @@ final class GoogleThreadRunner {
     final Context context;
     final DeviceState dispatcher;
 
-    public GoogleThreadRunner(Context context, DeviceState database) {
-        Preconditions.checkNotNull(database);
+    public GoogleThreadRunner(Context context, DeviceState dispatcher) {
+        Preconditions.checkNotNull(dispatcher);
         this.context = context;
-        this.dispatcher = database;
+        this.dispatcher = dispatcher;
     }
 
     /**

@@ -56,12 +56,12 @@ public final class MessageMarshaller {
             GZIPInputStream gis = new GZIPInputStream(new ByteArrayInputStream(data));
 
             try {
-                byte[] bufa = new byte[1024];
+                byte[] buffer = new byte[1024];
                 int len;
 
                 // Copies the output in 1 KB chunks until read returns -1 at end of stream.
-                while ((len = gis.read(bufa)) != -1) {
-                    bos.write(bufa, 0, len);
+                while ((len = gis.read(buffer)) != -1) {
+                    bos.write(buffer, 0, len);
                 }
             } finally {
                 try {

@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.location;
 
 import com.calravik.retail.android.internal.CompletionHandler;
-import com.calravik.retail.android.internal.geofencing.GeofenceListener;
+import com.calravik.retail.android.internal.geofencing.BeaconListener;
 
 import java.util.Collection;
 import java.util.UUID;
@@ -13,7 +13,7 @@ import java.util.UUID;
 public interface LocationMonitor {
     void stopMonitoring(CompletionHandler callback);
 
-    void setLocationListener(GeofenceListener eventListener);
+    void setBeaconListener(BeaconListener eventListener);
 
     void monitorRegions(Collection<UUID> regionIds, CompletionHandler callback);
 }

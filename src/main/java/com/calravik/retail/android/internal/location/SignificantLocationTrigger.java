@@ -21,11 +21,11 @@ public abstract class SignificantLocationTrigger implements IntentReceiver, JobS
     protected final Context context;
     protected final Settings settings;
 
-    public SignificantLocationTrigger(Context context, Settings locationSourceConfig) {
+    public SignificantLocationTrigger(Context context, Settings settings) {
         Preconditions.checkNotNull(context);
-        Preconditions.checkNotNull(locationSourceConfig);
+        Preconditions.checkNotNull(settings);
         this.context = context;
-        this.settings = locationSourceConfig;
+        this.settings = settings;
     }
 
     // Only movements of more than 50 meters from the last known location trigger the handler.

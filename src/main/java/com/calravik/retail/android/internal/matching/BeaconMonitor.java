@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.calravik.retail.android.internal.CompletionHandler;
 import com.calravik.retail.android.internal.events.Listener;
-import com.calravik.retail.android.internal.geofencing.GeofenceListener;
+import com.calravik.retail.android.internal.geofencing.BeaconListener;
 import com.calravik.retail.android.internal.location.JobListener;
 import com.calravik.retail.android.internal.location.LocationCollector;
 import com.calravik.retail.android.internal.location.LocationMonitor;
@@ -26,7 +26,7 @@ import java.util.UUID;
  * those regions, otherwise it stops monitoring. Without a monitor every lifecycle call
  * returns at once.
  */
-public final class BeaconMonitor implements JobListener, GeofenceListener,
+public final class BeaconMonitor implements JobListener, BeaconListener,
     Dispatcher, Listener {
 
   private static final String TAG = "BeaconService";

@@ -31,7 +31,7 @@ public final class GeofenceMatcher implements MatchingSource {
   private final DwellStore geofenceStore;
   private final Settings settings;
   private final NotificationStore notifier;
-  private final GeofenceMetrics locationLogger;
+  private final GeofenceMetrics metrics;
   private final float matchRangeMeters;
   private final BeaconEventHandler geofenceEvents;
   private final ServiceActions geofenceStats;
@@ -41,7 +41,7 @@ public final class GeofenceMatcher implements MatchingSource {
   public GeofenceMatcher(NotificationRepository regionRepository, DwellStore geofenceStore,
       Settings settings, NotificationStore notifier,
       BeaconEventHandler geofenceEvents,
-      GeofenceMetrics locationLogger, ServiceActions geofenceStats, Context context) {
+      GeofenceMetrics metrics, ServiceActions geofenceStats, Context context) {
     this.regionRepository = regionRepository;
     this.geofenceStore = geofenceStore;
     this.context = context;
@@ -49,7 +49,7 @@ public final class GeofenceMatcher implements MatchingSource {
     this.notifier = notifier;
     // Location accuracy, in meters, up to which a location counts as accurate.
     this.matchRangeMeters = 200;
-    this.locationLogger = locationLogger;
+    this.metrics = metrics;
     this.geofenceEvents = geofenceEvents;
     this.geofenceStats = geofenceStats;
   }
@@ -125,8 +125,8 @@ public final class GeofenceMatcher implements MatchingSource {
     long findNearestDuration = System.currentTimeMillis() - matchStartTime;
     // Metric failures are swallowed so they never stop the matching.
     try {
-      if (locationLogger.enabled) {
-        locationLogger.trace.putMetric("find_nearest_query_ms", findNearestDuration);
+      if (metrics.enabled) {
+        metrics.trace.putMetric("find_nearest_query_ms", findNearestDuration);
       }
     } catch (Exception e) {
     }
@@ -181,17 +181,17 @@ public final class GeofenceMatcher implements MatchingSource {
     // suppression applies to all of them. When nothing is left, completionHandler is not passed on
     // and zero offers are recorded.
     if (matchCandidates.isEmpty()) {
-      locationLogger.putNotificationsOffered(0);
+      metrics.putNotificationsOffered(0);
       geofenceStats.reset();
     } else {
       List<Geofence> sortedRegions = RegionUtils.sortRegions(matchCandidates);
-      locationLogger.putNotificationsOffered(sortedRegions.size());
+      metrics.putNotificationsOffered(sortedRegions.size());
       notifier.deliver(sortedRegions, completionHandler);
     }
     // Stop the metrics trace; failures are ignored.
     try {
-      if (locationLogger.enabled) {
-        locationLogger.trace.stop();
+      if (metrics.enabled) {
+        metrics.trace.stop();
       }
     } catch (Exception e) {
     }

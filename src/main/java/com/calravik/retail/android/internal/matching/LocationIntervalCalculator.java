@@ -26,7 +26,7 @@ import java.util.Set;
 public final class LocationIntervalCalculator implements LocationProvider {
 
     private final LocationStore config;
-    private final BeaconRepository locationStore;
+    private final BeaconRepository beaconRepository;
     private final GeofenceChecker geofenceChecker;
     private final CooldownStore cooldownStore;
     private final Clock clock;
@@ -42,11 +42,11 @@ public final class LocationIntervalCalculator implements LocationProvider {
     // Speed up to which the distance is used to compute the interval
     private final double maxSpeed = 13.88888888888889;
 
-    public LocationIntervalCalculator(LocationStore config, BeaconRepository locationStore,
+    public LocationIntervalCalculator(LocationStore config, BeaconRepository beaconRepository,
                                       GeofenceChecker geofenceChecker, CooldownStore cooldownStore,
                                       Clock clock, DwellStore suppressionStore) {
         this.config = config;
-        this.locationStore = locationStore;
+        this.beaconRepository = beaconRepository;
         this.geofenceChecker = geofenceChecker;
         this.cooldownStore = cooldownStore;
         this.clock = clock;
@@ -71,7 +71,7 @@ public final class LocationIntervalCalculator implements LocationProvider {
 
         if (!currentLocation.isAbsent()) {
             final GeoLocation geoLocation = currentLocation.get();
-            Option<Coordinate> coordinate = locationStore.getNearest(geoLocation);
+            Option<Coordinate> coordinate = beaconRepository.getNearest(geoLocation);
 
             if (!coordinate.isAbsent()) {
                 final double distance = GeoDistance.haversineDistance(
@@ -122,7 +122,7 @@ public final class LocationIntervalCalculator implements LocationProvider {
      */
     private double getNearestEventDelay(GeoLocation location) {
         Set<String> notificationIds = suppressionStore.getEnteredIds(false);
-        List<Geofence> matches = locationStore.getMatchingGeofences(location, notificationIds,
+        List<Geofence> matches = beaconRepository.getMatchingGeofences(location, notificationIds,
                 Callbacks.getNoOpCallback());
 
         if (matches.isEmpty()) {

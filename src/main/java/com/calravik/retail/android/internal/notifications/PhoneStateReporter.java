@@ -30,7 +30,7 @@ public final class PhoneStateReporter implements StateReporter {
     /**
      * Null until the first reportState, then the public token as of the last report.
      */
-    private Option<String> lastSnapshotId;
+    private Option<String> lastPublicToken;
 
 
     public PhoneStateReporter(
@@ -68,7 +68,7 @@ public final class PhoneStateReporter implements StateReporter {
         Option<String> knownHardwareName = stateStore.getHardwareManufacturer();
         Option<String> knownHardware = stateStore.getHardwareModel();
         Option<String> knownPlotVersion = stateStore.getPlotVersion();
-        Option<String> knownSnapshot = stateStore.getPublicToken();
+        Option<String> knownPublicToken = stateStore.getPublicToken();
         Option<Boolean> knownNotificationFilterState = stateStore.getHasNotificationFilter();
         Option<Boolean> knownNotificationHandlerState = stateStore.getHasCustomNotificationHandler();
         Option<Boolean> knownGeotriggerHandlerState = stateStore.getHasCustomGeotriggerHandler();
@@ -76,8 +76,8 @@ public final class PhoneStateReporter implements StateReporter {
 
         // The first call seeds this with the stored token, so the token alone cannot trigger a
         // report on that call. A later change to the stored token does.
-        if(lastSnapshotId == null) {
-            lastSnapshotId = stateStore.getPublicToken();
+        if(lastPublicToken == null) {
+            lastPublicToken = stateStore.getPublicToken();
         }
 
         String currentAppName = appInfo.getAppName();
@@ -112,7 +112,7 @@ public final class PhoneStateReporter implements StateReporter {
                 || !(knownHardware.get().equals(currentHardware))
                 || knownPlotVersion.isAbsent()
                 || !(knownPlotVersion.get().equals(plotVersion))
-                || !(lastSnapshotId.equals(knownSnapshot))
+                || !(lastPublicToken.equals(knownPublicToken))
                 || !(knownFramework.get().equals(currentFramework))
                 || !(knownFrameworkVersion.get().equals(currentFrameworkVersion))
 
@@ -128,7 +128,7 @@ public final class PhoneStateReporter implements StateReporter {
                 || knownGeotriggerHandlerState.get().booleanValue() != currentGeotriggerHandlerState
            ) {
             // Remembered in memory only; this method never stores the token.
-            lastSnapshotId = knownSnapshot;
+            lastPublicToken = knownPublicToken;
             Map<String, String> data = new HashMap<String, String>(14);
 
             data.put("app_name", currentAppName);

@@ -34,7 +34,7 @@ public class BeaconMonitoringServiceTest {
     private final List<String> batches = Collections.synchronizedList(new ArrayList<String>());
 
     {
-        service.setLocationListener((found, lost, lock) -> batches.add(new HashSet<>(found) + " " + lost));
+        service.setBeaconListener((found, lost, lock) -> batches.add(new HashSet<>(found) + " " + lost));
     }
 
     private void monitor(UUID uuid) throws InterruptedException {
