@@ -157,7 +157,7 @@ public final class DeviceInfo implements AppDetails {
     }
 
     @Override
-    public final boolean isLocationEnabled() {
+    public final boolean hasCustomNotificationHandler() {
         return ReceiverUtils.countOpenNotificationReceivers(context) > 0;
     }
 

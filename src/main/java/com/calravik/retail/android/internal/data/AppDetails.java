@@ -21,7 +21,7 @@ public interface AppDetails {
     boolean isFilterNotificationsEnabled();
 
     /** Whether the app has a receiver that opens notifications itself. */
-    boolean isLocationEnabled();
+    boolean hasCustomNotificationHandler();
 
     boolean isGeotriggersEnabled();
 

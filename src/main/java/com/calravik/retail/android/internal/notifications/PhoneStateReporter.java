@@ -89,7 +89,7 @@ public final class PhoneStateReporter implements StateReporter {
         String currentHardwareName = appInfo.getManufacturer();
         String currentHardware = appInfo.getModel();
         boolean currentNotificationFilterState = appInfo.isFilterNotificationsEnabled();
-        boolean currentNotificationHandlerState = appInfo.isLocationEnabled();
+        boolean currentNotificationHandlerState = appInfo.hasCustomNotificationHandler();
         boolean currentGeotriggerHandlerState = appInfo.isGeotriggersEnabled();
 
 

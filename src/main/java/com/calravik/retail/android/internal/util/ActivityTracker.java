@@ -13,7 +13,7 @@ import java.util.Set;
  * Sends attribution events when the app moves to the foreground or the background.
  */
 public final class ActivityTracker implements Application.ActivityLifecycleCallbacks {
-    private static final String TAG = "s";
+    private static final String TAG = "ActivityTracker";
 
     /**
      * Keyed by package plus local class name, so two instances of the same activity count as one.

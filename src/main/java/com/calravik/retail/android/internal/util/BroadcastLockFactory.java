@@ -107,7 +107,7 @@ public final class BroadcastLockFactory implements LockFactory {
         /**
          * Constructor for tracked locks. The byte parameter only distinguishes its signature.
          */
-        BroadcastLock(final PowerManager.WakeLock wakeLock, final String tag, final int id, final byte useless) {
+        BroadcastLock(final PowerManager.WakeLock wakeLock, final String tag, final int id, final byte tracked) {
             this.wakeLock = wakeLock;
             this.tag = tag;
             this.id = id;
@@ -131,7 +131,7 @@ public final class BroadcastLockFactory implements LockFactory {
                             }
 
                             // Keep the lock while a debugger is attached.
-                            if (!android.os.Debug.isDebuggerConnected()) {
+                            if (!Debug.isDebuggerConnected()) {
                                 BroadcastLock.this.releaseWakeLock();
                             }
                         }

@@ -27,7 +27,7 @@ public final class LocationPermissions implements LocationPermission {
     public final void requestLocationPermission(Activity activity) {
         // Runtime permission requests exist only from API 23. Older versions grant permissions at
         // install, so nothing is requested.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PermissionRequest permissionRequester = new PermissionRequester();
             permissionRequester.requestPermission(activity);
         }

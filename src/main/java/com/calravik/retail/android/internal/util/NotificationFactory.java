@@ -16,7 +16,7 @@ public final class NotificationFactory implements NotificationFilter {
      * from the settings again when the notification is shown, so they are not carried here.
      */
     @Override
-    public FilterableNotification createNotification(Geofence geofence, String capture, int radius, int distance) {
+    public FilterableNotification createNotification(Geofence geofence, String capture, int smallIcon, int accentColor) {
         return new FilterableNotification(geofence.id, capture, geofence.internalId, geofence.id,
                 fill(geofence.message, geofence), fill(geofence.data, geofence), geofence.trigger,
                 geofence.getRegionType());
