@@ -50,7 +50,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job9_sendLogSharesTheLogThroughDebugLogProvider() throws Exception {
+    public void sendLogSharesTheLogThroughDebugLogProvider() throws Exception {
         final Application app = app();
         final ServiceRegistry registry = start(app, server = server(), false);
         app.sendBroadcast(new Intent("com.calravik.sendlog").setClass(app, PlotBroadcastHandler.class));
@@ -64,7 +64,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job11_consoleShowsTheRegionRowAndTheLastUpdate() throws Exception {
+    public void consoleShowsTheRegionRowAndTheLastUpdate() throws Exception {
         final Application app = app();
         at(app, LAT, LNG);
         final ServiceRegistry registry = start(app, server = server(), true);
@@ -79,7 +79,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job12_geofencesRegisteredWithPlayServices() throws Exception {
+    public void geofencesRegisteredWithPlayServices() throws Exception {
         final Application app = app();
         at(app, LAT, LNG);
         start(app, server = server(), true);
@@ -88,7 +88,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job12_quickSyncPushLoadsTheCellsNewRegion() throws Exception {
+    public void quickSyncPushLoadsTheCellsNewRegion() throws Exception {
         final Application app = app();
         at(app, LAT, LNG);
         final ServiceRegistry registry = start(app, server = server(), true);
@@ -118,7 +118,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job13_foundBeaconPostsItsNotification() throws Exception {
+    public void foundBeaconPostsItsNotification() throws Exception {
         final Application app = app();
         at(app, LAT, LNG);
         start(app, server = server(), true);
@@ -128,7 +128,7 @@ public class DeviceJobsTest {
     }
 
     @Test
-    public void job14_fallbackWithoutPlayServicesMatchesAndSchedulesAlarms() throws Exception {
+    public void fallbackWithoutPlayServicesMatchesAndSchedulesAlarms() throws Exception {
         final Application app = app();
         GoogleApiAvailability.setAvailable(app, false);
         at(app, LAT, LNG);

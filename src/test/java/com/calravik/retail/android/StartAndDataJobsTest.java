@@ -70,7 +70,7 @@ public class StartAndDataJobsTest {
     }
 
     @Test
-    public void job1StartAndConfigure() throws Exception {
+    public void startAndConfigure() throws Exception {
         final Application app = app();
         final PlotConfiguration configuration = new PlotConfiguration("token-1");
         configuration.setMaxGeofencesMonitored(20);
@@ -84,7 +84,7 @@ public class StartAndDataJobsTest {
     }
 
     @Test
-    public void job2ConfigHook() throws Exception {
+    public void configHook() throws Exception {
         final Application app = app();
         app.registerReceiver(new Hook(), new IntentFilter(app.getPackageName() + ".plot.ConfigHook"));
         app.sendBroadcast(ConfigHookBroadcastReceiver.createTestConfigHookIntent(app, new PlotConfiguration("test")));
@@ -99,7 +99,7 @@ public class StartAndDataJobsTest {
     }
 
     @Test
-    public void job3DataUpdateWithRetry() throws Exception {
+    public void dataUpdateWithRetry() throws Exception {
         final Application app = app();
         final StubServer down = server();
         down.stop();
@@ -117,7 +117,7 @@ public class StartAndDataJobsTest {
     }
 
     @Test
-    public void job10StatusRequest() throws Exception {
+    public void statusRequest() throws Exception {
         final Application app = app();
         final StubServer server = server();
         final ServiceRegistry registry = start(app, server, true);
@@ -131,7 +131,7 @@ public class StartAndDataJobsTest {
     }
 
     @Test
-    public void job15EventsReachTheServer() throws Exception {
+    public void eventsReachTheServer() throws Exception {
         final Application app = app();
         final StubServer server = server();
         final ServiceRegistry registry = start(app, server, true);
@@ -150,7 +150,7 @@ public class StartAndDataJobsTest {
     }
 
     @Test
-    public void job17RequestAndResponse() throws Exception {
+    public void requestAndResponse() throws Exception {
         final Application app = app();
         final Object[] result = new Object[1];
         app.registerReceiver(new BroadcastReceiver() {

@@ -130,24 +130,24 @@ public class BeaconMatcher implements NotificationMatchListener {
         // An instant region hit by a found beacon is handled at once and never offered. A region
         // hit by a removed beacon stays ongoing if it is expandable and entered, or non-expandable
         // and exited. handleNotification runs for every nearby region.
-        for (final Geofence event : nearbyRegions) {
-            final boolean isEvent = matchesBeaconRegion(event, found);
+        for (final Geofence region : nearbyRegions) {
+            final boolean isEvent = matchesBeaconRegion(region, found);
             if (isEvent) {
-                if (event.instant) {
-                    beaconEventHandler.handleEvent(event);
+                if (region.instant) {
+                    beaconEventHandler.handleEvent(region);
                 } else {
-                    RegionUtils.partitionRegion(event, offered, entering, exiting);
+                    RegionUtils.partitionRegion(region, offered, entering, exiting);
                 }
-            } else if (matchesBeaconRegion(event, removed)) {
-                if ((event.expandable && entered.contains(event.getId()))
-                        || (!event.expandable && exited.contains(event.getId()))) {
-                    ongoing.add(event);
+            } else if (matchesBeaconRegion(region, removed)) {
+                if ((region.expandable && entered.contains(region.getId()))
+                        || (!region.expandable && exited.contains(region.getId()))) {
+                    ongoing.add(region);
                 }
-            } else if (entered.contains(event.getId()) || exited.contains(event.getId())) {
+            } else if (entered.contains(region.getId()) || exited.contains(region.getId())) {
                 // still entered or exited without a new beacon event: keep it as ongoing
-                ongoing.add(event);
+                ongoing.add(region);
             }
-            scanStatus.handleNotification(event, isEvent, !event.expandable, location);
+            scanStatus.handleNotification(region, isEvent, !region.expandable, location);
         }
 
         // Regions are offered from three sources: partitioned entries, dwelling regions no longer

@@ -20,15 +20,15 @@ import java.util.concurrent.TimeUnit;
 public final class FallbackJobScheduler extends JobBase implements IntentReceiver {
     private final String tag = "FallbackJobScheduler";
     private final Context context;
-    private final AlarmScheduler jobs;
+    private final AlarmScheduler alarms;
     /**
      * 4 hours in seconds: 4 * 3600 = 14400.
      */
     private final int intervalSeconds = (int) TimeUnit.HOURS.toSeconds(4);
 
-    public FallbackJobScheduler(final Context context, final AlarmScheduler jobs) {
+    public FallbackJobScheduler(final Context context, final AlarmScheduler alarms) {
         this.context = context;
-        this.jobs = jobs;
+        this.alarms = alarms;
     }
 
     /**
@@ -40,7 +40,7 @@ public final class FallbackJobScheduler extends JobBase implements IntentReceive
         final PendingIntent intent = findPendingIntent("com.calravik.job.dataupdate");
 
         if (intent != null) {
-            jobs.scheduleRepeating(intervalSeconds, intent);
+            alarms.scheduleRepeating(intervalSeconds, intent);
         }
     }
 
@@ -51,11 +51,11 @@ public final class FallbackJobScheduler extends JobBase implements IntentReceive
         final PendingIntent pendingIntent = getPendingIntent("com.calravik.job.dwell");
 
         // Cancel any pending dwell check.
-        jobs.cancel(pendingIntent);
+        alarms.cancel(pendingIntent);
 
         // Restart to reset the timer.
         if (interval > 0) {
-            jobs.schedule(interval, pendingIntent);
+            alarms.schedule(interval, pendingIntent);
         }
     }
 
@@ -63,12 +63,12 @@ public final class FallbackJobScheduler extends JobBase implements IntentReceive
     public void scheduleRetry(boolean processFailure) {
         final PendingIntent pendingIntent = getPendingIntent("com.calravik.job.dataupdate-retry");
 
-        jobs.cancel(pendingIntent);
+        alarms.cancel(pendingIntent);
 
         if (processFailure) {
             // 30 * 60 = 1800 seconds, so the retry fires 30 minutes later. When processFailure is
             // false, any pending retry is only cancelled.
-            jobs.schedule(30 * 60, pendingIntent);
+            alarms.schedule(30 * 60, pendingIntent);
         }
     }
 
@@ -77,7 +77,7 @@ public final class FallbackJobScheduler extends JobBase implements IntentReceive
         final PendingIntent dataUpdate = getPendingIntent("com.calravik.job.dataupdate");
 
         if (dataUpdate != null) {
-            jobs.cancel(dataUpdate);
+            alarms.cancel(dataUpdate);
             // Drop the PendingIntent too, or scheduleTasks would take the alarm as still set.
             dataUpdate.cancel();
         }
@@ -85,10 +85,10 @@ public final class FallbackJobScheduler extends JobBase implements IntentReceive
         final PendingIntent dwell = getPendingIntent("com.calravik.job.dwell");
 
         if (dwell != null) {
-            jobs.cancel(dwell);
+            alarms.cancel(dwell);
         }
 
-        jobs.cancel(getPendingIntent("com.calravik.job.dataupdate-retry"));
+        alarms.cancel(getPendingIntent("com.calravik.job.dataupdate-retry"));
     }
 
     /**
