@@ -119,13 +119,13 @@ public final class PhoneStateReporter implements StateReporter {
                 || !knownGooglePlayServicesVersion.equals(playServicesVersion)
 
                 || knownNotificationFilterState.isAbsent()
-                || knownNotificationFilterState.get().booleanValue() != currentNotificationFilterState
+                || knownNotificationFilterState.get() != currentNotificationFilterState
 
                 || knownNotificationHandlerState.isAbsent()
-                || knownNotificationHandlerState.get().booleanValue() != currentNotificationHandlerState
+                || knownNotificationHandlerState.get() != currentNotificationHandlerState
 
                 || knownGeotriggerHandlerState.isAbsent()
-                || knownGeotriggerHandlerState.get().booleanValue() != currentGeotriggerHandlerState
+                || knownGeotriggerHandlerState.get() != currentGeotriggerHandlerState
            ) {
             // Remembered in memory only; this method never stores the token.
             lastPublicToken = knownPublicToken;
@@ -180,8 +180,8 @@ public final class PhoneStateReporter implements StateReporter {
 
         // Logged on the first call, when nothing is stored, and on every change after that.
         if(previousPermissionState.isAbsent()
-              || previousPermissionState.get().booleanValue() != currentPermissionState) {
-            Map<String, String> permissionData = new HashMap(2);
+              || previousPermissionState.get() != currentPermissionState) {
+            Map<String, String> permissionData = new HashMap<>(2);
 
             permissionData.put("current", currentPermissionState?"enabled":"disabled");
 
@@ -189,7 +189,7 @@ public final class PhoneStateReporter implements StateReporter {
             if(previousPermissionState.isAbsent()) {
                 // Marks the first report, when no earlier state was stored.
                 permissionValue = "unknown";
-            } else if(previousPermissionState.get().booleanValue()) {
+            } else if(previousPermissionState.get()) {
                 permissionValue = "enabled";
             } else {
                 permissionValue = "disabled";

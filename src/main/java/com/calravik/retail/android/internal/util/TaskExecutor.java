@@ -13,7 +13,7 @@ public final class TaskExecutor {
     public static <Params, Progress, Result> void executeTask(AsyncTask<Params, Progress, Result> task, Params... params) {
         // executeOnExecutor exists only from API 11. From that version on, plain execute runs
         // tasks one at a time.
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             task.execute(params);
         else
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
