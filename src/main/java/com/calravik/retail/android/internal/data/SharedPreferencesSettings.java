@@ -68,9 +68,9 @@ public final class SharedPreferencesSettings implements Settings {
     }
 
     private Option<Coordinate> coordinate(String key) {
-        String[] l = location(key);
-        return l == null ? NoneOption.<Coordinate>getInstance()
-                : new Present<>(new Coordinate(Double.parseDouble(l[0]), Double.parseDouble(l[1])));
+        String[] parts = location(key);
+        return parts == null ? NoneOption.<Coordinate>getInstance()
+                : new Present<>(new Coordinate(Double.parseDouble(parts[0]), Double.parseDouble(parts[1])));
     }
 
     @Override public Option<Boolean> getServiceEnabled() { return servicePrefs.getServiceEnabled(); }
@@ -87,9 +87,9 @@ public final class SharedPreferencesSettings implements Settings {
 
     @Override
     public Option<GeoLocation> testLocation() {
-        String[] l = location("test_location");
-        return l == null ? NoneOption.<GeoLocation>getInstance() : new Present<>(
-                new GeoLocation(Double.parseDouble(l[0]), Double.parseDouble(l[1]), Float.parseFloat(l[2])));
+        String[] parts = location("test_location");
+        return parts == null ? NoneOption.<GeoLocation>getInstance() : new Present<>(
+                new GeoLocation(Double.parseDouble(parts[0]), Double.parseDouble(parts[1]), Float.parseFloat(parts[2])));
     }
 
     @Override

@@ -28,12 +28,12 @@ public final class GeoDistance {
         lat1 = Math.toRadians(lat1);
         lat2 = Math.toRadians(lat2);
 
-        double v1 = Math.sin(dLat / 2) * Math.sin(dLat / 2);
-        double v2 = Math.cos(lat1) * Math.cos(lat2);
-        double v3 = Math.sin(dLon / 2);
+        double sinHalfDLatSquared = Math.sin(dLat / 2) * Math.sin(dLat / 2);
+        double cosLatProduct = Math.cos(lat1) * Math.cos(lat2);
+        double sinHalfDLon = Math.sin(dLon / 2);
 
         // Haversine: 2R·asin(√(sin²(Δφ/2) + cosφ1·cosφ2·sin²(Δλ/2))). One degree of latitude gives
         // 2·6378137·asin(sin 0.5°) ≈ 111 319 m.
-        return 2 * earthRadius * Math.asin(Math.sqrt(v1 + v2 * v3 * v3));
+        return 2 * earthRadius * Math.asin(Math.sqrt(sinHalfDLatSquared + cosLatProduct * sinHalfDLon * sinHalfDLon));
     }
 }
