@@ -5,7 +5,7 @@ import com.calravik.retail.android.internal.http.StoreCallback;
 import com.calravik.retail.android.internal.model.Coordinate;
 import com.calravik.retail.android.internal.model.Event;
 import com.calravik.retail.android.internal.model.GeohashCell;
-import com.calravik.retail.android.internal.model.SdkSettings;
+import com.calravik.retail.android.internal.model.MatchTrigger;
 import com.calravik.retail.android.internal.util.Option;
 
 import java.util.Collection;
@@ -23,7 +23,7 @@ public interface EventStore {
     public void storeEventsAndLoadNotifications(Set<Event> events, Coordinate coordinate, float accuracy,
                                                 Option<Long> locationTimestamp, Option<String> speed, Option<Boolean> appEnabled,
                                                 Map<String, String> customAttributes, NotificationCallback callback,
-                                                Option<String> algorithmId, boolean wifiBeaconsEnabled, SdkSettings sdkSettings,
+                                                Option<String> algorithmId, boolean wifiBeaconsEnabled, MatchTrigger trigger,
                                                 int listingLimit, boolean quickSync, String pushToken,
                                                 boolean isIgnoreWifiBeacons, boolean locationUpdatesEnabled, Collection<GeohashCell> geohashes);
 }

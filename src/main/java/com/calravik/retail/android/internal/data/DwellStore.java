@@ -44,7 +44,7 @@ public interface DwellStore {
     void addEntered(Set<Geofence> regions);
 
     /** Ends the enter delay of the given ids: regions left before or after it ran out. */
-    void setActiveIds(Set<String> leftIds);
+    void removeActiveIds(Set<String> leftIds);
 
     Set<String> getExpiredIds(boolean beacon);
 

@@ -121,7 +121,7 @@ public final class SqliteDwellStore implements DwellStore, GeofenceChecker {
     }
 
     @Override
-    public void setActiveIds(Set<String> leftIds) {
+    public void removeActiveIds(Set<String> leftIds) {
         for (String id : leftIds) {
             db.execSQL("DELETE FROM dwell WHERE kind = 'active' AND id = ?", new Object[]{id});
         }

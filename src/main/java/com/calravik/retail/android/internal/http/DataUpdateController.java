@@ -12,7 +12,7 @@ import com.calravik.retail.android.internal.model.Event;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.GeohashCell;
 import com.calravik.retail.android.internal.model.Geofence;
-import com.calravik.retail.android.internal.model.SdkSettings;
+import com.calravik.retail.android.internal.model.MatchTrigger;
 import com.calravik.retail.android.internal.notifications.GeofenceController;
 import com.calravik.retail.android.internal.notifications.ServiceActions;
 import com.calravik.retail.android.internal.push.Geohash;
@@ -71,7 +71,7 @@ public final class DataUpdateController implements GeofenceController {
     }
 
     @Override
-    public void startMonitoring(final GeoLocation rawLocation, boolean forced, final BooleanCallback callback, SdkSettings sdkSettings) {
+    public void startMonitoring(final GeoLocation rawLocation, boolean forced, final BooleanCallback callback, MatchTrigger trigger) {
         if (!isDue(rawLocation, forced)) {
             callback.onResult(true);
             return;
@@ -99,7 +99,7 @@ public final class DataUpdateController implements GeofenceController {
                     public void onFailure(Exception exception) {
                         callback.onResult(false);
                     }
-                }, settings.getPublicToken(), beaconsEnabled, sdkSettings, settings.getMaxGeofences().orElse(100),
+                }, settings.getPublicToken(), beaconsEnabled, trigger, settings.getMaxGeofences().orElse(100),
                 !pushToken.isEmpty(), pushToken, !beaconsEnabled, settings.getLocationUpdatesEnabled().orElse(false),
                 regions.getCells());
     }
@@ -158,7 +158,7 @@ public final class DataUpdateController implements GeofenceController {
 
     /** Without a location no data update can run, so only the events go up. */
     @Override
-    public void requestLocation(SdkSettings sdkSettings, BooleanCallback callback) {
+    public void requestLocation(MatchTrigger trigger, BooleanCallback callback) {
         uploadEvents(callback);
     }
 

@@ -13,7 +13,7 @@ import com.calravik.retail.android.internal.geofencing.GeofenceMetrics;
 import com.calravik.retail.android.internal.model.Coordinate;
 import com.calravik.retail.android.internal.model.Event;
 import com.calravik.retail.android.internal.model.GeohashCell;
-import com.calravik.retail.android.internal.model.SdkSettings;
+import com.calravik.retail.android.internal.model.MatchTrigger;
 import com.calravik.retail.android.internal.payload.EventPayload;
 import com.calravik.retail.android.internal.payload.EventRequest;
 import com.calravik.retail.android.internal.payload.NotificationRequest;
@@ -143,7 +143,7 @@ public final class EventSender implements EventStore {
      * Stores events on the server and loads notifications for the current algorithm/user.
      */
     @Override
-    public void storeEventsAndLoadNotifications(final Set<Event> events, final Coordinate coordinate, final float accuracy, Option<Long> locationTimestamp, Option<String> speed, Option<Boolean> appEnabled, Map<String, String> customAttributes, final NotificationCallback callback, Option<String> algorithmId, boolean wifiBeaconsEnabled, SdkSettings sdkSettings, int listingLimit, boolean quickSync, String pushToken, boolean isIgnoreWifiBeacons, boolean locationUpdatesEnabled, Collection<GeohashCell> geohashes) {
+    public void storeEventsAndLoadNotifications(final Set<Event> events, final Coordinate coordinate, final float accuracy, Option<Long> locationTimestamp, Option<String> speed, Option<Boolean> appEnabled, Map<String, String> customAttributes, final NotificationCallback callback, Option<String> algorithmId, boolean wifiBeaconsEnabled, MatchTrigger trigger, int listingLimit, boolean quickSync, String pushToken, boolean isIgnoreWifiBeacons, boolean locationUpdatesEnabled, Collection<GeohashCell> geohashes) {
 
         // Without an algorithm id nothing is sent, and the callback gets success with no push
         // message.
@@ -178,7 +178,7 @@ public final class EventSender implements EventStore {
                 triggerTypes.add("beacon");
             }
             // The first argument is the negation of isIgnoreWifiBeacons.
-            NotificationRequest notificationRequest = new NotificationRequest(!isIgnoreWifiBeacons, pushToken, quickSync, sdkSettings.trigger, listingLimit, locationUpdatesEnabled);
+            NotificationRequest notificationRequest = new NotificationRequest(!isIgnoreWifiBeacons, pushToken, quickSync, trigger.trigger, listingLimit, locationUpdatesEnabled);
             final StoreRequest storeRequest = new StoreRequest(appInfo.getAppId(), eventPayloads, coordinate, accuracy, locationTimestamp, speed, appEnabled, customAttributes, triggerTypes, notificationRequest,geohashes);
 
             final String body = JsonSerializer.serialize(storeRequest);

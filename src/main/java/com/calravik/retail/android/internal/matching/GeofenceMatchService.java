@@ -28,7 +28,7 @@ import com.calravik.retail.android.internal.location.TriggerListener;
 import com.calravik.retail.android.internal.location.TriggerManager;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.Geofence;
-import com.calravik.retail.android.internal.model.SdkSettings;
+import com.calravik.retail.android.internal.model.MatchTrigger;
 import com.calravik.retail.android.internal.notifications.Callback;
 import com.calravik.retail.android.internal.notifications.GeofenceController;
 import com.calravik.retail.android.internal.notifications.ServiceActions;
@@ -207,21 +207,21 @@ public final class GeofenceMatchService implements IntentReceiver,
     public void onFinish(CompletionHandler callback) {
         triggerLog.startMatchRun();
         triggerLog.putTrigger(GeofenceMetrics.TriggerSource.FORCED);
-        scheduleMatch(true, true, false, SdkSettings.TRIGGER_ACTION, callback);
+        scheduleMatch(true, true, false, MatchTrigger.TRIGGER_ACTION, callback);
     }
 
     @Override
     public void onRefresh(CompletionHandler callback) {
         triggerLog.startMatchRun();
         triggerLog.putTrigger(GeofenceMetrics.TriggerSource.JOB);
-        scheduleMatch(false, false, false, SdkSettings.TRIGGER_JOB, callback);
+        scheduleMatch(false, false, false, MatchTrigger.TRIGGER_JOB, callback);
     }
 
     @Override
     public void onDataUpdate(CompletionHandler callback) {
         triggerLog.startMatchRun();
         triggerLog.putTrigger(GeofenceMetrics.TriggerSource.JOB);
-        scheduleMatch(false, false, true, SdkSettings.TRIGGER_JOB, callback);
+        scheduleMatch(false, false, true, MatchTrigger.TRIGGER_JOB, callback);
     }
 
     /**
@@ -233,7 +233,7 @@ public final class GeofenceMatchService implements IntentReceiver,
     private void scheduleMatch (final boolean force,
                                 final boolean postpone,
                                 final boolean refreshRegions,
-                                final SdkSettings trigger,
+                                final MatchTrigger trigger,
                                 final CompletionHandler callback) {
         if (matchInProgress) {
             return;
@@ -265,7 +265,7 @@ public final class GeofenceMatchService implements IntentReceiver,
     public void onResult(CompletionHandler callback) { // geofence trigger
         triggerLog.startMatchRun();
         triggerLog.putTrigger(GeofenceMetrics.TriggerSource.MONITORED_GEOFENCE);
-        scheduleMatch(false, false, false, SdkSettings.TRIGGER_GEOFENCE, callback);
+        scheduleMatch(false, false, false, MatchTrigger.TRIGGER_GEOFENCE, callback);
     }
 
     @Override
@@ -273,7 +273,7 @@ public final class GeofenceMatchService implements IntentReceiver,
         if (requestRunner.matches(request)) {
             triggerLog.startMatchRun();
             triggerLog.putTrigger(GeofenceMetrics.TriggerSource.PUSH);
-            scheduleMatch(true, false, false, SdkSettings.TRIGGER_PUSH, callback);
+            scheduleMatch(true, false, false, MatchTrigger.TRIGGER_PUSH, callback);
         }
     }
 
@@ -281,7 +281,7 @@ public final class GeofenceMatchService implements IntentReceiver,
     public void handleTrigger(CompletionHandler callback) { // slc trigger
         triggerLog.startMatchRun();
         triggerLog.putTrigger(GeofenceMetrics.TriggerSource.SLC);
-        scheduleMatch(false, false, false, SdkSettings.TRIGGER_SLC, callback);
+        scheduleMatch(false, false, false, MatchTrigger.TRIGGER_SLC, callback);
     }
 
     @Override
@@ -311,7 +311,7 @@ public final class GeofenceMatchService implements IntentReceiver,
      */
     public void runMatch(final boolean force,
                              final boolean refreshRegions,
-                             final SdkSettings trigger,
+                             final MatchTrigger trigger,
                              final CompletionHandler callback,
                              final MatchCallback matchCallback) {
         final boolean isPlotEnabled = settings.getServiceEnabled().orElse(false);
@@ -324,7 +324,7 @@ public final class GeofenceMatchService implements IntentReceiver,
         }
 
         final Option<Boolean> backgroundLocationEnabled = settings.isBackgroundLocationEnabled();
-        if (!backgroundLocationEnabled.orElse(true) && !trigger.equals(SdkSettings.TRIGGER_FOREGROUND)) {
+        if (!backgroundLocationEnabled.orElse(true) && !trigger.equals(MatchTrigger.TRIGGER_FOREGROUND)) {
             Logger.logDebug(context, "GeofenceMatchService", "Not performing matches. Background location is not enabled.");
             matchInProgress = false;
             matchCallback.complete();

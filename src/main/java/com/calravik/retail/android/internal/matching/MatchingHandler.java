@@ -128,9 +128,9 @@ public final class MatchingHandler implements IntentReceiver, NotificationStore 
             }
         }
         suppressionStore.addEntered(newGeofences);
-        suppressionStore.setActiveIds(activeIds);
+        suppressionStore.removeActiveIds(activeIds);
 
-        // Expired ids are read only after addEntered and setActiveIds have stored this round's
+        // Expired ids are read only after addEntered and removeActiveIds have stored this round's
         // state.
         Set<String> expiredIdsSet = suppressionStore.getExpiredIds(beacon);
         // map the ids back to their geofences

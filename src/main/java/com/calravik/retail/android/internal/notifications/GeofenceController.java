@@ -2,7 +2,7 @@ package com.calravik.retail.android.internal.notifications;
 
 import com.calravik.retail.android.internal.CompletionHandler;
 import com.calravik.retail.android.internal.model.GeoLocation;
-import com.calravik.retail.android.internal.model.SdkSettings;
+import com.calravik.retail.android.internal.model.MatchTrigger;
 import com.calravik.retail.android.internal.push.PushMessage;
 
 /**
@@ -19,9 +19,9 @@ public interface GeofenceController {
     public void onResult(boolean success);
   }
 
-  public void startMonitoring(GeoLocation rawLocation, boolean forced, BooleanCallback callback, SdkSettings sdkSettings);
+  public void startMonitoring(GeoLocation rawLocation, boolean forced, BooleanCallback callback, MatchTrigger trigger);
 
-  public void requestLocation(SdkSettings sdkSettings, BooleanCallback callback);
+  public void requestLocation(MatchTrigger trigger, BooleanCallback callback);
 
   public void requestPermission(BooleanCallback callback, CompletionHandler completion);
 

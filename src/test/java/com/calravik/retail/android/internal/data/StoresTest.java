@@ -161,7 +161,7 @@ public class StoresTest {
         assertEquals(new Date(clock.now + 120_000), dwell.getScheduled(false).iterator().next().scheduledAt);
         clock.now += 120_000;
         assertEquals(set("slow"), dwell.getExpiredIds(false));
-        dwell.setActiveIds(set("slow"));
+        dwell.removeActiveIds(set("slow"));
         assertTrue(dwell.getActiveIds(false).isEmpty());
 
         Geofence stay = region("stay", 52.0, 100, false, 0);

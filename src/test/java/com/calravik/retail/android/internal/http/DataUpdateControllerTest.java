@@ -21,7 +21,7 @@ import com.calravik.retail.android.internal.data.SqliteSentNotificationStore;
 import com.calravik.retail.android.internal.geofencing.GeofenceMetrics;
 import com.calravik.retail.android.internal.model.GeoLocation;
 import com.calravik.retail.android.internal.model.Geofence;
-import com.calravik.retail.android.internal.model.SdkSettings;
+import com.calravik.retail.android.internal.model.MatchTrigger;
 import com.calravik.retail.android.internal.notifications.GeofenceController;
 import com.calravik.retail.android.internal.notifications.GeofenceNotificationHandler;
 import com.calravik.retail.android.internal.util.LocationPermissions;
@@ -96,7 +96,7 @@ public class DataUpdateControllerTest {
             public void onResult(boolean success) {
                 result = success;
             }
-        }, SdkSettings.TRIGGER_JOB);
+        }, MatchTrigger.TRIGGER_JOB);
         for (int i = 0; i < 1000 && result == null; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();

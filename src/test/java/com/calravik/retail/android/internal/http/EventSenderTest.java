@@ -15,7 +15,7 @@ import com.calravik.retail.android.internal.geofencing.GeofenceMetrics;
 import com.calravik.retail.android.internal.model.Coordinate;
 import com.calravik.retail.android.internal.model.Event;
 import com.calravik.retail.android.internal.model.GeohashCell;
-import com.calravik.retail.android.internal.model.SdkSettings;
+import com.calravik.retail.android.internal.model.MatchTrigger;
 import com.calravik.retail.android.internal.push.Geohash;
 import com.calravik.retail.android.internal.push.PushMessage;
 import com.calravik.retail.android.internal.util.NoneOption;
@@ -101,7 +101,7 @@ public class EventSenderTest {
                     public void onFailure(Exception exception) {
                         outcome = exception;
                     }
-                }, new Present<>(algorithmId), beacons, SdkSettings.TRIGGER_JOB, 10, true, "token", false, true,
+                }, new Present<>(algorithmId), beacons, MatchTrigger.TRIGGER_JOB, 10, true, "token", false, true,
                 Collections.singletonList(new GeohashCell("u173z", "old")));
     }
 

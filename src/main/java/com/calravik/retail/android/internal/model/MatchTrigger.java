@@ -1,7 +1,7 @@
 package com.calravik.retail.android.internal.model;
 
 /** What started a match run; the name is sent to the server with a data update. */
-public enum SdkSettings {
+public enum MatchTrigger {
     TRIGGER_ACTION("action"),
     TRIGGER_JOB("job"),
     TRIGGER_GEOFENCE("geofence"),
@@ -11,7 +11,7 @@ public enum SdkSettings {
 
     public final String trigger;
 
-    SdkSettings(String trigger) {
+    MatchTrigger(String trigger) {
         this.trigger = trigger;
     }
 }
