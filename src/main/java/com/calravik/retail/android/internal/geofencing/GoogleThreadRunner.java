@@ -82,8 +82,8 @@ final class GoogleThreadRunner {
     }
 
     /**
-     * Callbacks implement this instead of ResultCallback so they are only ever invoked after the
-     * hop onto the dispatcher.
+     * Callbacks implement this instead of Play services' ResultCallback so they are only ever
+     * invoked after the hop onto the dispatcher.
      */
     interface Callback<T> {
         void onResult(T result);

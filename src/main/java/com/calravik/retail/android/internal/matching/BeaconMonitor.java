@@ -123,8 +123,7 @@ public final class BeaconMonitor implements JobListener, BeaconListener,
     }
 
     Set<String> uuidCodes = settings.beaconUuids();
-    // An empty UUID set switches the monitor back to plain updates instead of monitoring no
-    // regions.
+    // An empty UUID set stops beacon monitoring instead of monitoring no regions.
     if (uuidCodes.isEmpty()) {
       Logger.logDebug(context, TAG, "stop monitoring beacons");
       stopMonitoring(completionHandler);

@@ -107,7 +107,7 @@ public final class BroadcastLockFactory implements LockFactory {
         /**
          * Constructor for tracked locks. The byte parameter only distinguishes its signature.
          */
-        BroadcastLock(final PowerManager.WakeLock wakeLock, final String tag, final int id, final byte tracked) {
+        BroadcastLock(final PowerManager.WakeLock wakeLock, final String tag, final int id, final byte signatureMarker) {
             this.wakeLock = wakeLock;
             this.tag = tag;
             this.id = id;

@@ -39,10 +39,10 @@ public class ListenerTest {
         listeners.add(0, recorder("bad"));
         calls.clear();
         try {
-            group.onStart(lock);
+            group.onStop(lock);
             fail();
         } catch (IllegalStateException expected) {
         }
-        assertEquals(Arrays.asList("bad.onStarttrue"), calls);
+        assertEquals(Arrays.asList("bad.onStoptrue"), calls);
     }
 }

@@ -26,7 +26,7 @@ public class JobListenerTest {
     }
 
     @Test
-    public void forwardsStartAndStopToTheCurrentListenersInOrderWithTheSameHandler() throws Exception {
+    public void forwardsRefreshAndDataUpdateToTheCurrentListenersInOrderWithTheSameHandler() throws Exception {
         List<JobListener> listeners = new ArrayList<>(Arrays.asList(recorder("a")));
         JobListener group = new JobListener.JobListenerGroup(listeners);
         listeners.add(recorder("b"));

@@ -42,12 +42,12 @@ public class FallbackJobSchedulerTest {
         scheduler.setListener(new JobListener() {
             @Override
             public void onRefresh(CompletionHandler handler) {
-                calls.add("start");
+                calls.add("refresh");
             }
 
             @Override
             public void onDataUpdate(CompletionHandler handler) {
-                calls.add("stop");
+                calls.add("dataupdate");
             }
         });
     }
@@ -118,8 +118,8 @@ public class FallbackJobSchedulerTest {
             assertTrue(scheduler.getActions().contains(fired.getAction()));
             scheduler.handleIntent(fired, null);
         }
-        // Data update and retry refresh the regions (stop); the dwell check matches (start).
+        // Data update and retry run onDataUpdate; the dwell check runs onRefresh.
         calls.sort(null);
-        assertEquals(List.of("start", "stop", "stop"), calls);
+        assertEquals(List.of("dataupdate", "dataupdate", "refresh"), calls);
     }
 }
