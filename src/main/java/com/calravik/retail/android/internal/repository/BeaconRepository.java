@@ -6,7 +6,6 @@ import com.calravik.retail.android.internal.model.Geofence;
 import com.calravik.retail.android.internal.notifications.Callbacks;
 import com.calravik.retail.android.internal.util.Option;
 
-import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
